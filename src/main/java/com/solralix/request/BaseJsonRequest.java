@@ -1,0 +1,44 @@
+package com.solralix.request;
+
+import com.solralix.util.dLog;
+
+import org.json.JSONObject;
+
+/**
+ * Base for responses whose "attachment" field is a JSON object.
+ */
+public abstract class BaseJsonRequest implements JsonParseAble{
+
+	public static final String LOGTAG="BaseJsonRequest";
+	
+	protected int status;
+	protected String message;
+	protected JSONObject availableJsonObject;
+	
+	public int getStatus() {
+		return status;
+	}
+
+	public String getMessage() {
+		return message;
+	}
+
+	public JSONObject getAvailableJsonObject() {
+		return availableJsonObject;
+	}
+	
+	/**
+	 * Null input leaves every field unchanged. A missing status reads as 0, a missing message as
+	 * "", and a non-object attachment as null.
+	 */
+	protected void parseBaseConstructure(JSONObject jsbase){
+		if(jsbase==null){
+			dLog.e(LOGTAG, "JsonObject is null");
+			return;
+		}
+		dLog.i(LOGTAG, jsbase.toString());
+		status=jsbase.optInt("status");
+		message=jsbase.optString("message");
+		availableJsonObject = jsbase.optJSONObject("attachment");
+	}
+}

@@ -1,0 +1,28 @@
+package com.solralix.request.impl;
+
+import com.solralix.moneytree.entity.CommodityDetial;
+import com.solralix.request.BaseJsonRequest;
+
+import org.json.JSONObject;
+
+public class CommodityDetialRequest extends BaseJsonRequest {
+	/**
+	 * Created up front, so the getter never returns null, even when there was no attachment.
+	 */
+	private CommodityDetial commodityDetial=new CommodityDetial();
+		
+	public CommodityDetial getCommodityDetial() {
+		return commodityDetial;
+	}
+
+	@Override
+	public void parse(JSONObject jsbase) {
+		super.parseBaseConstructure(jsbase);
+		if (availableJsonObject!=null) {
+			// The detail is filled only when an attachment object exists. Otherwise it keeps its
+			// default state.
+			commodityDetial.FillThis(availableJsonObject);
+		}
+	}
+	
+}

@@ -1,0 +1,60 @@
+package com.solralix.view;
+
+import android.content.Context;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.solralix.moneytree.MoneyTreeApplication;
+import com.solralix.moneytree.R;
+
+public class PropertyView extends FrameLayout {
+
+    private TextView nameView;
+    private ImageView iconView;
+    private boolean isSelect;
+    public PropertyView(Context context) {
+        super(context);
+
+        nameView = new TextView(context);
+        nameView.setMinWidth(MoneyTreeApplication.screenwidth / 9);
+        nameView.setPadding(10, 10, 10, 10);
+        nameView.setGravity(Gravity.CENTER);
+        addView(nameView);
+        iconView = new ImageView(context);
+        LayoutParams flp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        flp.gravity = Gravity.BOTTOM | Gravity.RIGHT;
+        iconView.setImageResource(R.drawable.selected_icon);
+        addView(iconView, flp);
+    }
+    public void setSelect() {
+        isSelect = true;
+        nameView.setTextColor(MoneyTreeApplication.app.getResources().getColor(R.color.app_theme_red));
+        iconView.setVisibility(View.VISIBLE);
+        setBackgroundResource(R.drawable.red_line_white_content);
+    }
+    public void unSelect() {
+        isSelect = false;
+        iconView.setVisibility(View.GONE);
+        nameView.setTextColor(MoneyTreeApplication.app.getResources().getColor(R.color.app_gray_font));
+        setBackgroundResource(R.drawable.gray_line_white_content);
+    }
+    public void setText(String value) {
+        nameView.setText(value);
+    }
+    public String getText() {
+        return nameView.getText().toString();
+    }
+    public boolean isSelect(){
+        return isSelect;
+    }
+    public void setNameTextSize(int textSize) {
+        nameView.setTextSize(textSize);
+    }
+
+    public TextView getNameView() {
+        return nameView;
+    }
+}
