@@ -75,6 +75,9 @@ public class UserActivity extends AnalyticBaseFragmentActivity implements OnFrag
 			int mode = getIntent().getIntExtra("mode", 0);
 			transaction.add(R.id.user_root_layout, CommodityFragment.AddressListFragment.newInstance(mode),ADDRESS_LIST_FRAGMENT);
 			transaction.commit();
+		}else if(key.equals(ABOUT_FRAGMENT)){
+			transaction.add(R.id.user_root_layout, com.solralix.moneytree.fragment.AppAboutFragment.newInstance(),ABOUT_FRAGMENT);
+			transaction.commit();
 		}
 		IntentFilter filter = new IntentFilter(CLOSE_ACTION);
 		// Registered on the application context and removed in onDestroy; each create needs that

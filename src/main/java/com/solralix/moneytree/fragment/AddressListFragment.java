@@ -27,7 +27,7 @@ import com.solralix.request.impl.AddressListRequest;
 import com.solralix.util.DialogMag;
 import com.solralix.util.NetUtil;
 import com.solralix.util.Utils;
-import com.solralix.view.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -72,7 +72,7 @@ import com.solralix.request.impl.PurchaseInfoRequest;
 import com.solralix.util.DialogMag;
 import com.solralix.util.NetUtil;
 import com.solralix.util.Utils;
-import com.solralix.view.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 
 import in.srain.cube.views.ptr.PtrDefaultHandler;
 import in.srain.cube.views.ptr.PtrFrameLayout;

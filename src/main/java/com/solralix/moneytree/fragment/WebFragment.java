@@ -97,6 +97,7 @@ public class WebFragment extends Fragment {
 	private void initWebView(){
 		
 		Utils.initWebView(webView,getActivity());
+		webView.addJavascriptInterface(new com.solralix.moneytree.interaction.AndroidInteractionEntity(getActivity(), new android.os.Handler() { public void handleMessage(android.os.Message msg) { if (msg.what == 110) downloadListener.onDownloadStart(msg.getData().getString("url"), null, null, null, 0); } }), "android");
 		
 		loadUrl();
 		

@@ -24,7 +24,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, 1, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 	
-		String progress= context.getSharedPreferences("config", Context.MODE_PRIVATE).getString("CompleteProgress", "0.0");
+		String progress= context.getSharedPreferences("config", Context.MODE_PRIVATE).getString("CompleteProgress", "0.0%");
 		if (progress.equals("100.0%")) {
 			progress = "0.0%";
 		}

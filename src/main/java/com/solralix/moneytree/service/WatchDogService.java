@@ -124,7 +124,7 @@ public class WatchDogService extends Service {
 		dLog.writeToSdLog("onStartCommand，初次数据判断："+appSignature+",商品id："+commodityID  );
 
 		if(taskInfo!=null && commodityID!=null){
-			if(timers.get(taskInfo.getAppSignature()) == null || taskInfo.getTypeId()==11){
+			if(timers.get(taskInfo) == null || taskInfo.getTypeId()==11){
 				if(SharePreferenceUtils.getTimerByPkg(taskInfo.getAppSignature())>0){
 					taskInfo.setPlayTime(SharePreferenceUtils.getTimerByPkg(taskInfo.getAppSignature()));
 				}else{

@@ -20,6 +20,7 @@ import com.solralix.view.ProgressView;
 
 import in.srain.cube.views.ptr.PtrFrameLayout;
 import in.srain.cube.views.ptr.PtrUIHandler;
+import in.srain.cube.views.ptr.indicator.PtrIndicator;
 
 /**
  * This layout view for "Rotate" Style.
@@ -107,7 +108,8 @@ public class RotateLoadingLayout extends FrameLayout implements PtrUIHandler {
     }
 
     @Override
-    public void onUIPositionChange(PtrFrameLayout frame, boolean isUnderTouch, byte status, int mOffsetToRefresh, int mCurrentPosY, float mLastPos, float currentPercent) {
+    public void onUIPositionChange(PtrFrameLayout frame, boolean isUnderTouch, byte status, PtrIndicator ptrIndicator) {
+        float currentPercent = ptrIndicator.getCurrentPercent();
         if (currentPercent > 1.0f) {
             mRotateDrawableWhilePulling = false;
         } else {

@@ -1,0 +1,26 @@
+package com.solralix.moneytree.entity;
+
+import org.json.JSONObject;
+
+/**
+ * Stand-in written from its callers: one awarded show-order of shaiaward/list.json, a SunInfo
+ * plus the award's name and time (keys "awardName", "awardTime", see shared/api.md 3.30).
+ */
+public class SunWinInfo extends SunInfo {
+	private String awardName;
+	private long awardTime;
+
+	public String getAwardName() {
+		return awardName;
+	}
+	public long getAwardTime() {
+		return awardTime;
+	}
+
+	@Override
+	public void fillThis(JSONObject json) {
+		super.fillThis(json);
+		awardName = json.optString("awardName");
+		awardTime = json.optLong("awardTime");
+	}
+}

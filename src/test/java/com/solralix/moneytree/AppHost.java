@@ -1,0 +1,143 @@
+package com.solralix.moneytree;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import backend.BackendServer;
+
+/**
+ * The host's part for the tests and the start command: starts the backend stand-in, launches
+ * activities from the intents the app starts, as Android would, runs the main looper while the
+ * app waits for the server, and reads the screen.
+ */
+public class AppHost {
+
+	private final List<ActivityController<? extends Activity>> started = new ArrayList<ActivityController<? extends Activity>>();
+
+	public static void startBackend() {
+		BackendServer.start();
+		BackendServer.reset();
+	}
+
+	/** Launches the activity an intent names, and makes it the top one. */
+	@SuppressWarnings("unchecked")
+	public <T extends Activity> T launch(Intent intent) {
+		try {
+			Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+			ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+			started.add(controller);
+			idle();
+			return controller.get();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	public <T extends Activity> T launch(Class<T> type) {
+		return launch(new Intent(RuntimeEnvironment.getApplication(), type));
+	}
+
+	/** Launches every activity the app has started since the last call; returns the last one. */
+	public Activity follow() {
+		Activity last = null;
+		Intent next;
+		while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+			if (next.getComponent() != null) {
+				last = launch(next);
+			}
+		}
+		return last;
+	}
+
+	/** The top activity that has not finished. */
+	public Activity top() {
+		for (int i = started.size() - 1; i >= 0; i--) {
+			if (!started.get(i).get().isFinishing()) {
+				return started.get(i).get();
+			}
+		}
+		return null;
+	}
+
+	/** Runs what is due on the main looper. */
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Lets time pass on the main looper's clock. */
+	public static void idleFor(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+	}
+
+	/** Runs the main looper until the condition holds (the server answers on other threads). */
+	public static void waitUntil(Callable<Boolean> condition) {
+		long end = System.currentTimeMillis() + 15000;
+		try {
+			while (!condition.call()) {
+				if (System.currentTimeMillis() > end) {
+					throw new AssertionError("timed out waiting");
+				}
+				Thread.sleep(20);
+				idle();
+			}
+		} catch (AssertionError e) {
+			throw e;
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Runs the main looper for a while of real time, so that answers from the server come in. */
+	public static void settle(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return;
+			}
+			idle();
+		}
+	}
+
+	/** The texts of the visible views under a view, one a line. */
+	public static String texts(View view) {
+		StringBuilder out = new StringBuilder();
+		collect(view, out);
+		return out.toString();
+	}
+
+	private static void collect(View view, StringBuilder out) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			out.append(((TextView) view).getText()).append('\n');
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), out);
+			}
+		}
+	}
+
+	/** The screen a user sees: the top activity's name and its texts. */
+	public String screen() {
+		Activity top = top();
+		return top.getClass().getSimpleName() + "\n" + texts(top.getWindow().getDecorView());
+	}
+}

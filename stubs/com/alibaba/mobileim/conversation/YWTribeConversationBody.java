@@ -1,0 +1,19 @@
+package com.alibaba.mobileim.conversation;
+
+import com.alibaba.mobileim.gingko.model.tribe.YWTribe;
+
+/**
+ * Stand-in for the OpenIM chat SDK (not served): the body of a tribe conversation.
+ */
+public class YWTribeConversationBody {
+
+    private final YWTribe tribe;
+
+    public YWTribeConversationBody(YWTribe tribe) {
+        this.tribe = tribe;
+    }
+
+    public YWTribe getTribe() {
+        return tribe;
+    }
+}

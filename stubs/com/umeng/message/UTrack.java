@@ -1,0 +1,26 @@
+package com.umeng.message;
+
+import android.content.Context;
+
+import com.umeng.message.entity.UMessage;
+
+/**
+ * Stand-in for the Umeng push SDK (not served): message clicks are not reported anywhere.
+ */
+public class UTrack {
+
+    private static UTrack instance;
+
+    private UTrack() {
+    }
+
+    public static synchronized UTrack getInstance(Context context) {
+        if (instance == null) {
+            instance = new UTrack();
+        }
+        return instance;
+    }
+
+    public void trackMsgClick(UMessage message) {
+    }
+}
