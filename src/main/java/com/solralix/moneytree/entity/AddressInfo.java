@@ -1,8 +1,8 @@
 package com.solralix.moneytree.entity;
 
 /**
- * Stand-in written for the missing class: one region row read back from table db_address
- * by DBAddressManager.getListById and listed by RegionAcitivity.
+ * One region row of table db_address (id, name, pid, remark): read back by
+ * DBAddressManager.getListById and listed by RegionAcitivity.
  */
 public class AddressInfo {
 	private int id;
@@ -21,8 +21,14 @@ public class AddressInfo {
 	public void setName(String name) {
 		this.name = name;
 	}
+	public int getPid() {
+		return pid;
+	}
 	public void setPid(int pid) {
 		this.pid = pid;
+	}
+	public String getRemark() {
+		return remark;
 	}
 	public void setRemark(String remark) {
 		this.remark = remark;

@@ -1,36 +1,10 @@
 package com.solralix.moneytree.db.entity;
 
+import com.solralix.moneytree.entity.AddressInfo;
+
 /**
- * Stand-in written for the missing class: one region row of table db_address
- * (id, name, pid, remark), filled by AddressRunableRequest and stored by DBAddressManager.
+ * A region row as AddressRunableRequest fills it for DBAddressManager to store: the same bean as
+ * AddressInfo.
  */
-public class DBAddress {
-	private int id;
-	private String name;
-	private int pid;
-	private String remark;
-	public int getId() {
-		return id;
-	}
-	public void setId(int id) {
-		this.id = id;
-	}
-	public String getName() {
-		return name;
-	}
-	public void setName(String name) {
-		this.name = name;
-	}
-	public int getPid() {
-		return pid;
-	}
-	public void setPid(int pid) {
-		this.pid = pid;
-	}
-	public String getRemark() {
-		return remark;
-	}
-	public void setRemark(String remark) {
-		this.remark = remark;
-	}
+public class DBAddress extends AddressInfo {
 }
