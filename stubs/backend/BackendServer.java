@@ -199,6 +199,11 @@ public class BackendServer {
         return true;
     }
 
+    /** What the publisher does: releases a new app version (force: it must be installed). */
+    public static synchronized void publishVersion(int versionCode, String versionName, String desc, boolean force) throws Exception {
+        seed.getJSONObject("version").put("versionCode", versionCode).put("versionName", versionName).put("desc", desc).put("force", force);
+    }
+
     public static void main(String[] args) throws Exception {
         start();
         System.out.println("backend stand-in listening on " + System.getProperty("backend.address", "127.0.0.1") + ":80 and :443");

@@ -669,6 +669,7 @@ public class LoginActivity extends AnalyticBaseActivity {
 
 				break;
 			case MSG_LOGIN_FAIL:
+				tvFail.setText((String) msg.obj);
 				llFail.setVisibility(View.VISIBLE);
 				mHandler.postDelayed(new Runnable() {
 
