@@ -412,7 +412,9 @@ public class Issue4AccountTest {
 		assertEquals("请先上传头像", toast());
 		assertEquals("", serverUser().getString("nick"));
 
-		// a photo from the camera, clipped and uploaded
+		// a photo from the camera, clipped and uploaded; the media store takes it by path, as it does
+		// for an app of target SDK 22 (Robolectric's fake store refuses that)
+		org.robolectric.Robolectric.buildContentProvider(LegacyMediaStore.class).create(MediaStore.AUTHORITY);
 		Intent capture = chooseAvatarSource(home, 0);
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
 		Uri photo = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -511,5 +513,38 @@ public class Issue4AccountTest {
 		Intent web = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(WebFragment.class, web.getSerializableExtra("fragment"));
 		assertEquals("http://www.help.example/user/faq.html", web.getBundleExtra("bundle").getString(WebFragment.GOTOURL));
+	}
+
+	/** The media store of an app that targets SDK 22: registers a picture by its path. */
+	public static class LegacyMediaStore extends android.content.ContentProvider {
+		@Override
+		public Uri insert(Uri uri, android.content.ContentValues values) {
+			return uri;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public android.database.Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+			return null;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String s, String[] a) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, android.content.ContentValues v, String s, String[] a) {
+			return 0;
+		}
 	}
 }

@@ -428,8 +428,8 @@ public class UserInfoFragment extends Fragment {
 				cv.put(MediaStore.Images.Media.DATA, path);  
 				cv.put(MediaStore.Images.Media.DATE_ADDED, timestamp/1000);  
 				cv.put(MediaStore.Images.Media.DATE_TAKEN, timestamp);  
-				try { resolver.insert(
-						MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv); } catch (IllegalArgumentException e) { /* newer systems refuse to register a file by _data */ }
+				resolver.insert(
+						MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
 				if (!TextUtils.isEmpty(path)) {
 					clipPictrue(path);
 				}
