@@ -1197,13 +1197,16 @@ public class BackendServer {
         int lastId = num(p, "lastid");
         int newCount = 0;
         List<Shai> older = new ArrayList<Shai>();
+        boolean past = false;
         for (Shai s : all) {
             if (s.createTime > lastTime) {
                 newCount++;
             }
-            if (lastId > 0 && s.id < lastId) {
+            // the page after lastid: the items that follow it in the newest-first list
+            if (past) {
                 older.add(s);
             }
+            past = past || (lastId > 0 && s.id == lastId);
         }
         int size = num(p, "pagesize", 20);
         List<Shai> list = lastId > 0 ? page(older, 1, size) : page(all, num(p, "pageno", 1), size);

@@ -672,9 +672,9 @@ public class SunOrderFragment extends Fragment implements RecyclerItemAdapter.Cl
 							items.clear();
 						}
 						items.addAll(request.getSuns());
-						if (mAdapter != null) {
+						if (mNewsAdapter != null) {
 							
-							mAdapter.notifyDataSetChanged();
+							mNewsAdapter.notifyDataSetChanged();
 						}
 						mNewsNum ++;
 					}
