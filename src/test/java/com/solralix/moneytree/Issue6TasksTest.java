@@ -256,7 +256,7 @@ public class Issue6TasksTest {
 		home.findViewById(R.id.ll_new_task).performClick();
 
 		row("每日签到");
-		AppHost.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AppHost.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !dialogText().equals("正在加载…"));
 		assertEquals(app.getString(R.string.sign_sucessed) + "2.0%!" + app.getString(R.string.sign_sucessed_last), dialogText());
 		AppHost.waitUntil(() -> "2.0%".equals(progress()));
 		assertTrue(task("每日签到").getEveryDayTime() > System.currentTimeMillis());
