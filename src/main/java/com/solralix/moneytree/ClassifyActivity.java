@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.solralix.moneytree.analytics.AnalyticBaseFragmentActivity;
 import com.solralix.moneytree.entity.ClassifyInfo;
 import com.solralix.moneytree.fragment.ClassifyFragment;
+import com.solralix.moneytree.fragment.OnFragmentInteractionListener;
 
 import java.util.ArrayList;
 
@@ -18,7 +19,7 @@ import java.util.ArrayList;
  * The goods of one category, with a tab per category ("全部" first) to switch. Takes StubActivity's
  * extras "bundle" and "fragment", plus "classifies" and the selected tab "index".
  */
-public class ClassifyActivity extends AnalyticBaseFragmentActivity {
+public class ClassifyActivity extends AnalyticBaseFragmentActivity implements OnFragmentInteractionListener {
 
 	private LinearLayout mTabs;
 	private Class<?> clacc;
@@ -31,7 +32,8 @@ public class ClassifyActivity extends AnalyticBaseFragmentActivity {
 		setContentView(R.layout.activity_classify);
 		mTabs = (LinearLayout) findViewById(R.id.classify_tabs);
 		clacc = (Class<?>) getIntent().getSerializableExtra(StubActivity.FRAGMENT_CLASS);
-		ArrayList<ClassifyInfo> infos = (ArrayList<ClassifyInfo>) getIntent().getBundleExtra("classifies").getSerializable("classifies");
+		ArrayList<ClassifyInfo> infos = new ArrayList<ClassifyInfo>(
+				(ArrayList<ClassifyInfo>) getIntent().getBundleExtra("classifies").getSerializable("classifies"));
 		ClassifyInfo all = new ClassifyInfo();
 		all.setName("全部");
 		infos.add(0, all);
@@ -62,6 +64,11 @@ public class ClassifyActivity extends AnalyticBaseFragmentActivity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+	}
+
+	/** ClassifyFragment reports its scrolling ("scrollTitle", "handleIdle"); the tabs stay, as in StubActivity. */
+	@Override
+	public void onFragmentInteraction(String method, Bundle extras) {
 	}
 
 	@Override

@@ -29,6 +29,17 @@ public class AutoTextView extends TextSwitcher implements ViewSwitcher.ViewFacto
 		setOutAnimation(out);
 	}
 
+	/**
+	 * Puts the text on the hidden line and scrolls it in. The line is found through
+	 * getDisplayedChild: under Robolectric TextSwitcher's own setText keeps writing the same line.
+	 */
+	@Override
+	public void setText(CharSequence text) {
+		int next = getDisplayedChild() == 0 ? 1 : 0;
+		((TextView) getChildAt(next)).setText(text);
+		setDisplayedChild(next);
+	}
+
 	@Override
 	public View makeView() {
 		TextView textView = new TextView(getContext());
