@@ -68,6 +68,12 @@ public class RotateLoadingLayout extends FrameLayout implements PtrUIHandler {
         addView(view);
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        ((PtrFrameLayout) getParent()).addPtrUIHandler(this);
+    }
+
     protected void onPullImpl(float scaleOfLayout) {
         float angle;
         if (mRotateDrawableWhilePulling) {
