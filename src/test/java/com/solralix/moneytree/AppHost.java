@@ -114,6 +114,32 @@ public class AppHost {
 		}
 	}
 
+	/** The first visible view under root that shows a text containing text, or null. */
+	public static View find(View root, String text) {
+		if (root == null || root.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) {
+			return root;
+		}
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			View found = find(((ViewGroup) root).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** Hands the result of a finished activity to the one that started it for a result, as Android does. */
+	public static void deliver(Activity caller, Activity callee) {
+		if (!callee.isFinishing()) {
+			throw new AssertionError(callee.getClass().getSimpleName() + " has not finished");
+		}
+		shadowOf(caller).receiveResult(callee.getIntent(), shadowOf(callee).getResultCode(), shadowOf(callee).getResultIntent());
+		idle();
+	}
+
 	/** The texts of the visible views under a view, one a line. */
 	public static String texts(View view) {
 		StringBuilder out = new StringBuilder();

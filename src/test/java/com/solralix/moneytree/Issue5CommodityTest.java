@@ -200,14 +200,6 @@ public class Issue5CommodityTest {
 		});
 	}
 
-	/** Hands the result of a finished screen to the screen that started it, as Android does. */
-	private static void returnResult(Activity caller, Activity finished) {
-		assertTrue(finished.isFinishing());
-		shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
-				shadowOf(finished).getResultIntent());
-		AppHost.idle();
-	}
-
 	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
@@ -324,8 +316,8 @@ public class Issue5CommodityTest {
 		assertEquals(100, shadowOf(classify).getNextStartedActivityForResult().requestCode);
 		detail.findViewById(R.id.free_purchase).performClick();
 		logIn("13900000056");
-		returnResult(classify, detail);
-		returnResult(home, classify);
+		AppHost.deliver(classify, detail);
+		AppHost.deliver(home, classify);
 		assertTrue(home.getSupportFragmentManager().findFragmentByTag(HomeActivity.EXCHANGE_FRAGMENT).isVisible());
 	}
 
@@ -392,7 +384,7 @@ public class Issue5CommodityTest {
 		StubActivity detail = openDetail(lists(home).get(0), "蓝牙耳机");
 		detail.findViewById(R.id.free_purchase).performClick();
 		logIn("13900000055");
-		returnResult(home, detail);
+		AppHost.deliver(home, detail);
 		assertTrue(home.getSupportFragmentManager().findFragmentByTag(HomeActivity.EXCHANGE_FRAGMENT).isVisible());
 		assertFalse(home.getSupportFragmentManager().findFragmentByTag(HomeActivity.COMMODITY_FRAGMENT).isVisible());
 		AppHost.waitUntil(new Callable<Boolean>() {

@@ -120,24 +120,8 @@ public class Issue6TasksTest {
 		AppHost.settle(500);
 	}
 
-	static View find(View v, String text) {
-		if (v.getVisibility() != View.VISIBLE) {
-			return null;
-		}
-		if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) {
-			return v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View f = find(((ViewGroup) v).getChildAt(i), text);
-			if (f != null) {
-				return f;
-			}
-		}
-		return null;
-	}
-
 	static void click(View root, String text) {
-		View v = find(root, text);
+		View v = AppHost.find(root, text);
 		assertNotNull("no " + text + " in " + AppHost.texts(root), v);
 		while (!v.hasOnClickListeners()) {
 			v = (View) v.getParent();

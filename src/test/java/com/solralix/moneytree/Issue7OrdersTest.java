@@ -118,37 +118,11 @@ public class Issue7OrdersTest {
 		return f.getView();
 	}
 
-	/** The first visible view under root showing a text that contains text. */
-	private static View find(View root, String text) {
-		if (root.getVisibility() != View.VISIBLE) {
-			return null;
-		}
-		if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) {
-			return root;
-		}
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				View found = find(((ViewGroup) root).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
 	/** Taps the row of a list that shows the text. */
 	private static void pick(AbsListView list, String text) {
 		View view = line(list, text);
 		int position = list.getPositionForView(view);
 		list.performItemClick(view, position, list.getItemIdAtPosition(position));
-		AppHost.idle();
-	}
-
-	/** Hands the result of a finished activity to the one that started it, as Android does. */
-	private static void deliver(Activity caller, Activity callee) {
-		assertTrue(callee.isFinishing());
-		shadowOf(caller).receiveResult(callee.getIntent(), shadowOf(callee).getResultCode(), shadowOf(callee).getResultIntent());
 		AppHost.idle();
 	}
 
@@ -164,7 +138,7 @@ public class Issue7OrdersTest {
 			for (String area : region) {
 				pick((AbsListView) picker.findViewById(R.id.region_list), area);
 			}
-			deliver(user, picker);
+			AppHost.deliver(user, picker);
 		}
 		click(form.findViewById(R.id.action_view));
 	}
@@ -183,7 +157,7 @@ public class Issue7OrdersTest {
 
 	/** The row of a list (ListView or RecyclerView) that shows the text, or null. */
 	private static View line(View list, String text) {
-		View view = find(list, text);
+		View view = AppHost.find(list, text);
 		while (view != null && view.getParent() != list) {
 			view = (View) view.getParent();
 		}
@@ -258,7 +232,7 @@ public class Issue7OrdersTest {
 
 		click(page.findViewById(R.id.action_view));
 		fill(user, "李四", "13900000007", "科技园1号", "广东省", "深圳市", "南山区");
-		AppHost.waitUntil(() -> find(addresses(user), "李四") != null);
+		AppHost.waitUntil(() -> AppHost.find(addresses(user), "李四") != null);
 		assertEquals("保存成功", toast());
 		assertTrue(AppHost.texts(addresses(user)).contains("广东省 深圳市 南山区 科技园1号"));
 
@@ -266,12 +240,12 @@ public class Issue7OrdersTest {
 		View form = fragment(user, UserActivity.ADD_ADDRESS_FRAGMENT);
 		assertEquals("广东省,深圳市,南山区", ((TextView) form.findViewById(R.id.address_area)).getText().toString());
 		fill(user, "李小四", "13900000008", "科技园2号");
-		AppHost.waitUntil(() -> find(addresses(user), "李小四") != null);
+		AppHost.waitUntil(() -> AppHost.find(addresses(user), "李小四") != null);
 
 		click(page.findViewById(R.id.action_view));
 		((CheckBox) fragment(user, UserActivity.ADD_ADDRESS_FRAGMENT).findViewById(R.id.address_default)).setChecked(true);
 		fill(user, "王五", "13900000009", "朝阳路3号", "北京市", "北京市", "朝阳区");
-		AppHost.waitUntil(() -> find(addresses(user), "王五") != null);
+		AppHost.waitUntil(() -> AppHost.find(addresses(user), "王五") != null);
 		assertTrue("the default comes first", AppHost.texts(addresses(user)).indexOf("王五") < AppHost.texts(addresses(user)).indexOf("李小四"));
 
 		assertTrue(line(addresses(user), "李小四").performLongClick());
@@ -279,8 +253,8 @@ public class Issue7OrdersTest {
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppHost.waitUntil(() -> "删除地址成功!".equals(toast()));
 		AppHost.idleFor(1000);
-		assertEquals(null, find(addresses(user), "李小四"));
-		assertTrue(find(addresses(user), "王五") != null);
+		assertEquals(null, AppHost.find(addresses(user), "李小四"));
+		assertTrue(AppHost.find(addresses(user), "王五") != null);
 	}
 
 	@Test
@@ -299,7 +273,7 @@ public class Issue7OrdersTest {
 		fill(user, "赵一", "13900000017", "", "浙江省", "杭州市", "西湖区");
 		assertEquals(string(R.string.address_tip), toast());
 		fill(user, "赵一", "13900000017", "西湖路1号");
-		AppHost.waitUntil(() -> find(addresses(user), "赵一") != null);
+		AppHost.waitUntil(() -> AppHost.find(addresses(user), "赵一") != null);
 		for (int n = 2; n <= 5; n++) {
 			click(page.findViewById(R.id.action_view));
 			fill(user, "赵" + n, "13900000017", "西湖路1号", "浙江省", "杭州市", "西湖区");
@@ -334,22 +308,22 @@ public class Issue7OrdersTest {
 
 		assertTrue("chips side by side", colors.getChildAt(1).getLeft() > colors.getChildAt(0).getRight()
 				&& colors.getChildAt(1).getTop() == colors.getChildAt(0).getTop() && colors.getHeight() > 0);
-		click((View) find(colors, "白").getParent());
-		assertTrue(((PropertyView) find(colors, "白").getParent()).isSelect());
-		assertTrue(!((PropertyView) find(colors, "黑").getParent()).isSelect());
+		click((View) AppHost.find(colors, "白").getParent());
+		assertTrue(((PropertyView) AppHost.find(colors, "白").getParent()).isSelect());
+		assertTrue(!((PropertyView) AppHost.find(colors, "黑").getParent()).isSelect());
 
 		// another address, added and picked in the select mode
 		click(order.findViewById(R.id.tv_order_commodity_address));
 		FragmentActivity select = (FragmentActivity) host.follow();
-		AppHost.waitUntil(() -> find(addresses(select), "张三") != null);
+		AppHost.waitUntil(() -> AppHost.find(addresses(select), "张三") != null);
 		assertTrue("the default is ticked", ((CheckBox) line(addresses(select), "张三").findViewById(R.id.select_address)).isChecked());
 		click(fragment(select, UserActivity.ADDRESS_LIST_FRAGMENT).findViewById(R.id.action_view));
 		fill(select, "王五", "13900000002", "朝阳路3号", "北京市", "北京市", "海淀区");
-		AppHost.waitUntil(() -> find(addresses(select), "王五") != null);
+		AppHost.waitUntil(() -> AppHost.find(addresses(select), "王五") != null);
 		click(line(addresses(select), "王五"));
 		AppHost.waitUntil(() -> select.isFinishing());
 		assertEquals("设置收货地址成功!", toast());
-		deliver(order, select);
+		AppHost.deliver(order, select);
 		assertEquals("姓名：王五", ((TextView) order.findViewById(R.id.tv_order_commodity_name)).getText().toString());
 		assertEquals("北京市北京市海淀区　朝阳路3号", ((TextView) order.findViewById(R.id.tv_order_address)).getText().toString());
 
@@ -466,7 +440,7 @@ public class Issue7OrdersTest {
 		Activity detail = host.follow();
 		AppHost.waitUntil(() -> detail.findViewById(R.id.free_purchase).isEnabled());
 		click(detail.findViewById(R.id.free_purchase));
-		deliver(home, detail);
+		AppHost.deliver(home, detail);
 
 		AppHost.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.tv_to_get) != null);
 		click(ShadowDialog.getLatestDialog().findViewById(R.id.tv_to_get));

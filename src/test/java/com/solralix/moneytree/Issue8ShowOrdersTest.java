@@ -124,28 +124,9 @@ public class Issue8ShowOrdersTest {
 		AppHost.idle();
 	}
 
-	/** The first visible view under root showing a text that contains text. */
-	private static View find(View root, String text) {
-		if (root == null || root.getVisibility() != View.VISIBLE) {
-			return null;
-		}
-		if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) {
-			return root;
-		}
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				View found = find(((ViewGroup) root).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
 	private static View waitFor(View root, String text) {
-		until(() -> find(root, text) != null);
-		return find(root, text);
+		until(() -> AppHost.find(root, text) != null);
+		return AppHost.find(root, text);
 	}
 
 	/** A jpg on the device, as the camera or the album leaves it. */
@@ -231,7 +212,7 @@ public class Issue8ShowOrdersTest {
 		click(sun.findViewById(R.id.action_view));
 		// user 10002's order 3 has been shipped: the bask list offers to confirm it and bask
 		Activity orders = login("13800000002");
-		assertNotNull(find(orders.getWindow().getDecorView(), "晒单列表"));
+		assertNotNull(AppHost.find(orders.getWindow().getDecorView(), "晒单列表"));
 		click(waitFor(orders.getWindow().getDecorView(), MoneyTreeApplication.resources.getString(R.string.get_gift_ok)));
 		answer(DialogInterface.BUTTON_POSITIVE);
 		until(() -> orders.isFinishing());
@@ -380,7 +361,7 @@ public class Issue8ShowOrdersTest {
 		ViewPager photos = (ViewPager) dialog.findViewById(R.id.vp_images);
 		assertEquals(2, photos.getAdapter().getCount());
 		assertTrue(AppHost.texts(dialog.getWindow().getDecorView()).startsWith("1/2\n"));
-		assertNotNull(find(dialog.getWindow().getDecorView(), "充电宝"));
+		assertNotNull(AppHost.find(dialog.getWindow().getDecorView(), "充电宝"));
 		photos.setCurrentItem(1);
 		AppHost.idle();
 		assertEquals("2/2", ((TextView) dialog.findViewById(R.id.indicator)).getText().toString());
