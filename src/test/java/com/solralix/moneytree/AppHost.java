@@ -17,6 +17,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import com.solralix.moneytree.entity.UserInfo;
+
 import backend.BackendServer;
 
 /**
@@ -31,6 +33,25 @@ public class AppHost {
 	public static void startBackend() {
 		BackendServer.start();
 		BackendServer.reset();
+	}
+
+	/** The app as on a fresh install: no user, no start counted, no profile asked for, nothing pending. */
+	public static void freshInstall() {
+		MoneyTreeApplication.user = new UserInfo();
+		MoneyTreeApplication.logoutUserInfo();
+		SharePreferenceUtils.setStartAppCount(SharePreferenceUtils.USER_START_APP_COUNT, 0);
+		SharePreferenceUtils.setUserSkipCount(SharePreferenceUtils.USER_SKIP_COUNT, 0);
+		SharePreferenceUtils.setUserIsPerferenceInfo(SharePreferenceUtils.USER_IS_PERFERENCE_INFO, 0);
+		HomeActivity.setRuturnCommodity(null);
+	}
+
+	/** Opens the launcher as Android does, past the splash; returns the screen the user reaches. */
+	public Activity start() {
+		launch(RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(BuildConfig.APPLICATION_ID));
+		follow();
+		idleFor(SplashActivity.SPLASH_TIME);
+		return follow();
 	}
 
 	/** Launches the activity an intent names, and makes it the top one. */

@@ -68,19 +68,7 @@ public class Issue4AccountTest {
 	public void setUp() {
 		AppHost.startBackend();
 		host = new AppHost();
-		MoneyTreeApplication.logoutUserInfo();
-		SharePreferenceUtils.setStartAppCount(SharePreferenceUtils.USER_START_APP_COUNT, 0);
-		SharePreferenceUtils.setUserSkipCount(SharePreferenceUtils.USER_SKIP_COUNT, 0);
-		SharePreferenceUtils.setUserIsPerferenceInfo(SharePreferenceUtils.USER_IS_PERFERENCE_INFO, 0);
-	}
-
-	/** Opens the launcher as Android does and returns the screen after the splash. */
-	private Activity start() {
-		host.launch(RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage(BuildConfig.APPLICATION_ID));
-		host.follow();
-		AppHost.idleFor(SplashActivity.SPLASH_TIME);
-		return host.follow();
+		AppHost.freshInstall();
 	}
 
 	private static void click(Activity a, int id) {
@@ -106,7 +94,7 @@ public class Issue4AccountTest {
 
 	/** Opens the login screen from the account tab's login label; home keeps the home screen. */
 	private Activity openLogin() {
-		home = start();
+		home = host.start();
 		click(home, R.id.tab4);
 		click(home, R.id.login_in);
 		Activity login = host.follow();
@@ -240,7 +228,7 @@ public class Issue4AccountTest {
 		SharePreferenceUtils.setAddressVersion(0);
 		DBAddressManager.getInstance().insertData(new ArrayList<com.solralix.moneytree.db.entity.DBAddress>());
 
-		final Activity home = start();
+		final Activity home = host.start();
 		assertEquals(HomeActivity.class, home.getClass());
 		AppHost.waitUntil(() -> InitRequest.goodTaskId != 0);
 		assertEquals("10003", MoneyTreeApplication.user.getUid());
@@ -306,7 +294,7 @@ public class Issue4AccountTest {
 	@Test
 	public void updateCheckShowsNewVersionDialogOrLatest() throws Exception {
 		MoneyTreeApplication.version = null;
-		Activity home = start();
+		Activity home = host.start();
 		AppHost.waitUntil(() -> MoneyTreeApplication.version != null);
 		assertEquals(1, MoneyTreeApplication.version.getStatus());
 		click(home, R.id.tab4);
@@ -315,7 +303,7 @@ public class Issue4AccountTest {
 
 		BackendServer.publishVersion(142, "1.4.2", "修复若干问题", false);
 		MoneyTreeApplication.version = null;
-		start();
+		host.start();
 		AppHost.waitUntil(() -> MoneyTreeApplication.version != null);
 		host.follow();
 		Activity dialog = host.top();
@@ -330,7 +318,7 @@ public class Issue4AccountTest {
 		// a required update, found from the account page's row, offers no "later"
 		BackendServer.publishVersion(143, "1.4.3", "必须更新", true);
 		MoneyTreeApplication.version = null;
-		start();
+		host.start();
 		AppHost.waitUntil(() -> MoneyTreeApplication.version != null);
 		host.follow();
 		click(home, R.id.app_version);
@@ -346,7 +334,7 @@ public class Issue4AccountTest {
 		// the host's wall clock (read by android.text.format.Time) starts at 1970; set it to today
 		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 		login("13900000006");
-		Activity perfect = start();
+		Activity perfect = host.start();
 		assertEquals(PerfectInfoActivity.class, perfect.getClass());
 		click(perfect, R.id.perfect_info_start_app);
 		assertEquals("请选择您的性别", toast());
@@ -387,7 +375,7 @@ public class Issue4AccountTest {
 	@Test
 	public void profileSkipCountsAndGoesHome() {
 		login("13900000005");
-		Activity perfect = start();
+		Activity perfect = host.start();
 		assertEquals(PerfectInfoActivity.class, perfect.getClass());
 		click(perfect, R.id.perfect_info_skip);
 		((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -484,7 +472,7 @@ public class Issue4AccountTest {
 
 	@Test
 	public void webViewerShowsServicePageAndItsBridgeDownloads() {
-		Activity home = start();
+		Activity home = host.start();
 		click(home, R.id.tab4);
 		click(home, R.id.app_help);
 		Activity stub = host.follow();

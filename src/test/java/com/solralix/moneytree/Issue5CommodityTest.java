@@ -24,9 +24,7 @@ import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
 import com.solralix.moneytree.adapter.CommodityListAdapter;
-import com.solralix.moneytree.db.UserInfoManager;
 import com.solralix.moneytree.entity.CommodityDetial;
-import com.solralix.moneytree.entity.UserInfo;
 import com.solralix.moneytree.fragment.ClassifyFragment;
 import com.solralix.moneytree.fragment.CommodityDetialFragment;
 import com.solralix.moneytree.fragment.CommodityFragment;
@@ -66,24 +64,14 @@ public class Issue5CommodityTest {
 	public void setUp() {
 		AppHost.startBackend();
 		host = new AppHost();
-		MoneyTreeApplication.user = new UserInfo();
-		MoneyTreeApplication.user.setUid("");
-		UserInfoManager.getInstance().updateUserInfo(MoneyTreeApplication.user);
-		SharePreferenceUtils.setStartAppCount(SharePreferenceUtils.USER_START_APP_COUNT, 0);
-		SharePreferenceUtils.setUserIsPerferenceInfo(SharePreferenceUtils.USER_IS_PERFERENCE_INFO, 0);
-		InitRequest.clearInitData();
-		HomeActivity.setRuturnCommodity(null);
+		AppHost.freshInstall();
 	}
 
 	// ------------------------------------------------------------------ the user's moves
 
 	/** Opens the launcher and returns home with tab 1's lists loaded. */
 	private HomeActivity start() {
-		host.launch(RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage(BuildConfig.APPLICATION_ID));
-		host.follow();
-		AppHost.idleFor(SplashActivity.SPLASH_TIME);
-		final HomeActivity home = (HomeActivity) host.follow();
+		final HomeActivity home = (HomeActivity) host.start();
 		AppHost.waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return lists(home).get(0).getCount() > 2 && lists(home).get(1).getCount() > 1;

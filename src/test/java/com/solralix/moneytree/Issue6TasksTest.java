@@ -24,7 +24,6 @@ import android.net.Uri;
 import android.os.Parcel;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -33,7 +32,6 @@ import android.widget.TextView;
 
 import com.solralix.moneytree.adapter.TaskListAdapter;
 import com.solralix.moneytree.entity.TaskInfo;
-import com.solralix.moneytree.entity.UserInfo;
 import com.solralix.moneytree.fragment.ExchangeTaskFragment;
 import com.solralix.moneytree.fragment.OrderManagerFragment;
 import com.solralix.moneytree.receiver.AlarmReceiver;
@@ -76,22 +74,14 @@ public class Issue6TasksTest {
 		AppHost.startBackend();
 		host = new AppHost();
 		app = RuntimeEnvironment.getApplication();
-		MoneyTreeApplication.user = new UserInfo();
-		MoneyTreeApplication.initUser();
-		MoneyTreeApplication.logoutUserInfo();
+		AppHost.freshInstall();
 		ExchangeTaskFragment.setCommodityId = null;
-		HomeActivity.setRuturnCommodity(null);
-		SharePreferenceUtils.setStartAppCount(SharePreferenceUtils.USER_START_APP_COUNT, 0);
-		SharePreferenceUtils.setUserIsPerferenceInfo(SharePreferenceUtils.USER_IS_PERFERENCE_INFO, 0);
 	}
 
 	// ------------------------------------------------------------ the user's path
 
 	private void startHome() {
-		host.launch(app.getPackageManager().getLaunchIntentForPackage(BuildConfig.APPLICATION_ID));
-		host.follow();
-		AppHost.idleFor(SplashActivity.SPLASH_TIME);
-		home = host.follow();
+		home = host.start();
 		AppHost.settle(1000);
 	}
 

@@ -66,8 +66,7 @@ public class Issue7OrdersTest {
 	public void setUp() {
 		AppHost.startBackend();
 		host = new AppHost();
-		MoneyTreeApplication.logoutUserInfo();
-		SharePreferenceUtils.setUserIsPerferenceInfo(SharePreferenceUtils.USER_IS_PERFERENCE_INFO, 0);
+		AppHost.freshInstall();
 		ShadowToast.reset();
 	}
 
@@ -75,11 +74,7 @@ public class Issue7OrdersTest {
 
 	/** Opens the app from the launcher, logs in with the phone through "我的" and opens its row. */
 	private FragmentActivity openMine(String phone, int row) {
-		host.launch(RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage(BuildConfig.APPLICATION_ID));
-		host.follow();
-		AppHost.idleFor(SplashActivity.SPLASH_TIME);
-		home = host.follow();
+		home = host.start();
 		click(home.findViewById(R.id.tab4));
 		click(home.findViewById(row));
 		Activity login = host.follow();

@@ -64,10 +64,8 @@ public class Issue8ShowOrdersTest {
 	public void setUp() {
 		AppHost.startBackend();
 		host = new AppHost();
-		MoneyTreeApplication.logoutUserInfo();
+		AppHost.freshInstall();
 		ShadowToast.reset();
-		// a first start: no profile screen after the splash
-		SharePreferenceUtils.setStartAppCount(SharePreferenceUtils.USER_START_APP_COUNT, 0);
 		SharePreferenceUtils.setSunsLastTime(0);
 	}
 
@@ -75,11 +73,7 @@ public class Issue8ShowOrdersTest {
 
 	/** Opens the app from the launcher and returns the home screen. */
 	private FragmentActivity home() {
-		host.launch(RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage(BuildConfig.APPLICATION_ID));
-		host.follow();
-		AppHost.idleFor(SplashActivity.SPLASH_TIME);
-		return (FragmentActivity) host.follow();
+		return (FragmentActivity) host.start();
 	}
 
 	/** Opens the show-order tab and returns its view. */

@@ -60,18 +60,13 @@ public class Issue9DiscipleTest {
     public void setUp() {
         AppHost.startBackend();
         host = new AppHost();
-        MoneyTreeApplication.logoutUserInfo();
+        AppHost.freshInstall();
     }
 
     /** Opens the app from the launcher, taps the disciple tab and logs in with the phone. */
     private View openHub(String phone) {
-        MoneyTreeApplication.logoutUserInfo();
-        SharePreferenceUtils.setStartAppCount(SharePreferenceUtils.USER_START_APP_COUNT, 0);
-        host.launch(RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(BuildConfig.APPLICATION_ID));
-        host.follow();
-        AppHost.idleFor(SplashActivity.SPLASH_TIME);
-        home = (HomeActivity) host.follow();
+        AppHost.freshInstall();
+        home = (HomeActivity) host.start();
         AppHost.settle(200);
         home.findViewById(R.id.tab5).performClick();
         final Activity login = host.follow();

@@ -1,11 +1,9 @@
 package com.solralix.moneytree;
 
-import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The start command (see README): starts the backend stand-in, opens the launcher as Android opens
@@ -18,11 +16,7 @@ public class StartApp {
 	public void start() {
 		AppHost.startBackend();
 		AppHost host = new AppHost();
-		host.launch(RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage(BuildConfig.APPLICATION_ID));
-		host.follow();
-		AppHost.idleFor(SplashActivity.SPLASH_TIME);
-		host.follow();
+		host.start();
 		AppHost.settle(2000);
 		System.out.println("== screen: " + host.screen());
 	}
