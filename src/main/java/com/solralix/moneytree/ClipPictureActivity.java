@@ -14,7 +14,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * Stand-in written for the missing class: shows the picture of the extra "pic_uri" (a file path)
+ * Shows the picture of the extra "pic_uri" (a file path)
  * through a square frame; "确定" saves that centred square as a jpg and returns its path in the
  * result extra "path" (RESULT_OK), "取消" returns RESULT_CANCELED.
  */
@@ -32,7 +32,7 @@ public class ClipPictureActivity extends Activity {
 
 		bitmap = decode(getIntent().getStringExtra("pic_uri"));
 		if (bitmap == null) {
-			Toast.makeText(MoneyTreeApplication.app, R.string.issue4_clip_fail, Toast.LENGTH_SHORT).show();
+			Toast.makeText(MoneyTreeApplication.app, R.string.clip_fail, Toast.LENGTH_SHORT).show();
 			setResult(RESULT_CANCELED);
 			finish();
 			return;
@@ -54,7 +54,7 @@ public class ClipPictureActivity extends Activity {
 			public void onClick(View v) {
 				String path = clip();
 				if (path == null) {
-					Toast.makeText(MoneyTreeApplication.app, R.string.issue4_clip_fail, Toast.LENGTH_SHORT).show();
+					Toast.makeText(MoneyTreeApplication.app, R.string.clip_fail, Toast.LENGTH_SHORT).show();
 					setResult(RESULT_CANCELED);
 				} else {
 					Intent data = new Intent();

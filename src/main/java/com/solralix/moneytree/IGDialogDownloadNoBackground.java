@@ -9,7 +9,7 @@ import android.view.Window;
 import android.widget.TextView;
 
 /**
- * Stand-in written for the missing class: the update dialog (dialog-themed activity) for the
+ * The update dialog (dialog-themed activity) for the
  * VersionInfo of the extra "version". "立即更新" hands the version's url to the browser, which
  * downloads it; status 3 is a required update and offers no "以后再说".
  */
@@ -22,7 +22,7 @@ public class IGDialogDownloadNoBackground extends Activity {
 		setContentView(R.layout.update_dialog);
 
 		final VersionInfo version = (VersionInfo) getIntent().getSerializableExtra("version");
-		((TextView) findViewById(R.id.download_title)).setText(getString(R.string.issue4_update_title, version.getVersionName()));
+		((TextView) findViewById(R.id.download_title)).setText(getString(R.string.update_title, version.getVersionName()));
 		((TextView) findViewById(R.id.download_content)).setText(version.getDescription());
 		findViewById(R.id.download_ok).setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -62,6 +62,7 @@ public class MoneyTreeApplication extends Application {
 		}
 		appPackages = packages.toString();
 		InitHelper.initYWSDK(this);
+		initUser();
 	}
 
 	public static boolean checkAPP(String packageName) {

@@ -8,7 +8,7 @@ import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 
 /**
- * Stand-in written for the missing class: the file path behind a picture Uri handed back by
+ * The file path behind a picture Uri handed back by
  * the camera or the album (file Uri, media document Uri or media content Uri).
  */
 public class CameraUtil {

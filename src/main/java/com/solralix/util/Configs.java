@@ -1,8 +1,7 @@
 package com.solralix.util;
 
 /**
- * Written for the missing class com.solralix.util.Configs (the first commit calls it but does not
- * hold it): the app's settings.
+ * The app's settings.
  */
 public class Configs {
 

@@ -8,7 +8,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Stand-in written for the missing class: the 3DES encoding of the login's device-info
+ * The 3DES encoding of the login's device-info
  * parameter. Cipher DESede/ECB/PKCS5Padding; the key is the UTF-8 bytes of the key string,
  * cut or zero-padded to 24 bytes; the result is Base64 without line breaks.
  */

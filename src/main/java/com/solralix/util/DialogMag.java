@@ -9,8 +9,7 @@ import android.content.Intent;
 import com.solralix.moneytree.QuitActivity;
 
 /**
- * Written for the missing class com.solralix.util.DialogMag (the first commit calls it but does not
- * hold it): builds the app's dialogs (framework AlertDialog / ProgressDialog).
+ * Builds the app's dialogs (framework AlertDialog / ProgressDialog).
  */
 public class DialogMag {
 

@@ -8,8 +8,7 @@ import com.solralix.moneytree.LoginActivity;
 import com.solralix.moneytree.MoneyTreeApplication;
 
 /**
- * Written for the missing class com.solralix.util.LoginHelper (the first commit calls it but does
- * not hold it): the login gate. login runs the action at once for a logged-in user; otherwise it
+ * The login gate. login runs the action at once for a logged-in user; otherwise it
  * keeps the action and opens LoginActivity, which calls callback() after a successful login.
  */
 public class LoginHelper {

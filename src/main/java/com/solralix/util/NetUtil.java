@@ -5,8 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 /**
- * Written for the missing class com.solralix.util.NetUtil (the first commit calls it but does not
- * hold it): one instance that tells whether the device has a connected network.
+ * One instance that tells whether the device has a connected network.
  */
 public class NetUtil {
 

@@ -5,8 +5,7 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * Written for the missing class com.solralix.util.TimeUtil (the first commit calls it but does not
- * hold it): formats times in ms with a SimpleDateFormat pattern.
+ * Formats times in ms with a SimpleDateFormat pattern.
  */
 public class TimeUtil {
 

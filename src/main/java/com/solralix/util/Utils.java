@@ -44,9 +44,8 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * Written for the missing class com.solralix.util.Utils (the first commit calls it but does not
- * hold it): the app's static helpers for URLs, sizes, device data, files, pictures, times, the
- * WebView and the notice dialog. Only the members the code calls.
+ * The app's static helpers for URLs, sizes, device data, files, pictures, times, the
+ * WebView and the notice dialog.
  *
  * Picture URLs: a picture is known by its upload key ("mid"/"pid"). Every picture helper builds
  *   http://upload.portal.example/pic/{mid}?w=..&h=..&mode=..&r=..&circle=1&ext=jpg
@@ -370,8 +369,8 @@ public class Utils {
         settings.setLoadWithOverviewMode(true);
         settings.setDefaultTextEncodingName("utf-8");
         settings.setCacheMode(WebSettings.LOAD_DEFAULT);
-        // JS bridge spot: com.solralix.moneytree.interaction.AndroidInteractionEntity(activity, handler)
-        // is to be registered with webView.addJavascriptInterface here (another issue); not done here.
+        // The JS bridge is not registered here: WebFragment adds its own AndroidInteractionEntity
+        // with webView.addJavascriptInterface after this call.
     }
 
     /** File name (without extension) for a picture taken at the given time. */

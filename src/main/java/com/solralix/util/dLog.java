@@ -12,8 +12,7 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * Written for the missing class com.solralix.util.dLog (the first commit calls it but does not
- * hold it): the app's logger. d/i/e go to android.util.Log; writeToSdLog appends a line to the day's
+ * The app's logger. d/i/e go to android.util.Log; writeToSdLog appends a line to the day's
  * log file (logs/yyyy-MM-dd.txt in the app's dir on external storage), deleteSdLogs deletes those files.
  */
 public class dLog {

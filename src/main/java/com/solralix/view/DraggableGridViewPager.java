@@ -10,11 +10,11 @@ import android.widget.Adapter;
 import android.widget.AdapterView;
 
 /**
- * Stand-in written from its caller (PublishOrderActivity): the adapter's cells in a grid of square
+ * The adapter's cells in a grid of square
  * cells, three to a row (the nine cells the caller holds at most fill one page). A tap is an item
  * click. A long press is an item long click and picks up the cell if it is one of the first
  * mValidateViewCount (the pictures); dropping it on another of those cells reports the move to
- * the OnRearrangeListener.
+ * the OnRearrangeListener. Used by PublishOrderActivity.
  */
 public class DraggableGridViewPager extends ViewGroup {
 

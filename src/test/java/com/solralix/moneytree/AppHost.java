@@ -12,7 +12,10 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -22,7 +25,7 @@ import com.solralix.moneytree.entity.UserInfo;
 import backend.BackendServer;
 
 /**
- * The host's part for the tests and the start command: starts the backend stand-in, launches
+ * The host's part for the tests and the start command: starts the backend of stubs/, launches
  * activities from the intents the app starts, as Android would, runs the main looper while the
  * app waits for the server, and reads the screen.
  */
@@ -114,6 +117,32 @@ public class AppHost {
 				}
 				Thread.sleep(20);
 				idle();
+			}
+		} catch (AssertionError e) {
+			throw e;
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * Runs the main looper frame by frame (16 ms of its clock each) until the condition holds. The
+	 * pull-to-refresh scroller posts itself until its time is up, so idling with the clock stopped
+	 * would never end.
+	 */
+	public static void frames(Callable<Boolean> done) {
+		ShadowPausedLooper looper = (ShadowPausedLooper) shadowOf(Looper.getMainLooper());
+		long end = System.currentTimeMillis() + 15000;
+		try {
+			while (!done.call()) {
+				if (System.currentTimeMillis() > end) {
+					throw new AssertionError("timed out waiting");
+				}
+				ShadowSystemClock.advanceBy(Duration.ofMillis(16));
+				for (int i = 0; i < 20 && !looper.isIdle(); i++) {
+					looper.runOneTask();
+				}
+				Thread.sleep(4);
 			}
 		} catch (AssertionError e) {
 			throw e;

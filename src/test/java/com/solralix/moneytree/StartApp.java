@@ -6,7 +6,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The start command (see README): starts the backend stand-in, opens the launcher as Android opens
+ * The start command (see README): starts the backend of stubs/, opens the launcher as Android opens
  * it, follows the screens it starts and prints the one the user reaches.
  */
 @RunWith(RobolectricTestRunner.class)

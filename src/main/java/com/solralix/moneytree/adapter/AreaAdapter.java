@@ -12,7 +12,7 @@ import com.solralix.moneytree.entity.AddressInfo;
 import java.util.ArrayList;
 
 /**
- * Written for the missing class: one row per region name for the region picker. The list is
+ * One row per region name for the region picker. The list is
  * kept, not copied, so the picker refills it in place and calls notifyDataSetChanged.
  */
 public class AreaAdapter extends BaseAdapter {

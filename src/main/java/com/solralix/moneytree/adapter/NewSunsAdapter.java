@@ -13,8 +13,8 @@ import com.solralix.moneytree.entity.SunInfo;
 import java.util.ArrayList;
 
 /**
- * Stand-in written from its caller (SunOrderFragment's "最新" list): the show-orders two to a
- * row, each cell made and bound by RecyclerItemAdapter's own two-column grid binding.
+ * The show-orders two to a row, each cell made and bound by RecyclerItemAdapter's own two-column
+ * grid binding. Used by SunOrderFragment's "最新" list.
  */
 public class NewSunsAdapter extends BaseAdapter {
 

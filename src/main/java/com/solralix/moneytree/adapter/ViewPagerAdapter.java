@@ -13,8 +13,8 @@ import com.squareup.picasso.Picasso;
 import java.util.ArrayList;
 
 /**
- * Stand-in written from its caller (SunOrderFragment's photo dialog): one page per picture mid,
- * each a screen-wide picture; tapping a picture calls the listener.
+ * One page per picture mid, each a screen-wide picture; tapping a picture calls the listener.
+ * Used by SunOrderFragment's photo dialog.
  */
 public class ViewPagerAdapter extends PagerAdapter {
 

@@ -17,8 +17,8 @@ import com.squareup.picasso.Picasso;
 import java.util.ArrayList;
 
 /**
- * Stand-in written from its caller (SunOrderFragment's "中奖" list): one awarded show-order a row,
- * with the award, the user, the first picture and the commodity; a tap hands it to the callback.
+ * One awarded show-order a row, with the award, the user, the first picture and the commodity;
+ * a tap hands it to the callback. Used by SunOrderFragment's "中奖" list.
  */
 public class WinSunsAdapter extends BaseAdapter {
 

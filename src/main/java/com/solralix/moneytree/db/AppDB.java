@@ -9,7 +9,7 @@ import com.solralix.moneytree.MoneyTreeApplication;
 import com.solralix.moneytree.db.entity.UserInfoEntity;
 
 /**
- * Stand-in written for the missing class: the user database (shape of AddressDB), holding the
+ * The user database (shape of AddressDB), holding the
  * table of UserInfoEntity for UserInfoManager.
  */
 public class AppDB {

@@ -5,7 +5,7 @@ import java.io.Serializable;
 import org.json.JSONObject;
 
 /**
- * Written for the missing class: a delivery address of the user, as the address list returns it
+ * A delivery address of the user, as the address list returns it
  * (keys id, name, mobile, province, city, county, location, type; type 1 = default).
  */
 public class Address implements Serializable {

@@ -5,7 +5,7 @@ import java.io.Serializable;
 import org.json.JSONObject;
 
 /**
- * Written for the missing class: one order (user goods) of the order list. Keys as the order list
+ * One order (user goods) of the order list. Keys as the order list
  * returns them; officialPrice is in cents, orderTime in ms.
  */
 public class OrderInfo implements Serializable {

@@ -3,7 +3,7 @@ package com.solralix.moneytree.entity;
 import org.json.JSONObject;
 
 /**
- * Stand-in written from its callers: one show-order (晒单) as sent by shai/newindex.json and
+ * One show-order (晒单) as sent by shai/newindex.json and
  * shai/goodsShowList.json. The JSON keys are the getter names (see shared/api.md 3.29).
  */
 public class SunInfo {

@@ -3,7 +3,7 @@ package com.solralix.moneytree.entity;
 import org.json.JSONObject;
 
 /**
- * Stand-in written from its callers: one awarded show-order of shaiaward/list.json, a SunInfo
+ * One awarded show-order of shaiaward/list.json, a SunInfo
  * plus the award's name and time (keys "awardName", "awardTime", see shared/api.md 3.30).
  */
 public class SunWinInfo extends SunInfo {

@@ -5,7 +5,7 @@ import java.io.Serializable;
 import org.json.JSONObject;
 
 /**
- * Stand-in written for the missing class: one task of the claimed commodity's task list
+ * One task of the claimed commodity's task list
  * (usergoods/index.json taskModelList), read with the JSON keys named as its getters.
  * The public isTab/count/percent/tabName fields make the group header rows of ExchangeTaskFragment.
  * equals/hashCode are Object's: WatchDogService keys its timers by the TaskInfo object.

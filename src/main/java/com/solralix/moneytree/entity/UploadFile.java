@@ -1,7 +1,7 @@
 package com.solralix.moneytree.entity;
 
 /**
- * Stand-in written for the missing class: one picture to upload by UploadCallable
+ * One picture to upload by UploadCallable
  * (local path, upload url) and its outcome (status, mid = the server's "key").
  */
 public class UploadFile {

@@ -206,6 +206,15 @@ public class UserInfoFragment extends Fragment {
 			}
 		});
 
+		mAquery.id(R.id.about).getView().setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Intent intent = new Intent(getActivity(), UserActivity.class);
+				intent.putExtra("fragment_name", UserActivity.ABOUT_FRAGMENT);
+				startActivity(intent);
+			}
+		});
+
 		mCustomService.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

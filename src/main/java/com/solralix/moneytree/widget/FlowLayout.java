@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 /**
- * Written for the missing class: lays its children out left to right and starts a new row when
+ * Lays its children out left to right and starts a new row when
  * the next child does not fit. Holds the PropertyView option chips of the order page.
  */
 public class FlowLayout extends ViewGroup {

@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 /**
- * Stand-in written for the missing class: a FrameLayout that clips its background and children
+ * A FrameLayout that clips its background and children
  * to rounded corners (superclass of Layer2ProgressBar2).
  */
 public class RoundAngleFramout extends FrameLayout {

@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
 /**
- * Stand-in written for the missing class: a LinearLayout that clips its background and children
+ * A LinearLayout that clips its background and children
  * to rounded corners (superclass of Layer2ProgressBar).
  */
 public class RoundAngleLinerLayout extends LinearLayout {

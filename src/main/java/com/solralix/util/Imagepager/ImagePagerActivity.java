@@ -15,8 +15,8 @@ import com.squareup.picasso.Picasso;
 import java.util.ArrayList;
 
 /**
- * Stand-in written from its callers (GoodsShowOrderFragment, GvAdapter): a full-screen pager of
- * the pictures in extra "image_urls", opened at extra "image_index".
+ * A full-screen pager of the pictures in extra "image_urls", opened at extra "image_index".
+ * Used by GoodsShowOrderFragment and GvAdapter.
  */
 public class ImagePagerActivity extends Activity {
 

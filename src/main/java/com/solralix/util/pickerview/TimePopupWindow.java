@@ -16,7 +16,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 /**
- * Stand-in written for the missing class: a bottom popup with year, month and day wheels;
+ * A bottom popup with year, month and day wheels;
  * "确定" hands the picked date to the OnTimeSelectListener, "取消" only closes.
  */
 public class TimePopupWindow extends PopupWindow implements View.OnClickListener {

@@ -126,8 +126,7 @@ public class QRcodeAllFragment extends Fragment implements View.OnClickListener 
         //创建文件，保存二维码图片,文件默认在根路径
         File qrImage = new File(Environment.getExternalStorageDirectory(), MoneyTreeApplication.user.getUid() + ".png");
         if (qrImage.exists()) {
-            Toast.makeText(getActivity(), "图片已经存在", Toast.LENGTH_SHORT).show();
-            return;
+            qrImage.delete();
         }
         try {
             qrImage.createNewFile();

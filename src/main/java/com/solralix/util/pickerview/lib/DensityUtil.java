@@ -3,7 +3,7 @@ package com.solralix.util.pickerview.lib;
 import android.content.Context;
 
 /**
- * Stand-in written for the missing class: dp to px conversion of the picker (and TaskDetailFragment).
+ * Dp to px conversion of the picker (and TaskDetailFragment).
  */
 public class DensityUtil {
 

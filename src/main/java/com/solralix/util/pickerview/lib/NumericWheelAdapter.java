@@ -1,7 +1,7 @@
 package com.solralix.util.pickerview.lib;
 
 /**
- * Stand-in written for the missing picker: a wheel adapter over the numbers minValue..maxValue.
+ * A wheel adapter over the numbers minValue..maxValue.
  */
 public class NumericWheelAdapter implements WheelAdapter {
 

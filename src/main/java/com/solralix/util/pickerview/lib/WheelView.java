@@ -12,7 +12,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 /**
- * Stand-in written for the missing class: a plain wheel of the adapter's items. The middle row
+ * A plain wheel of the adapter's items. The middle row
  * is the current item; dragging up or down moves it one item per row height.
  */
 public class WheelView extends View {

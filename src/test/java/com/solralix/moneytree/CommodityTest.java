@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -40,11 +39,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPausedLooper;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -52,11 +48,11 @@ import java.util.concurrent.Callable;
 import backend.BackendServer;
 
 /**
- * Issue 5: the commodity jobs (J5 browse goods, banner and ticker; J6 browse by category; J7 detail
- * and sharing; J8 claim a commodity) from the app's start, against the backend stand-in.
+ * The commodity jobs (J5 browse goods, banner and ticker; J6 browse by category; J7 detail
+ * and sharing; J8 claim a commodity) from the app's start, against the backend of stubs/.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Issue5CommodityTest {
+public class CommodityTest {
 
 	private AppHost host;
 
@@ -140,28 +136,8 @@ public class Issue5CommodityTest {
 			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, y0 + (y1 - y0) * i / 10, 0));
 		}
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 240, MotionEvent.ACTION_UP, x, y1, 0));
-		frames(1000);
-	}
-
-	/**
-	 * Runs the main looper frame by frame (16 ms of its clock each) for a while of real time. The
-	 * pull-to-refresh scroller posts itself until its time is up, so idling with the clock stopped
-	 * would never end.
-	 */
-	private static void frames(long millis) {
-		ShadowPausedLooper looper = (ShadowPausedLooper) shadowOf(Looper.getMainLooper());
-		long end = System.currentTimeMillis() + millis;
-		while (System.currentTimeMillis() < end) {
-			ShadowSystemClock.advanceBy(Duration.ofMillis(16));
-			for (int i = 0; i < 20 && !looper.isIdle(); i++) {
-				looper.runOneTask();
-			}
-			try {
-				Thread.sleep(4);
-			} catch (InterruptedException e) {
-				return;
-			}
-		}
+		long end = System.currentTimeMillis() + 1000;
+		AppHost.frames(() -> System.currentTimeMillis() >= end);
 	}
 
 	/** Scrolls a list to its end as a finger does. */

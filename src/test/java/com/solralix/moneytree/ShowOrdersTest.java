@@ -54,9 +54,9 @@ import java.util.concurrent.Callable;
 
 import backend.BackendServer;
 
-/** Issue 8: publishing a show-order (J24), the show-order tab (J25), a commodity's show-orders (J26). */
+/** Publishing a show-order (J24), the show-order tab (J25), a commodity's show-orders (J26). */
 @RunWith(RobolectricTestRunner.class)
-public class Issue8ShowOrdersTest {
+public class ShowOrdersTest {
 
 	private AppHost host;
 
@@ -224,8 +224,10 @@ public class Issue8ShowOrdersTest {
 		assertTrue(share.getIntent().getStringExtra("targetUrl").endsWith("shai/share/3"));
 
 		// pulled, the latest page shows it first: the user has no nick, so the phone stands for the name
-		((PtrFrameLayout) sun.findViewById(R.id.my_refresh_layout)).autoRefresh();
-		waitFor(news, "13800000002");
+		PtrFrameLayout frame = (PtrFrameLayout) sun.findViewById(R.id.my_refresh_layout);
+		int top = frame.getContentView().getTop();
+		frame.autoRefresh();
+		AppHost.frames(() -> AppHost.find(news, "13800000002") != null && frame.getContentView().getTop() == top);
 		assertEquals("有1条新晒单", ((TextView) sun.findViewById(R.id.hide_tip_view)).getText().toString());
 		View first = ((ViewGroup) news.getChildAt(1)).getChildAt(0);
 		assertEquals("2张\n深圳市\n13800000002\n刚刚\n数据线\n", AppHost.texts(first));

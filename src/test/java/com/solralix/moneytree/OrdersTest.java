@@ -55,9 +55,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
 
-/** Issue 7: addresses (J22), confirming an order (J20), recharging a phone (J21), my orders (J23). */
+/** Addresses (J22), confirming an order (J20), recharging a phone (J21), my orders (J23). */
 @RunWith(RobolectricTestRunner.class)
-public class Issue7OrdersTest {
+public class OrdersTest {
 
 	private AppHost host;
 	private Activity home;

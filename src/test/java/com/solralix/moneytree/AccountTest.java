@@ -54,12 +54,12 @@ import java.util.Calendar;
 import backend.BackendServer;
 
 /**
- * Issue 4, account jobs: start-up sync (J1), update check (J2), login by phone and SMS code (J3),
+ * Account jobs: start-up sync (J1), update check (J2), login by phone and SMS code (J3),
  * profile completion (J4), my account page (J27), in-app web viewer and its JS bridge (J37, J38),
- * the About page (J34); each through the app's own screens against the backend stand-in.
+ * the About page (J34); each through the app's own screens against the backend of stubs/.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Issue4AccountTest {
+public class AccountTest {
 
 	private AppHost host;
 	private Activity home;
@@ -334,6 +334,9 @@ public class Issue4AccountTest {
 		// the host's wall clock (read by android.text.format.Time) starts at 1970; set it to today
 		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 		login("13900000006");
+		// a new process: memory cleared, storage kept
+		MoneyTreeApplication.user = new UserInfo();
+		MoneyTreeApplication.app.onCreate();
 		Activity perfect = host.start();
 		assertEquals(PerfectInfoActivity.class, perfect.getClass());
 		click(perfect, R.id.perfect_info_start_app);
@@ -356,11 +359,13 @@ public class Issue4AccountTest {
 
 		click(perfect, R.id.perfect_info_start_app);
 		assertTrue(perfect.isFinishing());
-		assertEquals(HomeActivity.class, host.follow().getClass());
-		// the server now holds the profile
-		UserInfo u = MoneyTreeApplication.user;
+		// the server now holds the profile of the stored user, and the next start goes home
+		UserInfo u = UserInfoManager.getInstance().getUserInfo();
 		AppHost.waitUntil(() -> new JSONObject(get("http://api.service.example/user/init.json?uid=" + u.getUid()
 				+ "&token=" + u.getToken())).getJSONObject("attachment").getBoolean("existUserInfo"));
+		assertEquals(HomeActivity.class, host.follow().getClass());
+		AppHost.waitUntil(() -> SharePreferenceUtils.getUserIsPerference() == 0);
+		assertEquals(HomeActivity.class, host.start().getClass());
 	}
 
 	/** Drags a wheel down by the given number of rows (to earlier items). */
@@ -492,11 +497,18 @@ public class Issue4AccountTest {
 	}
 
 	@Test
-	public void aboutPageIsShownByUserActivity() {
-		Activity about = host.launch(new Intent(RuntimeEnvironment.getApplication(), UserActivity.class)
-				.putExtra(UserActivity.KEY_FRAGMENT_NAME, UserActivity.ABOUT_FRAGMENT));
+	public void aboutPageOpensFromAccountPage() {
+		MoneyTreeApplication.version = null;
+		Activity home = host.start();
+		AppHost.waitUntil(() -> MoneyTreeApplication.version != null);
+		click(home, R.id.tab4);
+		click(home, R.id.about);
+		Activity about = host.follow();
+		assertEquals(UserActivity.class, about.getClass());
 		assertEquals("关于我们", text(about, R.id.title));
 		assertEquals("1.4.1", text(about, R.id.version));
+		click(about, R.id.check_update);
+		assertEquals("已是最新版本", toast());
 		click(about, R.id.help);
 		Intent web = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(WebFragment.class, web.getSerializableExtra("fragment"));

@@ -43,11 +43,11 @@ import java.util.concurrent.Callable;
 import backend.BackendServer;
 
 /**
- * Issue 9: the disciple hub, the invite QR code (show, save, scan), the income history, the
+ * The disciple hub, the invite QR code (show, save, scan), the income history, the
  * group chat with its members and push messages, each from the app's start.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Issue9DiscipleTest {
+public class DiscipleTest {
 
     /** Seed users 10001 and 10003; 10003 has a commodity claimed. */
     private static final String MASTER = "13800000001";
@@ -203,7 +203,7 @@ public class Issue9DiscipleTest {
     }
 
     @Test
-    public void myQrCodeShowsInviteAndIsSavedOnce() throws Exception {
+    public void myQrCodeShowsInviteAndIsSavedAgainOverTheOldFile() throws Exception {
         openHub(MASTER);
         String uid = MoneyTreeApplication.user.getUid();
         QRcodeActivity page = openMyQrCode();
@@ -215,9 +215,12 @@ public class Issue9DiscipleTest {
         assertEquals("图片已经保存到本地", toast());
         assertTrue(saved.length() > 0);
         long length = saved.length();
+        saved.setLastModified(0);
+        ShadowToast.reset();
         click(page.getWindow().getDecorView(), R.id.action_view);
-        assertEquals("图片已经存在", toast());
+        assertEquals("图片已经保存到本地", toast());
         assertEquals(length, saved.length());
+        assertTrue(saved.lastModified() > 0);
 
         click(page.getWindow().getDecorView(), R.id.one_get_disciple);
         Activity share = host.follow();

@@ -60,9 +60,9 @@ import java.util.List;
 
 import backend.BackendServer;
 
-/** Issue 6: the task tab of the claimed commodity, every task type, the watchdog, the reminder. */
+/** The task tab of the claimed commodity, every task type, the watchdog, the reminder. */
 @RunWith(RobolectricTestRunner.class)
-public class Issue6TasksTest {
+public class TasksTest {
 
 	private static final String TRIAL_APP = "com.example.trialapp";
 	private AppHost host;
