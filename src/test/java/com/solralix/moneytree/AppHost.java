@@ -109,20 +109,11 @@ public class AppHost {
 
 	/** Runs the main looper until the condition holds (the server answers on other threads). */
 	public static void waitUntil(Callable<Boolean> condition) {
-		long end = System.currentTimeMillis() + 15000;
-		try {
-			while (!condition.call()) {
-				if (System.currentTimeMillis() > end) {
-					throw new AssertionError("timed out waiting");
-				}
-				Thread.sleep(20);
-				idle();
-			}
-		} catch (AssertionError e) {
-			throw e;
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
+		repeatUntil(condition, () -> {
+			Thread.sleep(20);
+			idle();
+			return null;
+		});
 	}
 
 	/**
@@ -132,17 +123,25 @@ public class AppHost {
 	 */
 	public static void frames(Callable<Boolean> done) {
 		ShadowPausedLooper looper = (ShadowPausedLooper) shadowOf(Looper.getMainLooper());
+		repeatUntil(done, () -> {
+			ShadowSystemClock.advanceBy(Duration.ofMillis(16));
+			for (int i = 0; i < 20 && !looper.isIdle(); i++) {
+				looper.runOneTask();
+			}
+			Thread.sleep(4);
+			return null;
+		});
+	}
+
+	/** Takes the step until the condition holds, for 15 s of real time at most. */
+	private static void repeatUntil(Callable<Boolean> condition, Callable<?> step) {
 		long end = System.currentTimeMillis() + 15000;
 		try {
-			while (!done.call()) {
+			while (!condition.call()) {
 				if (System.currentTimeMillis() > end) {
 					throw new AssertionError("timed out waiting");
 				}
-				ShadowSystemClock.advanceBy(Duration.ofMillis(16));
-				for (int i = 0; i < 20 && !looper.isIdle(); i++) {
-					looper.runOneTask();
-				}
-				Thread.sleep(4);
+				step.call();
 			}
 		} catch (AssertionError e) {
 			throw e;
