@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
@@ -385,8 +386,13 @@ public class BackendServer {
             } else if (contentType != null && contentType.startsWith("application/x-www-form-urlencoded")) {
                 parseForm(new String(body, "UTF-8"), params);
             }
-            synchronized (BackendServer.class) {
-                reply = route(path, params, file, fileType);
+            if (!(exchange instanceof HttpsExchange) && (params.containsKey("token") || params.containsKey("mobile"))) {
+                // Sessions and phone numbers are taken over https only.
+                reply = new Reply(403, "text/plain; charset=utf-8", "https required".getBytes("UTF-8"));
+            } else {
+                synchronized (BackendServer.class) {
+                    reply = route(path, params, file, fileType);
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();

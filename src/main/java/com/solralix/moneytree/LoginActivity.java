@@ -477,7 +477,7 @@ public class LoginActivity extends AnalyticBaseActivity {
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("mobile", mTelNumInput.getText().toString());
 		String url = Utils.buildURL(params,
-				"http://api.service.example/message/sendmsm.json");
+				"https://api.service.example/message/sendmsm.json");
 
 		mAquery.ajax(url, BaseJsonRequest.class,
 				new AjaxCallback<BaseJsonRequest>() {
@@ -590,7 +590,7 @@ public class LoginActivity extends AnalyticBaseActivity {
 
 		};
 		AjaxCallback<BaseJsonRequest> cb = new AjaxCallback<BaseJsonRequest>();
-		cb.url("http://api.service.example/usersecurity/login.json")
+		cb.url("https://api.service.example/usersecurity/login.json")
 				.params(params).type(BaseJsonRequest.class)
 				.jsonResult(loginRequest);
 		mAquery.sync(cb);
@@ -623,7 +623,7 @@ public class LoginActivity extends AnalyticBaseActivity {
 		params.put("token", MoneyTreeApplication.user.getToken());
 
 		String url = Utils.buildURL(params,
-				"http://api.service.example/user/init.json");
+				"https://api.service.example/user/init.json");
 		InitRequest initRequest = new InitRequest();
 		AjaxCallback<InitRequest> cb = new AjaxCallback<InitRequest>();
 		cb.url(url).type(InitRequest.class).jsonResult(initRequest);

@@ -91,7 +91,7 @@ public class MoneyTreeApplication extends Application {
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("uid", user.getUid());
 		params.put("token", user.getToken());
-		String url = Utils.buildURL(params, "http://api.service.example/user/init.json");
+		String url = Utils.buildURL(params, "https://api.service.example/user/init.json");
 		new AQuery(app).ajax(url, InitRequest.class, new AjaxCallback<InitRequest>() {
 			@Override
 			public void callback(String url, InitRequest object, AjaxStatus status) {
@@ -139,7 +139,7 @@ public class MoneyTreeApplication extends Application {
 		params.put("uid", user.getUid());
 		params.put("token", user.getToken());
 		params.put("deviceToken", UmengRegistrar.getRegistrationId(app));
-		get(Utils.buildURL(params, "http://api.service.example/v/user/devicetoken.json"));
+		get(Utils.buildURL(params, "https://api.service.example/v/user/devicetoken.json"));
 	}
 
 	/** Logs the user out: forgets uid and token, here and in the stored user. */
@@ -159,7 +159,7 @@ public class MoneyTreeApplication extends Application {
 		params.put("model", Build.MODEL);
 		params.put("os", Build.VERSION.RELEASE);
 		params.put("deviceId", getDeviceId_2());
-		get(Utils.buildURL(params, "http://api.service.example/v/user/deviceinfo.json"));
+		get(Utils.buildURL(params, "https://api.service.example/v/user/deviceinfo.json"));
 	}
 
 	private static void get(String url) {

@@ -139,7 +139,7 @@ public class PerfectInfoActivity extends Activity {
 	};
 
 	public void putDataToServer(int requestValue) {
-		String url = "http://api.service.example/v/userinfo/save.json";
+		String url = "https://api.service.example/v/userinfo/save.json";
 		final HashMap<String, String> params = new HashMap<String, String>();
 		params.put("uid", MoneyTreeApplication.user.getUid());
 		params.put("token", MoneyTreeApplication.user.getToken());

@@ -356,7 +356,7 @@ public class PublishOrderActivity extends Activity{
 				params.put("uid", MoneyTreeApplication.user.getUid());
 				params.put("token", MoneyTreeApplication.user.getToken());
 				params.put("pids", mids);
-				String url = Utils.buildURL(params, "http://api.publisher.example/v/shai/pub.json");
+				String url = Utils.buildURL(params, "https://api.publisher.example/v/shai/pub.json");
 				aquery.ajax(url, BaseJsonRequest.class, new AjaxCallback<BaseJsonRequest>(){
 					@Override
 					public void callback(String url, BaseJsonRequest object,AjaxStatus status) {

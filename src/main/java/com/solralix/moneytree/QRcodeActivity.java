@@ -95,7 +95,7 @@ public class QRcodeActivity extends FragmentActivity{
     // code 被邀请的人的code
     private void startTaskFromServer(String code) {
         // This local url hides the image-link field of the same name.
-        String url = "http://api.tasks.example/v/task/start.json";
+        String url = "https://api.tasks.example/v/task/start.json";
         HashMap<String, String> parmas = new HashMap<String, String>();
         parmas.put("otheruid", code);//被邀請的id
         parmas.put("uid", MoneyTreeApplication.user.getUid());//当前的用户id

@@ -299,7 +299,7 @@ public class OrderListAdapter extends BaseAdapter {
 						if (info.isBaskState()) {
 							if (info.getShaiStatus() == 10) {
 								AQuery aQuery = new AQuery((Context) mContext);
-								String url = "http://api.shop.example/v/shai/share.json";
+								String url = "https://api.shop.example/v/shai/share.json";
 								HashMap<String, String> headMap = new HashMap<String, String>();
 								headMap.put("uid", MoneyTreeApplication.user.getUid());
 								headMap.put("token", MoneyTreeApplication.user.getToken());
@@ -378,7 +378,7 @@ public class OrderListAdapter extends BaseAdapter {
 		headMap.put("uid", MoneyTreeApplication.user.getUid());
 		headMap.put("token", MoneyTreeApplication.user.getToken());
 		headMap.put("ugid", String.valueOf(orderInfo.getId()));
-		aQuery.ajax(Utils.buildURL(headMap, "http://api.shop.example/v/usergoods/confirmreceive.json"), BaseJsonRequest.class, new AjaxCallback<BaseJsonRequest>(){
+		aQuery.ajax(Utils.buildURL(headMap, "https://api.shop.example/v/usergoods/confirmreceive.json"), BaseJsonRequest.class, new AjaxCallback<BaseJsonRequest>(){
 			@Override
 			public void callback(String url, BaseJsonRequest object,
 					AjaxStatus status) {

@@ -173,10 +173,10 @@ public class AddAddressFragment extends Fragment {
 			}
 			String url = null;
 			if (mAddress == null) {
-				url = Utils.buildURL(params ,"http://api.shop.example/v/address/add.json");
+				url = Utils.buildURL(params ,"https://api.shop.example/v/address/add.json");
 			}else {
 				params.put("id", String.valueOf(mAddress.getId()));
-				url = Utils.buildURL(params ,"http://api.shop.example/v/address/update.json");
+				url = Utils.buildURL(params ,"https://api.shop.example/v/address/update.json");
 			}
 			mDlg = DialogMag.buildDialog2(getActivity(), MoneyTreeApplication.app.getResources().getString(R.string.prompt),"正在提交请稍候");
 			if (!mDlg.isShowing()) {

@@ -149,7 +149,7 @@ public class AddressListFragment extends Fragment {
 		params.put("uid", MoneyTreeApplication.user.getUid());
 		params.put("token", MoneyTreeApplication.user.getToken());
 		params.put("ids", String.valueOf(datas.get(index).getId()));
-		mAquery.ajax(Utils.buildURL(params,"http://api.shop.example/v/address/delete.json"), BaseJsonRequest.class, new AjaxCallback<BaseJsonRequest>(){
+		mAquery.ajax(Utils.buildURL(params,"https://api.shop.example/v/address/delete.json"), BaseJsonRequest.class, new AjaxCallback<BaseJsonRequest>(){
 			@Override
 			public void callback(String url,BaseJsonRequest object, AjaxStatus status) {
 				super.callback(url, object, status);
@@ -178,7 +178,7 @@ public class AddressListFragment extends Fragment {
 		params.put("uid", MoneyTreeApplication.user.getUid());
 		params.put("token", MoneyTreeApplication.user.getToken());
 		params.put("id", String.valueOf(id));
-		mAquery.ajax(Utils.buildURL(params, "http://api.shop.example//v/address/default.json"), BaseJsonRequest.class, new AjaxCallback<BaseJsonRequest>(){
+		mAquery.ajax(Utils.buildURL(params, "https://api.shop.example//v/address/default.json"), BaseJsonRequest.class, new AjaxCallback<BaseJsonRequest>(){
 			@Override
 			public void callback(String url, BaseJsonRequest object,
 					AjaxStatus status) {
@@ -206,7 +206,7 @@ public class AddressListFragment extends Fragment {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("uid", MoneyTreeApplication.user.getUid());
 		params.put("token", MoneyTreeApplication.user.getToken());
-		mAquery.ajax(Utils.buildURL(params, "http://api.shop.example/v/address/list.json"), AddressListRequest.class, new AjaxCallback<AddressListRequest>(){
+		mAquery.ajax(Utils.buildURL(params, "https://api.shop.example/v/address/list.json"), AddressListRequest.class, new AjaxCallback<AddressListRequest>(){
 			@Override
 			public void callback(String url, AddressListRequest object,
 					AjaxStatus status) {

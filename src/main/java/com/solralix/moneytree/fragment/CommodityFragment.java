@@ -827,7 +827,7 @@ public class CommodityFragment extends Fragment implements CommodityListAdapter.
 
     public void requestCommodityData(int requestValue, final boolean isrefresh) {
         aQuery.ajaxCancel();
-        String url = "http://api.moneytree.example/goods/list.json";
+        String url = "https://api.moneytree.example/goods/list.json";
         HashMap<String, String> params = new HashMap<>();
         params.put("uid", MoneyTreeApplication.user.getUid());
         params.put("token", MoneyTreeApplication.user.getToken());
@@ -940,7 +940,7 @@ public class CommodityFragment extends Fragment implements CommodityListAdapter.
     };
 
     public void requestHotData(int requestValue, final boolean isrefresh, int pageno,String sort, final boolean isHot) {
-        String url = "http://api.moneytree.example/goods/list.json";
+        String url = "https://api.moneytree.example/goods/list.json";
         HashMap<String, String> params = new HashMap<>();
         params.put("uid", MoneyTreeApplication.user.getUid());
         params.put("token", MoneyTreeApplication.user.getToken());
@@ -1309,7 +1309,7 @@ public class CommodityFragment extends Fragment implements CommodityListAdapter.
             params.put("uid", MoneyTreeApplication.user.getUid());
             params.put("token", MoneyTreeApplication.user.getToken());
             params.put("ids", String.valueOf(datas.get(index).getId()));
-            mAquery.ajax(Utils.buildURL(params, "http://api.moneytree.example/v/address/delete.json"), BaseJsonRequest.class,
+            mAquery.ajax(Utils.buildURL(params, "https://api.moneytree.example/v/address/delete.json"), BaseJsonRequest.class,
                     new AjaxCallback<BaseJsonRequest>() {
                 @Override
                 public void callback(String url, BaseJsonRequest object, AjaxStatus status) {
@@ -1338,7 +1338,7 @@ public class CommodityFragment extends Fragment implements CommodityListAdapter.
             params.put("uid", MoneyTreeApplication.user.getUid());
             params.put("token", MoneyTreeApplication.user.getToken());
             params.put("id", String.valueOf(id));
-            mAquery.ajax(Utils.buildURL(params, "http://api.moneytree.example//v/address/default.json"),
+            mAquery.ajax(Utils.buildURL(params, "https://api.moneytree.example//v/address/default.json"),
                     BaseJsonRequest.class, new AjaxCallback<BaseJsonRequest>() {
                 @Override
                 public void callback(String url, BaseJsonRequest object, AjaxStatus status) {
@@ -1371,7 +1371,7 @@ public class CommodityFragment extends Fragment implements CommodityListAdapter.
             HashMap<String, String> params = new HashMap<>();
             params.put("uid", MoneyTreeApplication.user.getUid());
             params.put("token", MoneyTreeApplication.user.getToken());
-            mAquery.ajax(Utils.buildURL(params, "http://api.moneytree.example/v/address/list.json"),
+            mAquery.ajax(Utils.buildURL(params, "https://api.moneytree.example/v/address/list.json"),
                     AddressListRequest.class, new AjaxCallback<AddressListRequest>() {
                 @Override
                 public void callback(String url, AddressListRequest object, AjaxStatus status) {

@@ -302,7 +302,7 @@ public class ExchangeTaskFragment extends Fragment implements TaskListAdapter.Ta
      */
     private void getDataFromServer(int cacheType, final boolean isTop) {
         HashMap<String, String> parmas = null;
-        String url = "http://api.rewardapp.example/usergoods/index.json";
+        String url = "https://api.rewardapp.example/usergoods/index.json";
         parmas = new HashMap<>();
         parmas.put("uid", MoneyTreeApplication.user.getUid());
         parmas.put("token", MoneyTreeApplication.user.getToken());
@@ -952,7 +952,7 @@ public class ExchangeTaskFragment extends Fragment implements TaskListAdapter.Ta
     }
 
     private void deleteSelectedCommodity() {
-        String deleteCommodityUrl = "http://api.rewardapp.example/v/usergoods/cancel.json";
+        String deleteCommodityUrl = "https://api.rewardapp.example/v/usergoods/cancel.json";
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("ugid", String.valueOf(InitRequest.goodTaskId));
         params.put("uid", MoneyTreeApplication.user.getUid());
@@ -1182,7 +1182,7 @@ public class ExchangeTaskFragment extends Fragment implements TaskListAdapter.Ta
             return;
         }
 
-        String url = "http://api.rewardapp.example/v/task/start.json";
+        String url = "https://api.rewardapp.example/v/task/start.json";
         HashMap<String, String> parmas = new HashMap<String, String>();
         parmas.put("uid", MoneyTreeApplication.user.getUid());
         parmas.put("token", MoneyTreeApplication.user.getToken());
@@ -1278,7 +1278,7 @@ public class ExchangeTaskFragment extends Fragment implements TaskListAdapter.Ta
 
     private void startTaskFromServer(final TaskInfo info,
                                      final String code) {
-        String url = "http://api.rewardapp.example/v/task/start.json";
+        String url = "https://api.rewardapp.example/v/task/start.json";
         HashMap<String, String> parmas = new HashMap<String, String>();
         if (code != null) {
             parmas.put("otheruid", code);

@@ -152,7 +152,7 @@ public class GetDiscipleFragment extends Fragment {
     }
 
     public void loadData(int requestValue, boolean isRefresh) {
-        String url = "http://api.moneytree.example/v/userextend/detail.json";
+        String url = "https://api.moneytree.example/v/userextend/detail.json";
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("uid", MoneyTreeApplication.user.getUid());
         params.put("token", MoneyTreeApplication.user.getToken());

@@ -103,7 +103,7 @@ public class GetDiscipleHistoryFrqagment extends Fragment {
 
 	public void loadData(int requestValue, final boolean isRefresh) {
 
-		String url = "http://api.app.example/v/userextend/history.json";
+		String url = "https://api.app.example/v/userextend/history.json";
 		HashMap<String, String> map = new HashMap<>();
 		map.put("uid", MoneyTreeApplication.user.getUid());
 		map.put("token", MoneyTreeApplication.user.getToken());

@@ -98,7 +98,7 @@ public class OrderCommodityFragment extends Fragment{
 		parmas.put("uid", MoneyTreeApplication.user.getUid());
 		parmas.put("token", MoneyTreeApplication.user.getToken());
 		parmas.put("ugid", String.valueOf(mCommodityID));
-		String giveUpUrl = Utils.buildURL(parmas, "http://api.shop.example/v/usergoods/preorder.json");
+		String giveUpUrl = Utils.buildURL(parmas, "https://api.shop.example/v/usergoods/preorder.json");
 		dLog.d(Tag, giveUpUrl);
 		mAquery.ajax(giveUpUrl,  CommodityDetialsRequest.class, new AjaxCallback<CommodityDetialsRequest>() {
 			@Override
@@ -305,7 +305,7 @@ public class OrderCommodityFragment extends Fragment{
 		}
 		
 		params.put("addressid", String.valueOf(mAddressValue.getId()));
-		String url = Utils.buildURL(params, "http://api.shop.example/v/usergoods/commitorder.json");
+		String url = Utils.buildURL(params, "https://api.shop.example/v/usergoods/commitorder.json");
 		mAquery.ajax(url, BaseJsonRequest.class, new AjaxCallback<BaseJsonRequest>() {
 			
 			@Override
@@ -360,7 +360,7 @@ public class OrderCommodityFragment extends Fragment{
 		params.put("token", MoneyTreeApplication.user.getToken());
 		params.put("pageno", 1 + "");
 		params.put("pagesize", 1 + "");
-		String url = Utils.buildURL(params, "http://api.shop.example/v/address/list.json");
+		String url = Utils.buildURL(params, "https://api.shop.example/v/address/list.json");
 		mAquery.ajax(url, AddressListRequest.class, new AjaxCallback<AddressListRequest>() {
 			@Override
 			public void callback(String url, AddressListRequest object,

@@ -90,9 +90,9 @@ public class OrderManagerFragment extends Fragment {
 		params.put("pageno", String.valueOf(mPageNo));
 		String url;
 		if (requestType == REQUEST_TYPE_BASK_LIST) {
-			url = "http://api.shop.example/v/shai/start.json";
+			url = "https://api.shop.example/v/shai/start.json";
 		} else {
-			url = "http://api.shop.example/v/usergoods/orderlist.json";
+			url = "https://api.shop.example/v/usergoods/orderlist.json";
 		}
 		url = Utils.buildURL(params, url);
 		dLog.d(Tag, url);

@@ -209,7 +209,7 @@ public class RechargeFragment extends Fragment {
 			params.put("token", MoneyTreeApplication.user.getToken());
 			
 			AjaxCallback<BaseJsonRequest> cb = new AjaxCallback<BaseJsonRequest>();
-			cb.url("http://api.shop.example/v/usergoods/commitbillorder.json")
+			cb.url("https://api.shop.example/v/usergoods/commitbillorder.json")
 				.params(params)
 				.type(BaseJsonRequest.class)
 				.jsonResult(baseJsonRequest);
@@ -363,7 +363,7 @@ public class RechargeFragment extends Fragment {
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("uid", MoneyTreeApplication.user.getUid());
 		params.put("token", MoneyTreeApplication.user.getToken());
-		String url = Utils.buildURL(params, "http://api.shop.example/v/user/detail.json");
+		String url = Utils.buildURL(params, "https://api.shop.example/v/user/detail.json");
 		aQuery.ajax(url, UserInfoRequest.class, new AjaxCallback<UserInfoRequest>() {
 			
 			@Override

@@ -562,7 +562,7 @@ public class SunOrderFragment extends Fragment implements RecyclerItemAdapter.Cl
 	private void getWinsDataFromServer(final int resqValue,final boolean isRefresh){
 
 		isWinLoading = true;
-		String url = "http://api.shop.example/shaiaward/list.json";
+		String url = "https://api.shop.example/shaiaward/list.json";
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("uid", MoneyTreeApplication.user.getUid());
 		params.put("token", MoneyTreeApplication.user.getToken());
@@ -646,7 +646,7 @@ public class SunOrderFragment extends Fragment implements RecyclerItemAdapter.Cl
 	private void getDataFromServer(final int requestValue,final boolean isRefresh){
 
 		isLoading = true;
-		String url = "http://api.shop.example/shai/newindex.json";
+		String url = "https://api.shop.example/shai/newindex.json";
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("uid", MoneyTreeApplication.user.getUid());
         params.put("token", MoneyTreeApplication.user.getToken());

@@ -615,7 +615,7 @@ public class TaskDetailFragment extends  Fragment{
 
 
 	private void giveUpTask() {
-		String url = "http://api.service.example/v/task/canceltaskv2.json";
+		String url = "https://api.service.example/v/task/canceltaskv2.json";
 		HashMap<String, String> parmas = new HashMap<>();
 		parmas.put("uid", user.getUid());
 		parmas.put("token", user.getToken());
@@ -693,7 +693,7 @@ public class TaskDetailFragment extends  Fragment{
 	private void commitStartTaskToServer(final boolean isInvition) {
 		dLog.writeToSdLog("点击开始按钮...");
 		isInviting=isInvition;
-		String url = "http://api.service.example/v/task/start.json";
+		String url = "https://api.service.example/v/task/start.json";
 		HashMap<String, String> parmas = new HashMap<>();
 		parmas.put("uid", user.getUid());
 		parmas.put("token", user.getToken());
@@ -845,7 +845,7 @@ public class TaskDetailFragment extends  Fragment{
 			return;
 		}
 
-		String url = "http://api.service.example/v/task/submit.json";
+		String url = "https://api.service.example/v/task/submit.json";
 		HashMap<String, String> parmas = new HashMap<>();
 		parmas.put("uid", user.getUid());
 		parmas.put("token", user.getToken());

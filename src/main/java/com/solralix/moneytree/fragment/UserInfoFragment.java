@@ -281,7 +281,7 @@ public class UserInfoFragment extends Fragment {
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("uid", MoneyTreeApplication.user.getUid());
 		params.put("token", MoneyTreeApplication.user.getToken());
-		String url = Utils.buildURL(params, "http://api.service.example/v/user/detail.json");
+		String url = Utils.buildURL(params, "https://api.service.example/v/user/detail.json");
 
 		mAquery.ajax(url, UserInfoRequest.class, new AjaxCallback<UserInfoRequest>(){
 			@Override
@@ -649,7 +649,7 @@ public class UserInfoFragment extends Fragment {
 			params.put("nick", nick);
 		}
 
-		String url = Utils.buildURL(params, "http://api.service.example/v/user/update.json");
+		String url = Utils.buildURL(params, "https://api.service.example/v/user/update.json");
 
 		mAquery.ajax(url, BaseJsonRequest.class, new AjaxCallback<BaseJsonRequest>(){
 

@@ -157,7 +157,7 @@ public class QRcodeAllFragment extends Fragment implements View.OnClickListener 
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("uid", MoneyTreeApplication.user.getUid());
         params.put("token", MoneyTreeApplication.user.getToken());
-        String url = Utils.buildURL(params, "http://api.example/v/user/detail.json");
+        String url = Utils.buildURL(params, "https://api.example/v/user/detail.json");
         mAQuery.ajax(url, UserInfoRequest.class, new AjaxCallback<UserInfoRequest>() {
             @Override
             public void callback(String url, UserInfoRequest object, AjaxStatus status) {
