@@ -135,7 +135,7 @@ public class AccountTest {
 	/** The profile as the server holds it now. */
 	private static JSONObject serverUser() throws Exception {
 		UserInfo u = MoneyTreeApplication.user;
-		return new JSONObject(get("http://api.service.example/v/user/detail.json?uid=" + u.getUid() + "&token=" + u.getToken()))
+		return new JSONObject(get("https://api.service.example/v/user/detail.json?uid=" + u.getUid() + "&token=" + u.getToken()))
 				.getJSONObject("attachment");
 	}
 
@@ -361,7 +361,7 @@ public class AccountTest {
 		assertTrue(perfect.isFinishing());
 		// the server now holds the profile of the stored user, and the next start goes home
 		UserInfo u = UserInfoManager.getInstance().getUserInfo();
-		AppHost.waitUntil(() -> new JSONObject(get("http://api.service.example/user/init.json?uid=" + u.getUid()
+		AppHost.waitUntil(() -> new JSONObject(get("https://api.service.example/user/init.json?uid=" + u.getUid()
 				+ "&token=" + u.getToken())).getJSONObject("attachment").getBoolean("existUserInfo"));
 		assertEquals(HomeActivity.class, host.follow().getClass());
 		AppHost.waitUntil(() -> SharePreferenceUtils.getUserIsPerference() == 0);
