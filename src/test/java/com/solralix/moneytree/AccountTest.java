@@ -13,10 +13,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.PopupWindow;
@@ -39,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -494,6 +497,20 @@ public class AccountTest {
 		Intent download = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, download.getAction());
 		assertEquals("http://www.shop.example/apk/game.apk", download.getDataString());
+	}
+
+	/** A page's alert closed with its cancel button answers the page's script. */
+	@Test
+	public void webViewerAlertCancelAnswersThePage() {
+		Bundle bundle = new Bundle();
+		bundle.putString(WebFragment.GOTOURL, "http://www.portal.example/user/faq.html");
+		Activity stub = host.launch(new Intent(RuntimeEnvironment.getApplication(), StubActivity.class)
+				.putExtra("bundle", bundle).putExtra("fragment", WebFragment.class));
+		WebView web = (WebView) stub.findViewById(R.id.web);
+		JsResult result = new JsResult(null);
+		shadowOf(web).getWebChromeClient().onJsAlert(web, shadowOf(web).getLastLoadedUrl(), "已保存", result);
+		click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE));
+		assertTrue(shadowOf(result).wasCancelled());
 	}
 
 	@Test

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -85,6 +87,26 @@ public class AppHost {
 			}
 		}
 		return last;
+	}
+
+	/** Recreates a launched activity as Android does on a configuration change; returns the new one. */
+	public Activity recreate(Activity activity) {
+		for (ActivityController<? extends Activity> controller : started) {
+			if (controller.get() == activity) {
+				controller.recreate();
+				idle();
+				return controller.get();
+			}
+		}
+		throw new IllegalArgumentException(activity + " was not launched here");
+	}
+
+	/** Destroys a fragment's view and makes it again, as when the fragment comes back from the back stack. */
+	public static void recreateView(Fragment fragment) {
+		FragmentManager manager = fragment.getFragmentManager();
+		manager.beginTransaction().detach(fragment).commitNow();
+		manager.beginTransaction().attach(fragment).commitNow();
+		idle();
 	}
 
 	/** The top activity that has not finished. */

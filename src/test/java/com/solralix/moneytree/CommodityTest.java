@@ -8,9 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -240,6 +244,44 @@ public class CommodityTest {
 		AppHost.idle();
 		drag((View) recommended.getParent(), 10, 300);
 		assertEquals(page1, rows(recommended));
+	}
+
+	/** Each list of the first tab shows its own footer at its end. */
+	@Test
+	public void eachListShowsItsOwnFooter() {
+		HomeActivity home = start();
+		for (ListView lv : lists(home)) {
+			lv.setSelection(lv.getCount() - 1);
+			AppHost.idle();
+		}
+		for (ListView lv : lists(home)) {
+			assertEquals(lv, lv.getAdapter().getView(lv.getCount() - 1, null, lv).getParent());
+		}
+	}
+
+	/** The first tab's view made again (as when coming back to it) still pages between its two lists. */
+	@Test
+	public void firstTabMadeAgainKeepsItsTwoLists() {
+		HomeActivity home = start();
+		Fragment tab = home.getSupportFragmentManager().findFragmentByTag(HomeActivity.COMMODITY_FRAGMENT);
+		AppHost.recreateView(tab);
+		assertEquals(2, ((ViewPager) tab.getView().findViewById(R.id.vp_commdity_list)).getAdapter().getCount());
+	}
+
+	/** The end of the list reached offline loads nothing; reached again online, it loads the next page. */
+	@Test
+	public void listEndReachedOfflineLoadsOnceOnline() {
+		HomeActivity home = start();
+		final ListView recommended = lists(home).get(0);
+		ConnectivityManager cm = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		scrollToEnd(recommended);
+		assertEquals(home.getString(R.string.no_network), ShadowToast.getTextOfLatestToast());
+		shadowOf(cm).setActiveNetworkInfo(online);
+		AppHost.frames(() -> shadowOf(recommended).getOnScrollListener() != null);
+		scrollToEnd(recommended);
+		AppHost.waitUntil(() -> rows(recommended).size() == 12);
 	}
 
 	/** J6: the category popup, then a category's goods and the other categories' tabs. */

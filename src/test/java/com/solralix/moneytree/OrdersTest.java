@@ -33,7 +33,9 @@ import android.widget.TextView;
 
 import com.solralix.moneytree.adapter.OrderListAdapter;
 import com.solralix.moneytree.db.DBAddressManager;
+import com.solralix.moneytree.entity.Address;
 import com.solralix.moneytree.entity.OrderInfo;
+import com.solralix.moneytree.fragment.CommodityFragment;
 import com.solralix.moneytree.fragment.ExchangeTaskFragment;
 import com.solralix.view.PropertyView;
 
@@ -250,6 +252,19 @@ public class OrdersTest {
 		AppHost.idleFor(1000);
 		assertEquals(null, AppHost.find(addresses(user), "李小四"));
 		assertTrue(AppHost.find(addresses(user), "王五") != null);
+	}
+
+	/** The address list in select mode, made again by the system (as on rotation), still picks the tapped address. */
+	@Test
+	public void addressListMadeAgainStillSelects() {
+		openMine("13800000002", R.id.address);
+		FragmentActivity select = (FragmentActivity) host.recreate(host.launch(new Intent(RuntimeEnvironment.getApplication(), UserActivity.class)
+				.putExtra(UserActivity.KEY_FRAGMENT_NAME, UserActivity.ADDRESS_LIST_FRAGMENT).putExtra("mode", CommodityFragment.AddressListFragment.SELECT_MODE)));
+		View restored = select.getSupportFragmentManager().getFragments().get(0).getView();
+		AppHost.waitUntil(() -> AppHost.find(restored, "张三") != null);
+		click(line(restored.findViewById(R.id.address_listview), "张三"));
+		AppHost.waitUntil(() -> select.isFinishing());
+		assertEquals("张三", ((Address) shadowOf(select).getResultIntent().getSerializableExtra("address")).getName());
 	}
 
 	@Test

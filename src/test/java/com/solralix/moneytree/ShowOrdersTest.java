@@ -365,6 +365,19 @@ public class ShowOrdersTest {
 		assertTrue(!dialog.isShowing());
 	}
 
+	/** The tab's view made again (as when coming back to it) still pages between its two lists. */
+	@Test
+	public void showOrderTabMadeAgainKeepsItsTwoLists() {
+		FragmentActivity home = home();
+		sunTab(home);
+		for (Fragment f : home.getSupportFragmentManager().getFragments()) {
+			if (f instanceof SunOrderFragment) {
+				AppHost.recreateView(f);
+				assertEquals(2, ((ViewPager) f.getView().findViewById(R.id.vp_sun_views)).getAdapter().getCount());
+			}
+		}
+	}
+
 	// ------------------------------------------------------------ J26
 
 	@Test
@@ -383,6 +396,16 @@ public class ShowOrdersTest {
 		assertEquals(ImagePagerActivity.class, pager.getClass());
 		ViewPager pages = (ViewPager) ((ViewGroup) pager.findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals(2, pages.getAdapter().getCount());
-		assertEquals(0, pages.getCurrentItem());
+		assertEquals(1, pages.getCurrentItem());
+	}
+
+	/** The screen made again by the system (as after a configuration change) shows the commodity's show-orders. */
+	@Test
+	public void commodityShowOrdersComeBackWhenTheScreenIsMadeAgain() {
+		Bundle bundle = new Bundle();
+		bundle.putString("goodsId", "2");
+		Activity shows = host.recreate(host.launch(new Intent(RuntimeEnvironment.getApplication(), StubActivity.class)
+				.putExtra("bundle", bundle).putExtra("fragment", GoodsShowOrderFragment.class)));
+		waitFor(shows.findViewById(R.id.common_list), "种树人");
 	}
 }

@@ -474,6 +474,14 @@ public class TasksTest {
 		assertEquals(View.GONE, home.findViewById(R.id.ll_task_disc2).getVisibility());
 	}
 
+	/** A task's detail made again by the system (as after a configuration change) shows the task. */
+	@Test
+	public void taskDetailComesBackWhenTheScreenIsMadeAgain() {
+		claim();
+		Activity detail = host.recreate(detail("试玩消消乐"));
+		assertEquals("试玩消消乐", ((TextView) detail.findViewById(R.id.tv_task_name)).getText().toString());
+	}
+
 	// ------------------------------------------------------------ J15, J16, J17
 
 	@Test

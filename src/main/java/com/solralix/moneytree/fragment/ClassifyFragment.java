@@ -62,7 +62,7 @@ public class ClassifyFragment extends Fragment {
     private boolean isLoading = false;
 
     public ClassifyFragment(Bundle bundle) {
-        mArg_test_id = bundle.getInt(ARG_CLASSIFY_ID);
+        setArguments(bundle);
     }
 
     public ClassifyFragment() {
@@ -72,6 +72,7 @@ public class ClassifyFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_classify, null);
+        mArg_test_id = getArguments().getInt(ARG_CLASSIFY_ID);
         mQeury = new AQuery(v);
         mCommodityList = mQeury.id(R.id.lv_classifies).getListView();
         ptrFrameLayout = (PtrFrameLayout) mQeury.id(R.id.commodity_ptrlayout).getView();
@@ -141,8 +142,8 @@ public class ClassifyFragment extends Fragment {
             isLoading = true;
            String netURL = "http://api.shop.example/goods/list.json";
             HashMap<String, String> params = new HashMap<String, String>();
-            // Only a negative id omits the class filter. The no-arg constructor leaves the id at
-            // 0, which is still sent as goodsclassid=0.
+            // Only a negative id omits the class filter. Arguments without an id give 0, which is
+            // still sent as goodsclassid=0.
             if (mArg_test_id > -1) {
                 params.put("goodsclassid", mArg_test_id + "");
             }

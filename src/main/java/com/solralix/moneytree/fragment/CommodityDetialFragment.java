@@ -316,7 +316,7 @@ public class CommodityDetialFragment extends Fragment{
 								public void onClick(View v) {
 									Intent intent = new Intent(getActivity(),StubActivity.class);
 									Bundle bundle = new Bundle();
-									bundle.putString("goodsId",commodityDetial.getId());
+									bundle.putString("goodsId",requestType == COMMODITY_TYPE_PLACARD ? commodityId : commodityDetial.getId());
 									intent.putExtra("bundle", bundle);
 									intent.putExtra("fragment",GoodsShowOrderFragment.class);
 									startActivity(intent);
@@ -354,7 +354,7 @@ public class CommodityDetialFragment extends Fragment{
 								public void onItemClick(AdapterView<?> parent,View view, int position, long id) {
 									Intent intent2 = new Intent(getActivity(),StubActivity.class);
 									Bundle bundle2 = new Bundle();
-									bundle2.putString("goodsId", commodityDetial.getId());
+									bundle2.putString("goodsId", requestType == COMMODITY_TYPE_PLACARD ? commodityId : commodityDetial.getId());
 									intent2.putExtra("bundle", bundle2);
 									intent2.putExtra("fragment",GoodsShowOrderFragment.class);
 									getActivity().startActivity(intent2);

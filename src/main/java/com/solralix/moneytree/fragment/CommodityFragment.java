@@ -97,6 +97,7 @@ public class CommodityFragment extends Fragment implements CommodityListAdapter.
 
     private PtrFrameLayout ptrFrameLayout;
     private LoadMoreView mFootView;
+    private LoadMoreView mHotFootView;
     private View mView, view, hotView, headView, mToTopView, hotTopView;
     private View popView;
     private ArrayList<View> mViews = new ArrayList<>();
@@ -431,7 +432,9 @@ public class CommodityFragment extends Fragment implements CommodityListAdapter.
         mFootView = new LoadMoreView(MoneyTreeApplication.app);
         mFootView.setVisibility(View.GONE);
         mCommodityList.addFooterView(mFootView);
-        hotListView.addFooterView(mFootView);
+        mHotFootView = new LoadMoreView(MoneyTreeApplication.app);
+        mHotFootView.setVisibility(View.GONE);
+        hotListView.addFooterView(mHotFootView);
 
         listAdapter = new CommodityListAdapter(getActivity(), commodities, this);
         hotAdapter = new CommodityListAdapter(getActivity(), hotcommodities, this);
@@ -491,6 +494,7 @@ public class CommodityFragment extends Fragment implements CommodityListAdapter.
                 }
             }
         });
+        mViews.clear();
         mViews.add(view);
         mViews.add(hotView);
         tabVpAdapter = new TabVpAdapter(mViews);
@@ -858,7 +862,7 @@ public class CommodityFragment extends Fragment implements CommodityListAdapter.
                     mFootView.hideProgressBar();
                     if (request.getCommodities().size() == 0) {
 
-                        finishPermit();
+                        finishPermit(false);
                     }
                 }
             }
@@ -889,7 +893,8 @@ public class CommodityFragment extends Fragment implements CommodityListAdapter.
                     mFootView.setVisibility(View.VISIBLE);
                     mFootView.setLoadText(MoneyTreeApplication.resources.getString(R.string.load_expect));
                     mFootView.hideProgressBar();
-                    finishPermit();
+                    finishPermit(false);
+                    isLoadingMore = false;
                 }
             }
         }
@@ -919,16 +924,17 @@ public class CommodityFragment extends Fragment implements CommodityListAdapter.
             if (lastVisiblePosition == adapter.getCount() - 1 && !isLoadingMorehot) {
                 isLoadingMorehot = true;
                 if (NetUtil.getInstance(MoneyTreeApplication.app).checkNetwork()) {
-                    mFootView.setVisibility(View.VISIBLE);
-                    mFootView.setLoadText(MoneyTreeApplication.resources.getString(R.string.load_more));
-                    mFootView.showProgressBar();
+                    mHotFootView.setVisibility(View.VISIBLE);
+                    mHotFootView.setLoadText(MoneyTreeApplication.resources.getString(R.string.load_more));
+                    mHotFootView.showProgressBar();
                     requestHotData(-1, false, pagerNumhot,"2",true);
                 } else {
                     Toast.makeText(MoneyTreeApplication.app, MoneyTreeApplication.app.getResources().getString(R.string.no_network), Toast.LENGTH_SHORT).show();
-                    mFootView.setVisibility(View.VISIBLE);
-                    mFootView.setLoadText(MoneyTreeApplication.resources.getString(R.string.load_expect));
-                    mFootView.hideProgressBar();
-                    finishPermit();
+                    mHotFootView.setVisibility(View.VISIBLE);
+                    mHotFootView.setLoadText(MoneyTreeApplication.resources.getString(R.string.load_expect));
+                    mHotFootView.hideProgressBar();
+                    finishPermit(true);
+                    isLoadingMorehot = false;
                 }
             }
         }
@@ -979,13 +985,18 @@ public class CommodityFragment extends Fragment implements CommodityListAdapter.
                             isLoadingMore = false;
                         }
                     }
-                    mFootView.setVisibility(View.VISIBLE);
-                    mFootView.setLoadText(MoneyTreeApplication.resources.getString(R.string.load_expect));
-                    mFootView.hideProgressBar();
+                    LoadMoreView footView = isHot ? mHotFootView : mFootView;
+                    footView.setVisibility(View.VISIBLE);
+                    footView.setLoadText(MoneyTreeApplication.resources.getString(R.string.load_expect));
+                    footView.hideProgressBar();
                     if (request.getCommodities().size() == 0) {
 
-                        finishPermit();
+                        finishPermit(isHot);
                     }
+                } else if (isHot) {
+                    isLoadingMorehot = false;
+                } else {
+                    isLoadingMore = false;
                 }
             }
         }, new CommodityListRequest());
@@ -1117,7 +1128,9 @@ public class CommodityFragment extends Fragment implements CommodityListAdapter.
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, MoneyTreeApplication.app.getResources().getDisplayMetrics());
     }
 
-    public void finishPermit() {
+    public void finishPermit(final boolean isHot) {
+        final ListView listView = isHot ? hotListView : mCommodityList;
+        final LoadMoreView footView = isHot ? mHotFootView : mFootView;
         final Timer timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
@@ -1126,7 +1139,7 @@ public class CommodityFragment extends Fragment implements CommodityListAdapter.
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            float footY = mCommodityList.getY() + mFootView.getHeight();
+                            float footY = listView.getY() + footView.getHeight();
                             Animation transAnim = new TranslateAnimation(0, 0, 0, footY);
                             transAnim.setDuration(700);
                             transAnim.setFillAfter(true);
@@ -1138,9 +1151,9 @@ public class CommodityFragment extends Fragment implements CommodityListAdapter.
 
                                 @Override
                                 public void onAnimationEnd(Animation animation) {
-                                    mFootView.setVisibility(View.GONE);
-                                    mCommodityList.clearAnimation();
-                                    mCommodityList.setOnScrollListener(onScrollListener);
+                                    footView.setVisibility(View.GONE);
+                                    listView.clearAnimation();
+                                    listView.setOnScrollListener(isHot ? onScrollhotListener : onScrollListener);
                                     timer.cancel();
                                 }
 
@@ -1149,7 +1162,7 @@ public class CommodityFragment extends Fragment implements CommodityListAdapter.
 
                                 }
                             });
-                            mCommodityList.startAnimation(transAnim);
+                            listView.startAnimation(transAnim);
                         }
                     });
 
@@ -1157,7 +1170,7 @@ public class CommodityFragment extends Fragment implements CommodityListAdapter.
             }
         };
         timer.schedule(task, 500);
-        mCommodityList.setOnScrollListener(null);
+        listView.setOnScrollListener(null);
     }
 
     /**
@@ -1216,13 +1229,16 @@ public class CommodityFragment extends Fragment implements CommodityListAdapter.
 
         public static AddressListFragment newInstance(int mode) {
             AddressListFragment fragment = new AddressListFragment();
-            fragment.mode = mode;
+            Bundle args = new Bundle();
+            args.putInt("mode", mode);
+            fragment.setArguments(args);
             return fragment;
         }
 
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
+            mode = getArguments().getInt("mode");
         }
 
         @Override

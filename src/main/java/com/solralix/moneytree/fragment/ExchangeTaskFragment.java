@@ -814,7 +814,7 @@ public class ExchangeTaskFragment extends Fragment implements TaskListAdapter.Ta
         newTaskItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showTangguo((int) Double.parseDouble(commodityDetial.getOfficePrice()) * 100);
+                showTangguo((int) Math.round(Double.parseDouble(commodityDetial.getOfficePrice()) * 100));
             }
         });
 
@@ -858,7 +858,7 @@ public class ExchangeTaskFragment extends Fragment implements TaskListAdapter.Ta
             @Override
             public void onAddPoint(int status, String appName, int score) {
                 if (status == 1) {
-                    denominator = (int) Double.parseDouble(commodityDetial.getOfficePrice()) * 100;
+                    denominator = (int) Math.round(Double.parseDouble(commodityDetial.getOfficePrice()) * 100);
                     newtasks = Math.floor(score * 100.0 / denominator) / 100.0;
                 }
             }

@@ -64,19 +64,23 @@ public class GoodsShowOrderFragment extends Fragment {
     private int pagerNum = 1;
     private String goodsId;
 
+    public GoodsShowOrderFragment() {
+    }
+
     /**
-     * Takes its arguments through the constructor instead of setArguments, hence the ValidFragment
-     * lint suppression; with a null bundle goodsId stays null.
+     * Keeps the bundle as its arguments, so the system can make the fragment again; with a null
+     * bundle goodsId stays null.
      */
     public GoodsShowOrderFragment(Bundle bundle) {
-        if (bundle != null) {
-            goodsId = bundle.getString("goodsId");
-        }
+        setArguments(bundle);
     }
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            goodsId = getArguments().getString("goodsId");
+        }
     }
 
     @Nullable
@@ -110,8 +114,8 @@ public class GoodsShowOrderFragment extends Fragment {
                 .getView();
         ptrFrameLayout.setPtrHandler(ptrHandler);
 
-        // The first page is requested when the view is created.
-        if (list.isEmpty()) {
+        // The first page is requested when the view is created with no rows yet.
+        if (sunInfos.isEmpty()) {
             loadData(-1, true);
         }
 
@@ -489,8 +493,7 @@ public class GoodsShowOrderFragment extends Fragment {
                         Intent intent = new Intent(getActivity(),
                                 ImagePagerActivity.class);
                         intent.putExtra("image_urls", imagesUrl);
-                        // The pager always opens at the first image, whichever cell was tapped.
-                        intent.putExtra("image_index", 0);
+                        intent.putExtra("image_index", i);
 
                         startActivity(intent);
                     }

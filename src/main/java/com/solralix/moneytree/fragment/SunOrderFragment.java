@@ -288,6 +288,7 @@ public class SunOrderFragment extends Fragment implements RecyclerItemAdapter.Cl
 			}
 		});
 		
+		mViews.clear();
 		mViews.add(mWinsView);
 		mViews.add(mNewsView);
 		mVpAdapter = new VpAdapter(mViews);

@@ -181,8 +181,8 @@ public class TaskDetailFragment extends  Fragment{
 	}
 
 	@Override
-	public void onViewStateRestored(@Nullable Bundle savedInstanceState) {
-		super.onViewStateRestored(savedInstanceState);
+	public void onCreate(@Nullable Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		assert savedInstanceState != null;
 		if(savedInstanceState != null) {
 			mCommodityDetial = (CommodityDetial) savedInstanceState.getSerializable("commodity");
@@ -1028,6 +1028,7 @@ public class TaskDetailFragment extends  Fragment{
 	 * 下载apk
 	 */
 	private void downLoadApp() {
+		mIsCancel = false;
 		new Thread(new Runnable() {
 
 			@Override

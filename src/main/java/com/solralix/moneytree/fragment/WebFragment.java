@@ -156,7 +156,13 @@ public class WebFragment extends Fragment {
 							result.confirm();
 						}
 					})
-			.setNegativeButton(MoneyTreeApplication.app.getString(R.string.cancel), null)
+			.setNegativeButton(MoneyTreeApplication.app.getString(R.string.cancel), new DialogInterface.OnClickListener() {
+						
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							result.cancel();
+						}
+					})
 			.setCancelable(false).create().show();
 			
 			return true;
