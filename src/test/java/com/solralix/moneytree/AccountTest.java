@@ -254,6 +254,15 @@ public class AccountTest {
 	}
 
 	@Test
+	public void newAreaVersionIsKeptOnlyWithTheDownloadedAreas() throws Exception {
+		SharePreferenceUtils.setAddressVersion(0);
+		new InitRequest().parse(new JSONObject("{\"status\":200,\"attachment\":{\"areaVesion\":1}}"));
+		assertEquals("not yet downloaded: a failed download is tried again on the next start", 0, SharePreferenceUtils.getAddressVersion());
+		AppHost.waitUntil(() -> SharePreferenceUtils.getAddressVersion() == 1);
+		AppHost.waitUntil(() -> DBAddressManager.getInstance().getListById(0).size() == 3);
+	}
+
+	@Test
 	public void initRequestClampsPercentAndParsesServerState() throws Exception {
 		InitRequest.setPercent(150d);
 		assertEquals(100d, InitRequest.getPercent(), 0);

@@ -228,6 +228,19 @@ public class DiscipleTest {
     }
 
     @Test
+    public void qrCodeThatCannotBeWrittenIsReportedAsNotSaved() throws Exception {
+        openHub(MASTER);
+        QRcodeActivity page = openMyQrCode();
+        // a folder of the picture's name is in the way
+        File blocked = new File(Environment.getExternalStorageDirectory(), MoneyTreeApplication.user.getUid() + ".png");
+        blocked.delete();
+        assertTrue(new File(blocked, "kept").mkdirs());
+        click(page.getWindow().getDecorView(), R.id.action_view);
+        assertEquals("图片保存失败", toast());
+        assertTrue(new File(blocked, "kept").delete() && blocked.delete());
+    }
+
+    @Test
     public void scannedInviteBindsDiscipleAndShowsInMastersCountAndHistory() throws Exception {
         bindDiscipleByScan();
         assertEquals("任务完成，进度+10.0%", toast());

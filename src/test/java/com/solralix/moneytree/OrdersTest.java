@@ -31,8 +31,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.solralix.moneytree.adapter.AddressAdapter;
 import com.solralix.moneytree.adapter.OrderListAdapter;
 import com.solralix.moneytree.db.DBAddressManager;
+import com.solralix.moneytree.entity.Address;
 import com.solralix.moneytree.entity.OrderInfo;
 import com.solralix.moneytree.fragment.ExchangeTaskFragment;
 import com.solralix.view.PropertyView;
@@ -51,6 +53,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
@@ -250,6 +253,26 @@ public class OrdersTest {
 		AppHost.idleFor(1000);
 		assertEquals(null, AppHost.find(addresses(user), "李小四"));
 		assertTrue(AppHost.find(addresses(user), "王五") != null);
+	}
+
+	@Test
+	public void selectModeRowsReusedForOtherAddressesKeepEachDefault() throws Exception {
+		ArrayList<Address> list = new ArrayList<Address>();
+		for (int i = 0; i < 2; i++) {
+			Address address = new Address();
+			address.fillThis(new JSONObject().put("id", i + 1).put("name", "收件人" + i).put("type", i == 0 ? 1 : 0));
+			list.add(address);
+		}
+		AddressAdapter adapter = new AddressAdapter(list, 1);
+		AddressAdapter.ViewHolder row = adapter.onCreateViewHolder(new RecyclerView(RuntimeEnvironment.getApplication()), 0);
+		// as scrolling does: one row shows the second address, then the default, then the second again
+		adapter.onBindViewHolder(row, 1);
+		adapter.onBindViewHolder(row, 0);
+		assertTrue(row.mDefault.isChecked());
+		adapter.onBindViewHolder(row, 1);
+		assertEquals(1, list.get(0).getId());
+		assertEquals(1, list.get(0).getIsDefalut());
+		assertEquals(0, list.get(1).getIsDefalut());
 	}
 
 	@Test
@@ -492,6 +515,19 @@ public class OrdersTest {
 		Intent publish = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(PublishOrderActivity.class.getName(), publish.getComponent().getClassName());
 		assertEquals("3", publish.getStringExtra("order_id"));
+	}
+
+	@Test
+	public void baskShareOfAShowTheServerDoesNotFindOpensNothing() throws Exception {
+		FragmentActivity mine = openMine("13800000002", R.id.order);
+		OrderInfo info = new OrderInfo();
+		info.fillThis(new JSONObject().put("id", 1).put("name", "蓝牙耳机").put("icon", "501").put("status", 180)
+				.put("baskState", true).put("shaiStatus", 10));
+		View row = new OrderListAdapter(mine, new ArrayList<OrderInfo>(Arrays.asList(info))).getView(0, null, null);
+		click(row.findViewById(R.id.tv_order_operation2));
+		AppHost.waitUntil(() -> ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("晒单不存在")));
+		AppHost.settle(200);
+		assertEquals(null, host.follow());
 	}
 
 	@Test

@@ -31,6 +31,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.solralix.moneytree.adapter.GvAdapter;
 import com.solralix.moneytree.fragment.GoodsShowOrderFragment;
 import com.solralix.moneytree.fragment.SunOrderFragment;
 import com.solralix.util.Imagepager.ImagePagerActivity;
@@ -41,6 +42,7 @@ import in.srain.cube.views.ptr.PtrFrameLayout;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -384,5 +386,16 @@ public class ShowOrdersTest {
 		ViewPager pages = (ViewPager) ((ViewGroup) pager.findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals(2, pages.getAdapter().getCount());
 		assertEquals(0, pages.getCurrentItem());
+	}
+
+	@Test
+	public void pictureGridOpensThePagerAtTheTappedPicture() {
+		Activity page = Robolectric.buildActivity(Activity.class).setup().get();
+		GvAdapter grid = new GvAdapter(page, new String[] {"611", "612", "613"});
+		click(grid.getView(2, null, null).findViewById(R.id.sun_user_image));
+		Intent pager = shadowOf(page).getNextStartedActivity();
+		assertEquals(ImagePagerActivity.class.getName(), pager.getComponent().getClassName());
+		assertEquals(3, pager.getStringArrayListExtra("image_urls").size());
+		assertEquals(2, pager.getIntExtra("image_index", -1));
 	}
 }

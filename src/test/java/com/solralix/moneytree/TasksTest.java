@@ -32,6 +32,7 @@ import android.widget.TextView;
 
 import com.solralix.moneytree.adapter.TaskListAdapter;
 import com.solralix.moneytree.entity.TaskInfo;
+import com.solralix.moneytree.fragment.CommodityDetialFragment;
 import com.solralix.moneytree.fragment.ExchangeTaskFragment;
 import com.solralix.moneytree.fragment.OrderManagerFragment;
 import com.solralix.moneytree.receiver.AlarmReceiver;
@@ -49,6 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -57,6 +59,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import backend.BackendServer;
 
@@ -65,6 +68,7 @@ import backend.BackendServer;
 public class TasksTest {
 
 	private static final String TRIAL_APP = "com.example.trialapp";
+	private static final String DAY_APP = "com.example.dayapp";
 	private AppHost host;
 	private Activity home;
 	private Context app;
@@ -420,6 +424,54 @@ public class TasksTest {
 		backHome();
 		assertEquals("20.0%", progress());
 		assertEquals(20, task("试玩消消乐").getTaskState());
+	}
+
+	/** Starts a task on its detail screen; returns the intent the watchdog was started with. */
+	private Intent startWatched(String name, String pkg) {
+		Activity detail = detail(name);
+		detail.findViewById(R.id.tv_start).performClick();
+		AppHost.waitUntil(() -> nextStartedIs(pkg));
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+	}
+
+	/** Waits until the condition holds without running the main looper, where the server's answers are handled. */
+	private static void meanwhile(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 300 && !condition.call(); i++) {
+			sleep(50);
+		}
+		assertTrue(condition.call());
+	}
+
+	/** The app's trial reaches its last second and is sent; the user leaves the app before the answer is handled. */
+	private void lastSecondThenLeave(String pkg, String path) throws Exception {
+		SharePreferenceUtils.setTimerStatus(pkg, 1);
+		seen(pkg);
+		meanwhile(() -> ShadowLog.getLogsForTag(WatchDogService.TAG).stream().anyMatch(log -> log.msg.endsWith(path)));
+		seen(BuildConfig.APPLICATION_ID);
+		meanwhile(() -> SharePreferenceUtils.getTimerByPkg(pkg) <= 0);
+		sleep(200);
+	}
+
+	@Test
+	public void watchdogSubmitsForTheTaskOwnCommodityAndStopsAlsoWhenTheAppIsLeftBeforeTheAnswer() throws Exception {
+		claim();
+		install(TRIAL_APP);
+		install(DAY_APP);
+		Intent trial = startWatched("试玩消消乐", TRIAL_APP);
+		Intent days = startWatched("连续两天试玩", DAY_APP);
+		seen(BuildConfig.APPLICATION_ID);
+
+		WatchDogService dog = Robolectric.buildService(WatchDogService.class, parcelled(trial)).create().startCommand(0, 1).get();
+		// a task of another commodity is timed meanwhile
+		dog.onStartCommand(parcelled(new Intent(days).putExtra(CommodityDetialFragment.COMMODITY_DETIAL_ID, "5")), 0, 2);
+		lastSecondThenLeave(TRIAL_APP, "/v/task/submit.json");
+		AppHost.waitUntil(() -> ShadowToast.showedToast("任务完成！"));
+		assertTrue(shadowOf(dog).isStoppedBySelf());
+
+		dog = Robolectric.buildService(WatchDogService.class, parcelled(days)).create().startCommand(0, 1).get();
+		lastSecondThenLeave(DAY_APP, "/v/task/start.json");
+		AppHost.waitUntil(() -> ShadowToast.showedToast("试用成功!"));
+		assertTrue(shadowOf(dog).isStoppedBySelf());
 	}
 
 	private boolean nextStartedIs(String pkg) {

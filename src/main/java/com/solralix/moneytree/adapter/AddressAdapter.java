@@ -71,6 +71,7 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.ViewHold
 		viewHolder.mTelView.setText(MoneyTreeApplication.app.getResources().getString(R.string.tel_symbol)+address.getTelNum());
 		String addressValue = address.getProvice()+" "+address.getCity()+" "+address.getCounty()+" "+address.getAddressDetail();
 		viewHolder.mAddressView.setText(addressValue);
+		viewHolder.mDefault.setOnCheckedChangeListener(null);
 		try{
 			// An isDefalut of 0 means unchecked, any other value checked; any exception while
 			// reading it is swallowed and the row keeps its previous state.

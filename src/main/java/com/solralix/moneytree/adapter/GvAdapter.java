@@ -75,8 +75,7 @@ public class GvAdapter extends BaseAdapter{
 			public void onClick(View v) {
 				Intent intent = new Intent(context,ImagePagerActivity.class);
 				intent.putExtra("image_urls", imagesUrl);
-				// The viewer always opens at the first picture, whichever cell was tapped.
-				intent.putExtra("image_index", 0);
+				intent.putExtra("image_index", position);
 				context.startActivity(intent);
 			}
 		});

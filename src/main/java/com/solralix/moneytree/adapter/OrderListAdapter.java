@@ -309,7 +309,8 @@ public class OrderListAdapter extends BaseAdapter {
 									@Override
 									public void callback(String url,BaseJsonRequest request, AjaxStatus status) {
 										super.callback(url, request, status);
-										if (request != null) {
+										if (request != null && request.getStatus() == 200 && request.getAvailableJsonObject() != null
+												&& request.getAvailableJsonObject().optJSONObject("shai") != null) {
 											JSONObject obj = ((BaseJsonRequest) request).getAvailableJsonObject();
 											String icon = obj.optJSONObject("shai").optString("shaiIcon");
 											String shaiId = obj.optJSONObject("shai").optString("id");

@@ -35,6 +35,7 @@ public class UMengPushIntentService extends UmengBaseIntentService {
 			}
 
         } catch (Exception e) {
+            dLog.e(TAG, "推送消息处理失败", e);
         }
     }
 }

@@ -36,6 +36,7 @@ import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
 
@@ -48,9 +49,10 @@ public class WatchDogService extends Service {
 	private final int NOTIFICATION_ID=1;
 	private ActivityManager am;
 	private String commodityID;  //商品id
-	private HashMap<TaskInfo, Timer> timers=new HashMap<TaskInfo, Timer>();
-	private HashMap<String, Long> remaindTimers=new HashMap<String, Long>(); //任务包名对应的计时开始时间
-	private HashMap<String, Boolean> timerFlags=new HashMap<String, Boolean>();
+	private Map<TaskInfo, String> commodityIDs=new ConcurrentHashMap<TaskInfo, String>(); //任务对应的商品id
+	private Map<TaskInfo, Timer> timers=new ConcurrentHashMap<TaskInfo, Timer>();
+	private Map<String, Long> remaindTimers=new ConcurrentHashMap<String, Long>(); //任务包名对应的计时开始时间
+	private Map<String, Boolean> timerFlags=new ConcurrentHashMap<String, Boolean>();
 	private NotificationManager mNM;
 	private Method mStartForeground;
 	private Method mStopForeground;
@@ -124,6 +126,7 @@ public class WatchDogService extends Service {
 		dLog.writeToSdLog("onStartCommand，初次数据判断："+appSignature+",商品id："+commodityID  );
 
 		if(taskInfo!=null && commodityID!=null){
+			commodityIDs.put(taskInfo, commodityID);
 			if(timers.get(taskInfo) == null || taskInfo.getTypeId()==11){
 				if(SharePreferenceUtils.getTimerByPkg(taskInfo.getAppSignature())>0){
 					taskInfo.setPlayTime(SharePreferenceUtils.getTimerByPkg(taskInfo.getAppSignature()));
@@ -179,14 +182,14 @@ public class WatchDogService extends Service {
 		dLog.writeToSdLog("检测程序运行循环开始...");
 		// The loop exits once the flag is false or missing. onDestroy and a successful commit both
 		// end it that way, not by interrupting the thread.
-		while(timerFlags.get(t.getAppSignature())!=null && timerFlags.get(t.getAppSignature())){
+		while(Boolean.TRUE.equals(timerFlags.get(t.getAppSignature()))){
 		 boolean hasTimerFlag=false;
 		 List<RunningTaskInfo> infos = null; 
 		 if (am != null) {
 			 infos = am.getRunningTasks(10);//数量这里有待商榷
 		 }
-		 dLog.e(TAG, "第一次获取到最近运行程序个数："+infos.size() + ",该狗看的门是："+t.getAppSignature()+",计时器个数："+timers.size());
-		 dLog.writeToSdLog("第一次获取到最近运行程序个数："+infos.size()+",计时器个数："+timers.size());
+		 dLog.e(TAG, "第一次获取到最近运行程序个数："+(infos==null?0:infos.size()) + ",该狗看的门是："+t.getAppSignature()+",计时器个数："+timers.size());
+		 dLog.writeToSdLog("第一次获取到最近运行程序个数："+(infos==null?0:infos.size())+",计时器个数："+timers.size());
 		 // If the top-activity query returns nothing, it is retried once through reflection before
 		 // giving up for this pass.
 		 if(infos==null||infos.size()==0){//运行不了？下面尝试反射
@@ -230,8 +233,8 @@ public class WatchDogService extends Service {
 		 if(!hasTimerFlag){
 			 List<ActivityManager.RunningAppProcessInfo> runningTasks=null;
 		     runningTasks=am.getRunningAppProcesses();
-		     dLog.e(TAG, "第三次获取所有程序运行情况个数："+runningTasks.size()+",计时器个数："+timers.size());
-		     dLog.writeToSdLog("第三次获取所有程序运行情况个数："+runningTasks.size()+",计时器个数："+timers.size());
+		     dLog.e(TAG, "第三次获取所有程序运行情况个数："+(runningTasks==null?0:runningTasks.size())+",计时器个数："+timers.size());
+		     dLog.writeToSdLog("第三次获取所有程序运行情况个数："+(runningTasks==null?0:runningTasks.size())+",计时器个数："+timers.size());
 		     if(runningTasks==null||runningTasks.size()==0){//获取不到所有程序运行～那就？反射
 		    	 try {
 		    		 Class clazz=am.getClass();
@@ -244,7 +247,7 @@ public class WatchDogService extends Service {
 		    	 }
 		     }
 		     //开始遍历
-		     for (int i = 0; i < runningTasks.size(); i++) {    
+		     for (int i = 0; runningTasks!=null && i < runningTasks.size(); i++) {    
 		    	 RunningAppProcessInfo info = runningTasks.get(i); 
 		    	 dLog.writeToSdLog("二.遍历程序运行第"+i+"个 :"+info.processName);
 		    	 if(info.processName.equals(t.getAppSignature())){
@@ -325,7 +328,7 @@ public class WatchDogService extends Service {
 		parmas.put("uid", MoneyTreeApplication.user.getUid());
 		parmas.put("token", MoneyTreeApplication.user.getToken());
 		parmas.put("taskid",String.valueOf(task.getId()));
-		parmas.put("goodsid", commodityID);
+		parmas.put("goodsid", commodityIDs.get(task));
 		if(task.getTypeId()==11)
 			parmas.put("otheruid", "1");
 		url = Utils.buildURL(parmas, url);
@@ -352,8 +355,8 @@ public class WatchDogService extends Service {
 								// reset to 0. A later start then uses the full play time again.
 								SharePreferenceUtils.setTimerStatus(task.getAppSignature(),0);
 								SharePreferenceUtils.setInstallTime(task.getAppSignature(), 0L);
-								timers.get(task).cancel();
-								timers.remove(task);
+								Timer timer=timers.remove(task);
+								if(timer!=null) timer.cancel();
 								timerFlags.put(task.getAppSignature(), false);
 								timerFlags.remove(task.getAppSignature());
 								}
@@ -384,7 +387,7 @@ public class WatchDogService extends Service {
 		parmas.put("uid", MoneyTreeApplication.user.getUid());
 		parmas.put("token", MoneyTreeApplication.user.getToken());
 		parmas.put("taskid",String.valueOf(task.getId()));
-		parmas.put("goodsid", commodityID);
+		parmas.put("goodsid", commodityIDs.get(task));
 		parmas.put("device", MoneyTreeApplication.getDeviceId_2());//实机得到狗屎Id
 		url = Utils.buildURL(parmas, url);
 		// 只记录不带参数的地址，避免 token 写入日志
@@ -407,8 +410,8 @@ public class WatchDogService extends Service {
 								// After review success the stored timer status is -1, where the
 								// start path stores 0.
 								SharePreferenceUtils.setTimerStatus(task.getAppSignature(),-1);
-							    timers.get(task).cancel();
-							    timers.remove(task);
+							    Timer timer=timers.remove(task);
+							    if(timer!=null) timer.cancel();
 							    timerFlags.put(task.getAppSignature(), false);
 							    timerFlags.remove(task.getAppSignature());
 							}

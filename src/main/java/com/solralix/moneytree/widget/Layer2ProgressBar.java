@@ -127,6 +127,8 @@ public class Layer2ProgressBar extends RoundAngleLinerLayout {
 			leftDownView.setBackgroundResource(R.drawable.rounded_rectangle_left_pink2);
 			if (leftUp >= width) {
 				leftUpView.setBackgroundResource(R.drawable.rounded_rect_left_red2);
+			} else {
+				leftUpView.setBackgroundResource(R.drawable.rounded_rect_left_red3);
 			}
 		}
 

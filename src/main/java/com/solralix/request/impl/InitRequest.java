@@ -74,16 +74,18 @@ public class InitRequest extends BaseJsonRequest {
 		}
 
 		if (availableJsonObject!=null) {
-			// The new version is saved before the download starts. The callback passes the array,
-			// or null on failure, to a background thread that inserts it.
+			// The new version is saved once the download has brought the array. The callback passes
+			// the array, or null on failure, to a background thread that inserts it.
 			int version = availableJsonObject.optInt("areaVesion");
 			int nowVersion = SharePreferenceUtils.getAddressVersion();
 			if (version != nowVersion) {
-				SharePreferenceUtils.setAddressVersion(version);
 				AQuery aq = new AQuery(MoneyTreeApplication.app);
 				aq.ajax("http://api.appserver.example/address/areas.json", JSONArray.class, new AjaxCallback<JSONArray>() {
 					@Override
 					public void callback(String url, JSONArray json,AjaxStatus status) {
+						if (json != null) {
+							SharePreferenceUtils.setAddressVersion(version);
+						}
 						new Thread(new AddressRunableRequest(json)).start();
 					}
 				});

@@ -138,6 +138,8 @@ public class QRcodeAllFragment extends Fragment implements View.OnClickListener 
             fOut = new FileOutputStream(qrImage);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            Toast.makeText(getActivity(), "图片保存失败", Toast.LENGTH_SHORT).show();
+            return;
         }
         if (qrCodeBitmap == null) {
             Toast.makeText(getActivity(), "图片已经存在", Toast.LENGTH_SHORT).show();
