@@ -20,10 +20,13 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Parcel;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -54,6 +57,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -514,6 +518,57 @@ public class TasksTest {
 		assertTrue(ad.isFinishing());
 		backHome();
 		assertEquals("3.0%", progress());
+	}
+
+	@Test
+	public void advertAnswersACancelledAlertAndLeavesOtherKeysToTheSystem() {
+		claim();
+		detail("看广告").findViewById(R.id.tv_start).performClick();
+		Activity ad = host.follow();
+		WebView web = (WebView) ad.findViewById(R.id.web);
+		JsResult alert = new JsResult(null);
+		shadowOf(web).getWebChromeClient().onJsAlert(web, shadowOf(web).getLastLoadedUrl(), "领取成功", alert);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		AppHost.idle();
+		assertTrue(shadowOf(alert).wasCancelled());
+		assertFalse(ad.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+	}
+
+	@Test
+	public void advertTimedOutOfflineIsSubmittedOnReturnThoughAnotherPageLoaded() {
+		claim();
+		detail("看广告").findViewById(R.id.tv_start).performClick();
+		Activity ad = host.follow();
+		WebView web = (WebView) ad.findViewById(R.id.web);
+		shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		AppHost.idleFor(15000);
+		assertEquals(app.getString(R.string.network_error_submit_task), ShadowToast.getTextOfLatestToast());
+		shadowOf(cm).setActiveNetworkInfo(online);
+		shadowOf(web).getWebViewClient().onPageFinished(web, "http://www.shop.example/ad/track");
+		AppHost.idleFor(3000);
+		androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(ad);
+		androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(ad);
+		waitToast(app.getString(R.string.submit_task_success));
+	}
+
+	@Test
+	public void advertRefusedByTheServerIsNotReportedAsSubmitted() throws Exception {
+		claim();
+		detail("看广告").findViewById(R.id.tv_start).performClick();
+		Activity ad = host.follow();
+		WebView web = (WebView) ad.findViewById(R.id.web);
+		// the same phone signs in on another device, which ends this session
+		new URL("https://api.service.example/message/sendmsm.json?mobile=13900000066").openStream().close();
+		new URL("https://api.service.example/usersecurity/login.json?mobile=13900000066&code="
+				+ BackendServer.lastSmsCode("13900000066")).openStream().close();
+		ShadowToast.reset();
+		shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+		AppHost.idleFor(15000);
+		AppHost.settle(1500);
+		assertNull(ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
