@@ -81,6 +81,7 @@ public class HomeActivity extends AnalyticBaseFragmentActivity implements OnFrag
 	public static final String USERINFO_FRAGMENT = "userInfoFragment";
 	public static final String EXCHANGE_FRAGMENT = "exchangeFragment";
 	public static final String GETDISICIPLE_FRAGMENT = "getDiscipleFragment";
+	public static final String SUNORDER_FRAGMENT = "sunOrderFragment";
 	
 	public static final String TYPE_KEY = "type_key";
 	public static final int TYPE_PERCENT = 0;
@@ -197,15 +198,23 @@ public class HomeActivity extends AnalyticBaseFragmentActivity implements OnFrag
 	/**
 	 * Only the commodity fragment is created up front; the other tabs create theirs on first
 	 * visit. mCommodityFragment is therefore non-null from here on, and showCfTab, showSunTab and
-	 * showExchangePage show or hide it without a null check.
+	 * showExchangePage show or hide it without a null check. When the activity is recreated, the
+	 * fields take the fragments restored with it.
 	 */
 	private void setupFragment() {
 
 		mFragmentManager = getSupportFragmentManager();
-		mCommodityFragment = CommodityFragment.newInstance();
-		FragmentTransaction transaction = mFragmentManager.beginTransaction();
-		transaction.add(R.id.home_content_layout, mCommodityFragment, COMMODITY_FRAGMENT);
-		transaction.commitAllowingStateLoss();
+		mCommodityFragment = mFragmentManager.findFragmentByTag(COMMODITY_FRAGMENT);
+		mExchangeTaskFragment = mFragmentManager.findFragmentByTag(EXCHANGE_FRAGMENT);
+		mUserInfoFragment = mFragmentManager.findFragmentByTag(USERINFO_FRAGMENT);
+		mSunOrderFragment = mFragmentManager.findFragmentByTag(SUNORDER_FRAGMENT);
+		mGetDiscipleFragment = mFragmentManager.findFragmentByTag(GETDISICIPLE_FRAGMENT);
+		if (mCommodityFragment == null) {
+			mCommodityFragment = CommodityFragment.newInstance();
+			FragmentTransaction transaction = mFragmentManager.beginTransaction();
+			transaction.add(R.id.home_content_layout, mCommodityFragment, COMMODITY_FRAGMENT);
+			transaction.commitAllowingStateLoss();
+		}
 
 
 	}
@@ -368,7 +377,7 @@ public class HomeActivity extends AnalyticBaseFragmentActivity implements OnFrag
 		}
 		if (mSunOrderFragment == null) {
 			mSunOrderFragment = new SunOrderFragment();
-			transaction.add(R.id.home_content_layout, mSunOrderFragment, EXCHANGE_FRAGMENT);
+			transaction.add(R.id.home_content_layout, mSunOrderFragment, SUNORDER_FRAGMENT);
 			transaction.show(mSunOrderFragment); 
 		}else {
 			transaction.show(mSunOrderFragment); 
@@ -592,7 +601,7 @@ public class HomeActivity extends AnalyticBaseFragmentActivity implements OnFrag
 	/**
 	 * Back key: a pending commodity id, with InitRequest.goodTaskId at 0, takes priority. It opens
 	 * that commodity's detail page in StubActivity, switches to the commodity tab and clears the
-	 * id, then passes the key on. Otherwise, with an empty fragment back stack, the quit dialog is
+	 * id; the key is consumed. Otherwise, with an empty fragment back stack, the quit dialog is
 	 * shown and the key is consumed.
 	 */
 	@Override
@@ -616,7 +625,7 @@ public class HomeActivity extends AnalyticBaseFragmentActivity implements OnFrag
 				// Cleared so the detail page opens only once per stored id; the next back press
 				// goes on to the quit-dialog path.
 				commodityId=null;
-				return super.onKeyDown(keyCode, event);
+				return true;
 			}
 			if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
 				DialogMag.buildQuitDialog(HomeActivity.this, System.currentTimeMillis());

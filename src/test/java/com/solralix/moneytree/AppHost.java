@@ -75,6 +75,19 @@ public class AppHost {
 		return launch(new Intent(RuntimeEnvironment.getApplication(), type));
 	}
 
+	/** Recreates an activity launched here, as Android does after a rotation; returns the new one. */
+	@SuppressWarnings("unchecked")
+	public <T extends Activity> T recreate(T activity) {
+		for (ActivityController<? extends Activity> controller : started) {
+			if (controller.get() == activity) {
+				controller.recreate();
+				idle();
+				return (T) controller.get();
+			}
+		}
+		throw new AssertionError(activity + " was not launched here");
+	}
+
 	/** Launches every activity the app has started since the last call; returns the last one. */
 	public Activity follow() {
 		Activity last = null;

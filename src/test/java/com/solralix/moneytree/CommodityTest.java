@@ -11,7 +11,9 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -366,6 +368,38 @@ public class CommodityTest {
 		assertTrue(refused.isShowing());
 		assertEquals(home.getString(R.string.reminder), shadowOf(refused).getMessage().toString());
 		assertFalse(other.isFinishing());
+	}
+
+	/** A commodity left pending on the task tab opens on back; home stays for the next press. */
+	@Test
+	public void backWithAPendingCommodityOpensItAndKeepsHome() {
+		HomeActivity home = start();
+		HomeActivity.setRuturnCommodity("2");
+		home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		AppHost.idle();
+		assertFalse(home.isFinishing());
+		Intent detail = shadowOf(home).getNextStartedActivity();
+		assertEquals(StubActivity.class.getName(), detail.getComponent().getClassName());
+		assertEquals("2", detail.getBundleExtra("bundle").getSerializable(CommodityDetialFragment.COMMODITY_DETIAL_ID));
+	}
+
+	/** After a rotation the tabs switch the restored fragments: one of each, the others hidden. */
+	@Test
+	public void rotatedHomeKeepsOneFragmentPerTab() {
+		HomeActivity home = start();
+		home.findViewById(R.id.tab4).performClick();
+		AppHost.idle();
+		home = host.recreate(home);
+		home.findViewById(R.id.tab1).performClick();
+		AppHost.idle();
+		int commodities = 0;
+		for (Fragment f : home.getSupportFragmentManager().getFragments()) {
+			commodities += f instanceof CommodityFragment ? 1 : 0;
+		}
+		assertEquals(1, commodities);
+		assertTrue(home.getSupportFragmentManager().findFragmentByTag(HomeActivity.COMMODITY_FRAGMENT).isVisible());
+		assertFalse(home.getSupportFragmentManager().findFragmentByTag(HomeActivity.USERINFO_FRAGMENT).isVisible());
 	}
 
 	// ------------------------------------------------------------------ rules
