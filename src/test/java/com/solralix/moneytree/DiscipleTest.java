@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.os.Environment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -199,6 +200,17 @@ public class DiscipleTest {
         click(hub, R.id.rl_accept_history);
         host.follow();
         AppHost.settle(300);
+        assertTrue(host.screen().contains("还没有收益记录"));
+    }
+
+    @Test
+    public void incomeHistoryKeepsOneListAfterRotation() {
+        click(openHub("13900000001"), R.id.rl_accept_history);
+        FragmentActivity history = (FragmentActivity) host.follow();
+        AppHost.settle(300);
+        history = host.recreate(history);
+        AppHost.settle(300);
+        assertEquals(1, history.getSupportFragmentManager().getFragments().size());
         assertTrue(host.screen().contains("还没有收益记录"));
     }
 

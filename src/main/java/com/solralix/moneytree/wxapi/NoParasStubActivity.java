@@ -48,6 +48,10 @@ public class NoParasStubActivity extends AnalyticBaseFragmentActivity implements
 		// failure, including a missing extra, is only logged and leaves the container empty.
 		clacc = (Class<?>) getIntent().getSerializableExtra(
 				FRAGMENT_CLASS);
+		// A recreated activity keeps the fragment restored with it.
+		if (savedInstanceState != null) {
+			return;
+		}
 		try {
 			Fragment fragInfo = (Fragment) clacc
 					.getConstructor().newInstance();
