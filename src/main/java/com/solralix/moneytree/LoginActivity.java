@@ -312,7 +312,7 @@ public class LoginActivity extends AnalyticBaseActivity {
 				if (mobileMsi.trim().length() == 0
 						&& mobileMei.trim().length() == 0
 						&& mobileWifiMac.trim().length() == 0
-						&& mobileBluetoothMac.trim().length() > 0) {
+						&& mobileBluetoothMac.trim().length() == 0) {
 					DialogMag.buildEnsureDialog(
 							LoginActivity.this,
 							MoneyTreeApplication.resources
@@ -400,6 +400,7 @@ public class LoginActivity extends AnalyticBaseActivity {
 	}
 
 	private void startCountTime() {
+		mGetCode.setOnClickListener(null);
 		getCode();
 		timer = new Timer();
 		timerTask = new TimerTask() {

@@ -213,10 +213,10 @@ public class PerfectInfoActivity extends Activity {
 		startActivity(intent);
 	}
 
-	// Swallows all key presses so the screen can only be left through its buttons
+	// Swallows the back key so the screen can only be left through its buttons
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 	
 	public void changeSelected(View view){

@@ -9,12 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -39,13 +43,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -214,6 +221,42 @@ public class AccountTest {
 		AppHost.idle();
 		assertEquals(View.VISIBLE, login.findViewById(R.id.rl_number).getVisibility());
 		assertEquals("登录", text(login, R.id.title));
+	}
+
+	@Test
+	public void loginIsRefusedOnADeviceWithNoIdentifiers() {
+		// the device here reads no IMSI, IMEI or bluetooth address; nor, now, a wifi address
+		WifiInfo wifi = ShadowWifiInfo.newInstance();
+		shadowOf(wifi).setMacAddress("");
+		shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+		Activity login = openLogin();
+		requestCode(login, "13900000011");
+		type(login, R.id.tel_code_input, BackendServer.lastSmsCode("13900000011"));
+		click(login, R.id.login);
+		assertEquals(login.getString(R.string.get_imsi_fail),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		AppHost.settle(500);
+		assertEquals(0, MoneyTreeApplication.user.isLogin);
+	}
+
+	@Test
+	public void resendTappedAgainDuringItsCountdownSendsNoOtherCode() throws Exception {
+		final Activity login = openLogin();
+		final String phone = "13900000012";
+		requestCode(login, phone);
+		final String first = BackendServer.lastSmsCode(phone);
+		// the countdown's last second
+		Field left = LoginActivity.class.getDeclaredField("surplusTime");
+		left.setAccessible(true);
+		left.setInt(login, 1);
+		AppHost.waitUntil(() -> text(login, R.id.get_v_code).contains("重新发送"));
+		click(login, R.id.get_v_code);
+		AppHost.waitUntil(() -> !first.equals(BackendServer.lastSmsCode(phone)));
+		String second = BackendServer.lastSmsCode(phone);
+		AppHost.waitUntil(() -> text(login, R.id.get_v_code).matches("\\|  \\d+s后重发"));
+		login.findViewById(R.id.get_v_code).performClick();
+		AppHost.settle(1500);
+		assertEquals(second, BackendServer.lastSmsCode(phone));
 	}
 
 	// ---------------------------------------------------------------- J1 start-up sync
@@ -387,6 +430,16 @@ public class AccountTest {
 		AppHost.idle();
 		assertEquals(1, SharePreferenceUtils.getUserSkipCount());
 		assertEquals(HomeActivity.class, host.follow().getClass());
+	}
+
+	@Test
+	public void profileScreenKeepsBackButLeavesOtherKeysToTheSystem() {
+		login("13900000006");
+		Activity perfect = host.start();
+		assertEquals(PerfectInfoActivity.class, perfect.getClass());
+		assertTrue(perfect.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		assertFalse(perfect.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+		assertFalse(perfect.isFinishing());
 	}
 
 	// ---------------------------------------------------------------- J27 my account
