@@ -274,6 +274,8 @@ public class PublishOrderActivity extends Activity{
 							!path.endsWith("JPEG")&& !path.endsWith("jpeg")) {
 						Toast.makeText(MoneyTreeApplication.app, "只支持jpg和png格式的图片", Toast.LENGTH_SHORT).show();
 						Toast.makeText(MoneyTreeApplication.app, "只支持jpg和png格式的图片", Toast.LENGTH_SHORT).show();
+						mProgress.dismiss();
+						return;
 					}
 					BitmapFactory.Options opts = Utils.validatePictureSize(path);
 					if (opts!=null && (opts.outHeight>MoneyTreeApplication.screenheight 
@@ -361,7 +363,7 @@ public class PublishOrderActivity extends Activity{
 					@Override
 					public void callback(String url, BaseJsonRequest object,AjaxStatus status) {
 						super.callback(url, object, status);
-						if (object.getStatus()==200) {
+						if (object != null && object.getStatus()==200) {
 							JSONObject json = object.getAvailableJsonObject();
 							String[] midStrs = mids.split(",");
 							if (midStrs.length>0 && json!=null) {
@@ -382,7 +384,7 @@ public class PublishOrderActivity extends Activity{
 							}
 						}
 						else {
-							showToast("发布失败：错误码："+object.getStatus());
+							showToast("发布失败：错误码："+(object != null ? object.getStatus() : status.getCode()));
 						}
 						if (mProgress!=null) {
 							mProgress.dismiss();

@@ -1,6 +1,7 @@
 package com.solralix.moneytree;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,6 +32,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.androidquery.callback.AjaxCallback;
 import com.solralix.moneytree.fragment.GoodsShowOrderFragment;
 import com.solralix.moneytree.fragment.SunOrderFragment;
 import com.solralix.util.Imagepager.ImagePagerActivity;
@@ -38,6 +40,8 @@ import com.solralix.view.DraggableGridViewPager;
 
 import in.srain.cube.views.ptr.PtrFrameLayout;
 
+import org.apache.http.conn.scheme.SocketFactory;
+import org.apache.http.params.HttpParams;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +54,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.ConnectException;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
@@ -280,6 +288,33 @@ public class ShowOrdersTest {
 		assertEquals("确定要放弃晒单吗？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		answer(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(publish.isFinishing());
+	}
+
+	@Test
+	public void publishThatCannotReachTheServerIsReportedAndCanBeSentAgain() throws Exception {
+		PublishOrderActivity publish = publishScreen("3");
+		addPhoto(publish, false, new File(publish.getCacheDir(), "album/e.jpg"));
+		// the network fails for https, which the publish request takes (the upload takes http)
+		AjaxCallback.setSSF(new SocketFactory() {
+			public Socket createSocket() {
+				return new Socket();
+			}
+			public Socket connectSocket(Socket s, String host, int port, InetAddress local, int localPort, HttpParams params) throws IOException {
+				throw new ConnectException("network unreachable");
+			}
+			public boolean isSecure(Socket s) {
+				return true;
+			}
+		});
+		try {
+			click(publish.findViewById(R.id.publish));
+			until(() -> "发布失败：错误码：-101".equals(toast()));
+		} finally {
+			AjaxCallback.setSSF(null);
+		}
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		click(publish.findViewById(R.id.publish));
+		until(() -> "发布失败：错误码：401".equals(toast()));
 	}
 
 	@Test
