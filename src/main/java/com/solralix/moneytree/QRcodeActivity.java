@@ -55,10 +55,10 @@ public class QRcodeActivity extends FragmentActivity{
 
                     @Override
                     public void doJumpScanning(String msg) {
-                        // A scan counts as an invite only if the text contains "uid". Everything
+                        // A scan counts as an invite only if the text contains "uid=". Everything
                         // after the first "uid=" up to the end is the invited user's id, e.g.
                         // "x?uid=42" gives "42".
-                        if (msg.indexOf("uid")!=-1) {
+                        if (msg.indexOf("uid=")!=-1) {
                             String myUid = msg.substring(msg.indexOf("uid=") + 4,
                                     msg.length());
                             // The task starts only when an invite task id was passed in and a good

@@ -156,13 +156,11 @@ public class UserActivity extends AnalyticBaseFragmentActivity implements OnFrag
 	}
 	
 	/**
-	 * Pops one fragment; once the stack is empty, including when only the root fragment was
-	 * showing, the activity finishes.
+	 * Pops one fragment; when only the root fragment is showing, the activity finishes.
 	 */
 	private void back(){
 		FragmentManager fm = getSupportFragmentManager();
-		fm.popBackStackImmediate();
-		if(getSupportFragmentManager().getBackStackEntryCount()==0){
+		if(!fm.popBackStackImmediate()){
 			finish();
 		}
 	}
