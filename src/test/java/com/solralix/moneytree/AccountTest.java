@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -32,6 +33,8 @@ import com.solralix.request.impl.InitRequest;
 import com.solralix.util.Configs;
 import com.solralix.util.Utils;
 import com.solralix.util.pickerview.lib.WheelView;
+
+import in.srain.cube.views.ptr.PtrFrameLayout;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -432,6 +435,20 @@ public class AccountTest {
 		assertEquals("修改成功!", toast());
 		assertEquals("小树", text(home, R.id.nickname));
 		assertEquals("13900000004", text(home, R.id.telnum_value));
+	}
+
+	@Test
+	public void accountPageRefreshEndsWhenItsRequestFails() {
+		Activity home = login("13900000004");
+		View page = ((FragmentActivity) home).getSupportFragmentManager().findFragmentByTag(HomeActivity.USERINFO_FRAGMENT).getView();
+		PtrFrameLayout frame = (PtrFrameLayout) page.findViewById(R.id.my_refresh_layout);
+		AppHost.failRequests(true);
+		try {
+			frame.autoRefresh(true);
+			AppHost.frames(() -> !frame.isRefreshing());
+		} finally {
+			AppHost.failRequests(false);
+		}
 	}
 
 	private static void changeNick(String nick) {

@@ -5,21 +5,30 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.apache.http.conn.scheme.SocketFactory;
+import org.apache.http.params.HttpParams;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.io.IOException;
+import java.net.ConnectException;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import com.androidquery.callback.AjaxCallback;
 import com.solralix.moneytree.entity.UserInfo;
 
 import backend.BackendServer;
@@ -85,6 +94,16 @@ public class AppHost {
 			}
 		}
 		return last;
+	}
+
+	/** The controller of an activity launched here, to take it through what Android does to it (recreate, destroy). */
+	public ActivityController<? extends Activity> controller(Activity activity) {
+		for (ActivityController<? extends Activity> controller : started) {
+			if (controller.get() == activity) {
+				return controller;
+			}
+		}
+		throw new IllegalArgumentException(activity + " was not launched here");
 	}
 
 	/** The top activity that has not finished. */
@@ -161,6 +180,36 @@ public class AppHost {
 			}
 			idle();
 		}
+	}
+
+	/** Makes the app's https requests fail as on a lost connection (fail true), or go through again. */
+	public static void failRequests(boolean fail) {
+		AjaxCallback.setSSF(fail ? new SocketFactory() {
+			@Override
+			public Socket createSocket() throws IOException {
+				throw new ConnectException("no connection");
+			}
+
+			@Override
+			public Socket connectSocket(Socket socket, String host, int port, InetAddress local, int localPort, HttpParams params) throws IOException {
+				throw new ConnectException("no connection");
+			}
+
+			@Override
+			public boolean isSecure(Socket socket) {
+				return true;
+			}
+		} : null);
+	}
+
+	/** Swipes a finger up from the first row shown, as a user scrolls a list on toward its end. */
+	public static void swipeUp(ViewGroup list) {
+		View row = list.getChildAt(0);
+		float x = list.getWidth() / 2f, y = (row.getTop() + row.getBottom()) / 2f, to = y - list.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, to, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, to, 0));
 	}
 
 	/** The first visible view under root that shows a text containing text, or null. */

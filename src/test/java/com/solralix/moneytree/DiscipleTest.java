@@ -14,16 +14,23 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
+import android.os.Bundle;
 import android.os.Environment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alibaba.mobileim.YWAPI;
+import com.alibaba.mobileim.tribe.MemoryTribeService;
+import com.solralix.moneytree.fragment.ChatMemberFragment;
 import com.solralix.moneytree.service.UMengPushIntentService;
+import com.solralix.moneytree.widget.LoadMoreView;
 import com.solralix.util.twodimensioncode.EncodingHandler;
 import com.zxing.qrcode.MipcaCapture;
 
@@ -282,6 +289,48 @@ public class DiscipleTest {
         AppHost.idle();
         String members = host.screen();
         assertTrue(members, members.contains("群组成员") && members.contains(masterUid) && members.contains(discipleUid));
+    }
+
+    @Test
+    public void memberListKeepsItsGroupWhenRecreatedAndListsOnlyItsOwnJoins() {
+        MemoryTribeService tribes = (MemoryTribeService) YWAPI.getIMKitInstance().getTribeService();
+        tribes.join(7, "10001");
+        Bundle bundle = new Bundle();
+        bundle.putLong("tribeId", 7);
+        Activity page = host.launch(new Intent(RuntimeEnvironment.getApplication(), StubActivity.class)
+                .putExtra("bundle", bundle).putExtra("fragment", ChatMemberFragment.class));
+        page = host.controller(page).recreate().get();
+        AppHost.idle();
+        View members = ((FragmentActivity) page).getSupportFragmentManager().getFragments().get(0).getView();
+        assertTrue(AppHost.texts(members).contains("10001"));
+
+        tribes.join(8, "10002");
+        tribes.join(7, "10003");
+        AppHost.idle();
+        String shown = AppHost.texts(members);
+        assertTrue(shown, shown.contains("10003") && !shown.contains("10002"));
+    }
+
+    @Test
+    public void historyAsksForMoreAgainAfterAFailedPage() throws Exception {
+        bindDiscipleByScan();
+        click(openHub(MASTER), R.id.rl_accept_history);
+        Activity history = host.follow();
+        AppHost.settle(500);
+        ListView list = (ListView) history.findViewById(R.id.lv_tasks);
+        LoadMoreView foot = find(list, LoadMoreView.class);
+        AppHost.failRequests(true);
+        try {
+            AppHost.swipeUp(list);
+            AppHost.settle(300);
+        } finally {
+            AppHost.failRequests(false);
+        }
+        assertEquals(View.GONE, foot.getVisibility());
+
+        AppHost.swipeUp(list);
+        AppHost.settle(300);
+        assertTrue(AppHost.texts(foot).contains(history.getString(R.string.load_content)));
     }
 
     @Test

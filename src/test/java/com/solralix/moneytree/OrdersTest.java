@@ -33,7 +33,9 @@ import android.widget.TextView;
 
 import com.solralix.moneytree.adapter.OrderListAdapter;
 import com.solralix.moneytree.db.DBAddressManager;
+import com.solralix.moneytree.entity.Address;
 import com.solralix.moneytree.entity.OrderInfo;
+import com.solralix.moneytree.fragment.AddressListFragment;
 import com.solralix.moneytree.fragment.ExchangeTaskFragment;
 import com.solralix.view.PropertyView;
 
@@ -280,6 +282,45 @@ public class OrdersTest {
 		assertEquals(null, user.getSupportFragmentManager().findFragmentByTag(UserActivity.ADD_ADDRESS_FRAGMENT));
 	}
 
+	@Test
+	public void addressEditorUpdatesTheAddressAfterRecreationAndOutlivesItsScreen() {
+		FragmentActivity page = openMine("13800000002", R.id.address);
+		AppHost.waitUntil(() -> AppHost.find(addresses(page), "张三") != null);
+		click(line(addresses(page), "张三"));
+		FragmentActivity user = (FragmentActivity) host.controller(page).recreate().get();
+		AppHost.idle();
+		View form = fragment(user, UserActivity.ADD_ADDRESS_FRAGMENT);
+		assertEquals(string(R.string.edit_address), ((TextView) form.findViewById(R.id.title)).getText().toString());
+		fill(user, "张小三", "13800000002", "科技园9号");
+		AppHost.waitUntil(() -> AppHost.find(addresses(user), "张小三") != null);
+		assertEquals("edited, not added", 1, ((RecyclerView) addresses(user)).getAdapter().getItemCount());
+
+		// the user leaves the editor before the server answers the save
+		click(line(addresses(user), "张小三"));
+		ShadowToast.reset();
+		assertTrue(fragment(user, UserActivity.ADD_ADDRESS_FRAGMENT).findViewById(R.id.action_view).performClick());
+		user.onBackPressed();
+		AppHost.waitUntil(() -> "保存成功".equals(toast()));
+	}
+
+	@Test
+	public void addressListInSelectModeHandsOnTheTappedAddress() {
+		FragmentActivity user = openMine("13800000002", R.id.address);
+		click(fragment(user, UserActivity.ADDRESS_LIST_FRAGMENT).findViewById(R.id.action_view));
+		fill(user, "王五", "13900000002", "朝阳路3号", "北京市", "北京市", "海淀区");
+		AppHost.waitUntil(() -> AppHost.find(addresses(user), "王五") != null);
+
+		FragmentActivity page = host.launch(new Intent(RuntimeEnvironment.getApplication(), UserActivity.class)
+				.putExtra(UserActivity.KEY_FRAGMENT_NAME, ""));
+		page.getSupportFragmentManager().beginTransaction().add(R.id.user_root_layout,
+				AddressListFragment.newInstance(AddressListFragment.SELECT_MODE), UserActivity.ADDRESS_LIST_FRAGMENT).commitNow();
+		FragmentActivity select = (FragmentActivity) host.controller(page).recreate().get();
+		AppHost.waitUntil(() -> AppHost.find(addresses(select), "王五") != null);
+		click(line(addresses(select), "王五"));
+		AppHost.waitUntil(() -> select.isFinishing());
+		assertEquals("王五", ((Address) shadowOf(select).getResultIntent().getSerializableExtra("address")).getName());
+	}
+
 	// ------------------------------------------------------------ J20
 
 	@Test
@@ -337,6 +378,31 @@ public class OrdersTest {
 		row = order(list, "蓝牙耳机");
 		assertEquals("颜色:白", ((TextView) row.findViewById(R.id.tv_order_sku)).getText().toString());
 		assertEquals("待审核", button(row, R.id.tv_order_operation1));
+	}
+
+	/** Recreates a screen as Android does on a configuration change; returns the view of its restored fragment. */
+	private View recreated(Activity activity) {
+		FragmentActivity again = (FragmentActivity) host.controller(activity).recreate().get();
+		AppHost.idle();
+		return again.getSupportFragmentManager().getFragments().get(0).getView();
+	}
+
+	@Test
+	public void orderScreensKeepWhatTheyShowWhenRecreated() {
+		FragmentActivity mine = openMine("13800000002", R.id.order);
+		AppHost.waitUntil(() -> order(mine, "5元话费") != null);
+		click(order(mine, "5元话费").findViewById(R.id.tv_order_operation1));
+		View recharge = recreated(host.follow());
+		assertEquals("5元话费 全国通用", ((TextView) recharge.findViewById(R.id.commodity_desc)).getText().toString());
+		assertTrue(recharge.findViewById(R.id.sure_rechange_button).hasOnClickListeners());
+
+		click(order(mine, "蓝牙耳机").findViewById(R.id.tv_order_operation1));
+		View confirm = recreated(host.follow());
+		AppHost.waitUntil(() -> "蓝牙耳机 无线运动款".equals(((TextView) confirm.findViewById(R.id.tv_commodity_name)).getText().toString()));
+
+		click(home.findViewById(R.id.tab3));
+		click(shown(home.getWindow().getDecorView(), R.id.action_view));
+		assertEquals("晒单列表", ((TextView) recreated(host.follow()).findViewById(R.id.title)).getText().toString());
 	}
 
 	// ------------------------------------------------------------ J21
@@ -492,6 +558,20 @@ public class OrdersTest {
 		Intent publish = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(PublishOrderActivity.class.getName(), publish.getComponent().getClassName());
 		assertEquals("3", publish.getStringExtra("order_id"));
+	}
+
+	@Test
+	public void orderListAsksForOnePageAtATimeWhileTheUserScrolls() {
+		FragmentActivity mine = openMine("13800000002", R.id.order);
+		AppHost.waitUntil(() -> order(mine, "蓝牙耳机") != null);
+		AppHost.settle(300);
+		ShadowToast.reset();
+		// the user comes back to the list, which is asked for again, and scrolls on at once
+		host.controller(mine).pause().resume();
+		AppHost.swipeUp(orders(mine));
+		AppHost.settle(1000);
+		assertEquals(0, ShadowToast.shownToastCount());
+		assertTrue(order(mine, "数据线") != null);
 	}
 
 	@Test

@@ -51,7 +51,7 @@ public class AddAddressFragment extends Fragment {
 	public static AddAddressFragment newInstance(Bundle bundle) {
 		AddAddressFragment fragment = new AddAddressFragment();
 		if (bundle != null) {
-			fragment.mAddress = (Address) bundle.getSerializable("address");
+			fragment.setArguments(bundle);
 		}
 		return fragment;
 	}
@@ -62,6 +62,9 @@ public class AddAddressFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (getArguments() != null) {
+			mAddress = (Address) getArguments().getSerializable("address");
+		}
 	}
 
 	@Override
@@ -190,7 +193,7 @@ public class AddAddressFragment extends Fragment {
 					super.callback(url, object, status);
 					mAquery.id(R.id.action_view).clickable(true);
 					if ( mDlg != null) {
-						if(!getActivity().isFinishing()){
+						if(getActivity() != null && !getActivity().isFinishing()){
 							mDlg.dismiss();
 						}
 					}

@@ -49,7 +49,9 @@ public class AddressListFragment extends Fragment {
 	
 	public static AddressListFragment newInstance(int mode) {
 		AddressListFragment fragment = new AddressListFragment();
-		fragment.mode = mode;
+		Bundle args = new Bundle();
+		args.putInt("mode", mode);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -59,6 +61,9 @@ public class AddressListFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (getArguments() != null) {
+			mode = getArguments().getInt("mode");
+		}
 	}
 
 	@Override
@@ -132,7 +137,7 @@ public class AddressListFragment extends Fragment {
 						public void onClick(View v) {
 							int position = vh.getPosition();
 							Address address = AddressListFragment.this.datas.get(position);
-							setDefaultAddress(address.getId());
+							setDefaultAddress(address);
 						}
 					});					
 				}
@@ -173,11 +178,11 @@ public class AddressListFragment extends Fragment {
 		});
 	}
 	
-	private void setDefaultAddress(int id){
+	private void setDefaultAddress(final Address address){
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("uid", MoneyTreeApplication.user.getUid());
 		params.put("token", MoneyTreeApplication.user.getToken());
-		params.put("id", String.valueOf(id));
+		params.put("id", String.valueOf(address.getId()));
 		mAquery.ajax(Utils.buildURL(params, "https://api.shop.example//v/address/default.json"), BaseJsonRequest.class, new AjaxCallback<BaseJsonRequest>(){
 			@Override
 			public void callback(String url, BaseJsonRequest object,
@@ -186,8 +191,10 @@ public class AddressListFragment extends Fragment {
 				if (object != null && object.getStatus()==200) {
 					Toast.makeText(MoneyTreeApplication.app, "设置收货地址成功!", Toast.LENGTH_SHORT).show();
 					Bundle bundle = new Bundle();
-					bundle.putSerializable("address", datas.get(0));
-					mListener.onFragmentInteraction("select_address", bundle);
+					bundle.putSerializable("address", address);
+					if (mListener != null) {
+						mListener.onFragmentInteraction("select_address", bundle);
+					}
 				}else {
 					Toast.makeText(MoneyTreeApplication.app, "设置失败!", Toast.LENGTH_SHORT).show();
 				}

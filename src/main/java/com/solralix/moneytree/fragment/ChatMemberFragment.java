@@ -69,15 +69,22 @@ public class ChatMemberFragment extends Fragment {
         mContactUserIdSet = new HashSet<>();
         if(args!=null){
 
-                tribeId=args.getLong("tribeId");
+                setArguments(args);
         }
 
 
     }
 
+    public ChatMemberFragment(){
+        this(null);
+    }
+
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if(getArguments()!=null){
+            tribeId=getArguments().getLong("tribeId");
+        }
 
         mIMKit = YWAPI.getIMKitInstance();
     }
@@ -131,8 +138,13 @@ public class ChatMemberFragment extends Fragment {
         mTribeService.getMembers(new IWxCallback() {
             @Override
             public void onSuccess(Object... objects) {
-                List<YWTribeMember> members = (List<YWTribeMember>) objects[0];
-                onSuccessGetMembers(members);
+                final List<YWTribeMember> members = (List<YWTribeMember>) objects[0];
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        onSuccessGetMembers(members);
+                    }
+                });
                 doPreloadContactProfiles(members);
                 getMembersFromServer();
 
@@ -185,8 +197,13 @@ public class ChatMemberFragment extends Fragment {
         mTribeService.getMembersFromServer(new IWxCallback() {
             @Override
             public void onSuccess(Object... objects) {
-                List<YWTribeMember> members = (List<YWTribeMember>) objects[0];
-                onSuccessGetMembers(members);
+                final List<YWTribeMember> members = (List<YWTribeMember>) objects[0];
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        onSuccessGetMembers(members);
+                    }
+                });
             }
 
             @Override
@@ -269,17 +286,33 @@ public class ChatMemberFragment extends Fragment {
             }
 
             @Override
-            public void onUserJoin(YWTribe ywTribe, YWTribeMember ywTribeMember) {
-                mList.add(ywTribeMember);
-                refreshAdapter();
+            public void onUserJoin(YWTribe ywTribe, final YWTribeMember ywTribeMember) {
+                if (ywTribe.getTribeId() != tribeId) {
+                    return;
+                }
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        mList.add(ywTribeMember);
+                        refreshAdapter();
+                    }
+                });
             }
 
             @Override
-            public void onUserQuit(YWTribe ywTribe, YWTribeMember ywTribeMember) {
+            public void onUserQuit(YWTribe ywTribe, final YWTribeMember ywTribeMember) {
+                if (ywTribe.getTribeId() != tribeId) {
+                    return;
+                }
                 // This removes only an element equal to the given member. If none matches, the
                 // list is unchanged apart from the refresh.
-                mList.remove(ywTribeMember);
-                refreshAdapter();
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        mList.remove(ywTribeMember);
+                        refreshAdapter();
+                    }
+                });
             }
 
             @Override
@@ -300,32 +333,42 @@ public class ChatMemberFragment extends Fragment {
             }
 
             @Override
-            public void onTribeManagerChanged(YWTribe ywTribe, YWTribeMember ywTribeMember) {
+            public void onTribeManagerChanged(YWTribe ywTribe, final YWTribeMember ywTribeMember) {
                 // The loop must break right after changing mList. Otherwise the for-each iterator
                 // would throw ConcurrentModificationException on its next step. The updated member
                 // moves to the end of the list.
-                for(YWTribeMember tribeMember : mList){
-                    if(tribeMember.getUserId().equals(ywTribeMember.getUserId()) && tribeMember.getAppKey().equals(ywTribeMember.getAppKey())){
-                        mList.remove(tribeMember);
-                        mList.add(ywTribeMember);
-                        refreshAdapter();
-                        break;
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        for(YWTribeMember tribeMember : mList){
+                            if(tribeMember.getUserId().equals(ywTribeMember.getUserId()) && tribeMember.getAppKey().equals(ywTribeMember.getAppKey())){
+                                mList.remove(tribeMember);
+                                mList.add(ywTribeMember);
+                                refreshAdapter();
+                                break;
+                            }
+                        }
                     }
-                }
+                });
             }
 
             @Override
-            public void onTribeRoleChanged(YWTribe ywTribe, YWTribeMember ywTribeMember) {
+            public void onTribeRoleChanged(YWTribe ywTribe, final YWTribeMember ywTribeMember) {
                 // Same replace-and-break as onTribeManagerChanged. Breaking right after the change
                 // keeps the iterator from failing.
-                for(YWTribeMember tribeMember : mList){
-                    if(tribeMember.getUserId().equals(ywTribeMember.getUserId()) && tribeMember.getAppKey().equals(ywTribeMember.getAppKey())){
-                        mList.remove(tribeMember);
-                        mList.add(ywTribeMember);
-                        refreshAdapter();
-                        break;
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        for(YWTribeMember tribeMember : mList){
+                            if(tribeMember.getUserId().equals(ywTribeMember.getUserId()) && tribeMember.getAppKey().equals(ywTribeMember.getAppKey())){
+                                mList.remove(tribeMember);
+                                mList.add(ywTribeMember);
+                                refreshAdapter();
+                                break;
+                            }
+                        }
                     }
-                }
+                });
             }
         };
     }

@@ -151,6 +151,9 @@ public class GetDiscipleHistoryFrqagment extends Fragment {
 								isNoHistory = false;
 							}
 						}
+					} else {
+						isLoadingMore = false;
+						mFootView.setVisibility(View.GONE);
 					}
 				}
 		}, new DiscipleHistoryRequest());
@@ -200,6 +203,7 @@ public class GetDiscipleHistoryFrqagment extends Fragment {
 						mFootView.setLoadText(MoneyTreeApplication.resources.getString(R.string.load_content));
 						mFootView.hideProgressBar();
 						finishPermit();
+						isLoadingMore = false;
 					}
 				}
 			}

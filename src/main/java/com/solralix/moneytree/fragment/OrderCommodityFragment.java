@@ -68,8 +68,11 @@ public class OrderCommodityFragment extends Fragment{
 	private boolean isSelectColors;
 	private boolean isSelectSize;
 
+	public OrderCommodityFragment() {
+	}
+
 	public OrderCommodityFragment(Bundle argument) {
-		mCommodityID = argument.getString(CommodityDetialFragment.COMMODITY_DETIAL_ID);
+		setArguments(argument);
 	}
 
 	@Override
@@ -77,6 +80,7 @@ public class OrderCommodityFragment extends Fragment{
 	public View onCreateView(LayoutInflater inflater,
 			@Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.order_commodity_fragment, null);
+		mCommodityID = getArguments().getString(CommodityDetialFragment.COMMODITY_DETIAL_ID);
 		mAquery = new AQuery(view);
 		initView();
 		if(NetUtil.getInstance(MoneyTreeApplication.app).checkNetwork()) {

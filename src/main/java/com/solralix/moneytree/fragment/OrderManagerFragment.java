@@ -63,7 +63,7 @@ public class OrderManagerFragment extends Fragment {
 	}
 
 	public OrderManagerFragment(Bundle bundle) {
-		requestType = bundle.getInt(REQUEST_TYPE);
+		setArguments(bundle);
 	}
 
 	@Override
@@ -72,6 +72,9 @@ public class OrderManagerFragment extends Fragment {
 			@Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
 		View view = inflater.inflate(R.layout.fragment_order_manager, null);
+		if (getArguments() != null) {
+			requestType = getArguments().getInt(REQUEST_TYPE);
+		}
 		mAquery = new AQuery(view);
 		initView();
 		mPageNo = 1;
@@ -80,6 +83,7 @@ public class OrderManagerFragment extends Fragment {
 
 	private String Tag = "orderManagerList";
 	private int mPageNo = 0;
+	private boolean isLoading;
 
 	private void getDataFromServer(final boolean refresh) {
 
@@ -138,10 +142,12 @@ public class OrderManagerFragment extends Fragment {
 					Toast.makeText(MoneyTreeApplication.app, "网络错误或服务异常",
 							Toast.LENGTH_SHORT).show();
 				}
+				isLoading = false;
 				mRefreshLayout.refreshComplete();
 			}
 		};
 		OrderListRequest request = new OrderListRequest();
+		isLoading = true;
 		mAquery.ajax(url, OrderListRequest.class, cb, request);
 
 	}
@@ -149,6 +155,7 @@ public class OrderManagerFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
+		mPageNo = 1;
 		getDataFromServer(true);
 	}
 
@@ -251,7 +258,7 @@ public class OrderManagerFragment extends Fragment {
 									.getInstance(MoneyTreeApplication.app)
 									.checkNetwork();
 							if (netState) {
-								if (mPageNo != -1) {
+								if (mPageNo != -1 && !isLoading) {
 									mPageNo++;
 									getDataFromServer(false);
 								}

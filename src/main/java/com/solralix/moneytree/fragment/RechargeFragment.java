@@ -87,6 +87,13 @@ public class RechargeFragment extends Fragment {
 	}
 	
 	public RechargeFragment(Bundle bund){
+		setArguments(bund);
+	}
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		Bundle bund = getArguments();
 		if (null != bund) {
 			requestType = bund.getInt(RECHANGE_TYPE);
 			if (requestType == REQUEST_TYPE_TASK_LIST) {
@@ -95,12 +102,6 @@ public class RechargeFragment extends Fragment {
 				order = (OrderInfo) bund.getSerializable(RECHANGE_ORDER_INFO);
 			}
 		}
-	}
-	
-	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		
 	}
 	
 	@Override
@@ -140,7 +141,9 @@ public class RechargeFragment extends Fragment {
 				contractListImg.setOnClickListener(clickListener);
 			}
 		}
-		phoneText.setText(MoneyTreeApplication.user.getTelphoneNum());
+		if (!TextUtils.isEmpty(MoneyTreeApplication.user.getTelphoneNum())) {
+			phoneText.setText(MoneyTreeApplication.user.getTelphoneNum());
+		}
 		return view;
 	}
 	
@@ -369,7 +372,7 @@ public class RechargeFragment extends Fragment {
 			@Override
 			public void callback(String url, UserInfoRequest object, AjaxStatus status) {
 				super.callback(url, object, status);
-				if (object.getStatus() == 200 && object.getUserInfo() != null) {
+				if (object != null && object.getStatus() == 200 && object.getUserInfo() != null) {
 					MoneyTreeApplication.user = object.getUserInfo();
 					UserInfoManager.getInstance().updateUserInfo(object.getUserInfo());
 					if (object.getUserInfo().getTelphoneNum() != null && !TextUtils.isEmpty(object.getUserInfo().getTelphoneNum())) {

@@ -85,8 +85,6 @@ public class UserInfoFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(MoneyTreeApplication.app);
-		lbm.registerReceiver(loginReceiver, new IntentFilter("com.solralix.moneytree.loginaction"));
 	}
 
 	@Override
@@ -270,6 +268,8 @@ public class UserInfoFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
+		LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(MoneyTreeApplication.app);
+		lbm.registerReceiver(loginReceiver, new IntentFilter("com.solralix.moneytree.loginaction"));
 		if (MoneyTreeApplication.user.isLogin == 1) {
 			mLogin_only.setVisibility(View.GONE);
 		}else {
@@ -287,7 +287,7 @@ public class UserInfoFragment extends Fragment {
 			@Override
 			public void callback(String url, UserInfoRequest object, AjaxStatus status) {
 				super.callback(url, object, status);
-				if(object.getStatus()==200){
+				if(object!=null&&object.getStatus()==200){
 					updateUserInfo(object.getUserInfo());
 					if(InitRequest.orderMsgCount>0){
 						Intent intent = new Intent("com.solralix.moneytree.data.changed");
@@ -656,7 +656,7 @@ public class UserInfoFragment extends Fragment {
 			@Override
 			public void callback(String url, BaseJsonRequest object, AjaxStatus status) {
 				super.callback(url, object, status);
-				if(object.getStatus()==200){
+				if(object!=null&&object.getStatus()==200){
 					Toast.makeText(MoneyTreeApplication.app, "修改成功!", Toast.LENGTH_SHORT).show();
 					if(nick!= null && !"".equals(nick) && !"null".equals(nick)){
 						mNick.setText(nick);
