@@ -20,5 +20,7 @@ public interface IYWTribeService {
 
     void addTribeListener(IYWTribeChangeListener listener);
 
+    void removeTribeListener(IYWTribeChangeListener listener);
+
     void clearTribeSystemMessages(long tribeId);
 }

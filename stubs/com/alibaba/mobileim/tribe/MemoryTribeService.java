@@ -54,6 +54,11 @@ public class MemoryTribeService implements IYWTribeService {
         listeners.add(listener);
     }
 
+    @Override
+    public void removeTribeListener(IYWTribeChangeListener listener) {
+        listeners.remove(listener);
+    }
+
     /**
      * No system message is kept, so there is nothing to clear.
      */

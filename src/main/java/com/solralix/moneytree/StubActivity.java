@@ -45,6 +45,10 @@ public class StubActivity extends AnalyticBaseFragmentActivity implements
 
 		bundle = getIntent().getBundleExtra(BUNDLE);
 		clacc = (Class<?>) getIntent().getSerializableExtra(FRAGMENT_CLASS);
+		// A recreated activity keeps the fragment restored with it.
+		if (savedInstanceState != null) {
+			return;
+		}
 		Fragment fragment;
 		try {
 			// If the class is missing or construction fails, the exception is printed and the

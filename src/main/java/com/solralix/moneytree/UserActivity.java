@@ -67,7 +67,9 @@ public class UserActivity extends AnalyticBaseFragmentActivity implements OnFrag
 		FragmentManager fm = getSupportFragmentManager();
 		FragmentTransaction transaction = fm.beginTransaction();
 		
-		if(key.equals(ORDER_MANAGER_FRAGMENT)){
+		if(savedInstanceState != null){
+			// A recreated activity keeps the fragment restored with it.
+		}else if(key.equals(ORDER_MANAGER_FRAGMENT)){
 			transaction.add(R.id.user_root_layout, OrderManagerFragment.newInstance(),ADDRESS_LIST_FRAGMENT);
 			transaction.commit();
 		}else if(key.equals(ADDRESS_LIST_FRAGMENT)){

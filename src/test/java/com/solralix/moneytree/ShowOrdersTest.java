@@ -443,6 +443,7 @@ public class ShowOrdersTest {
 		bundle.putString("goodsId", "2");
 		Activity shows = host.recreate(host.launch(new Intent(RuntimeEnvironment.getApplication(), StubActivity.class)
 				.putExtra("bundle", bundle).putExtra("fragment", GoodsShowOrderFragment.class)));
+		assertEquals(1, ((FragmentActivity) shows).getSupportFragmentManager().getFragments().size());
 		waitFor(shows.findViewById(R.id.common_list), "种树人");
 	}
 

@@ -69,15 +69,22 @@ public class ChatMemberFragment extends Fragment {
         mContactUserIdSet = new HashSet<>();
         if(args!=null){
 
-                tribeId=args.getLong("tribeId");
+                setArguments(args);
         }
 
 
     }
 
+    public ChatMemberFragment(){
+        this(null);
+    }
+
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if(getArguments()!=null){
+            tribeId=getArguments().getLong("tribeId");
+        }
 
         mIMKit = YWAPI.getIMKitInstance();
     }
@@ -181,6 +188,15 @@ public class ChatMemberFragment extends Fragment {
         mTribeService.addTribeListener(mTribeChangedListener);
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if(mIMKit != null && mIMKit.getContactService() != null) {
+            ((YWContactManagerImpl) mIMKit.getContactService()).removeProfileUpdateListener(mContactProfileUpdateListener);
+        }
+        mTribeService.removeTribeListener(mTribeChangedListener);
+    }
+
     private void getMembersFromServer(){
         mTribeService.getMembersFromServer(new IWxCallback() {
             @Override
@@ -270,12 +286,18 @@ public class ChatMemberFragment extends Fragment {
 
             @Override
             public void onUserJoin(YWTribe ywTribe, YWTribeMember ywTribeMember) {
+                if (ywTribe.getTribeId() != tribeId) {
+                    return;
+                }
                 mList.add(ywTribeMember);
                 refreshAdapter();
             }
 
             @Override
             public void onUserQuit(YWTribe ywTribe, YWTribeMember ywTribeMember) {
+                if (ywTribe.getTribeId() != tribeId) {
+                    return;
+                }
                 // This removes only an element equal to the given member. If none matches, the
                 // list is unchanged apart from the refresh.
                 mList.remove(ywTribeMember);

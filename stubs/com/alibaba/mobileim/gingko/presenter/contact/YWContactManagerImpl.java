@@ -11,6 +11,9 @@ public class YWContactManagerImpl {
     public void addProfileUpdateListener(IContactProfileUpdateListener listener) {
     }
 
+    public void removeProfileUpdateListener(IContactProfileUpdateListener listener) {
+    }
+
     public void getContactProfileInfos(List<String> userIds, String appKey) {
     }
 }
