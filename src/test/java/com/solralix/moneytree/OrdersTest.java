@@ -608,6 +608,9 @@ public class OrdersTest {
 		AppHost.waitUntil(() -> ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("晒单不存在")));
 		AppHost.settle(200);
 		assertEquals(null, host.follow());
+	}
+
+	@Test
 	public void orderListAsksForOnePageAtATimeWhileTheUserScrolls() {
 		FragmentActivity mine = openMine("13800000002", R.id.order);
 		AppHost.waitUntil(() -> order(mine, "蓝牙耳机") != null);
