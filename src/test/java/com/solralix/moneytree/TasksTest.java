@@ -644,6 +644,9 @@ public class TasksTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitToast("已放弃该任务");
 		assertTrue(detail.isFinishing());
+		// the picture, arriving after the task was given up, starts no countdown there
+		AppHost.settle(500);
+		AppHost.idleFor(15000);
 
 		backHome();
 		detail = detail("看完整广告");
