@@ -168,6 +168,13 @@ public class TasksTest {
 		AppHost.settle(1500);
 	}
 
+	/** Claims the goods and starts the web advert task; returns the advert's screen. */
+	private Activity advert() {
+		claim();
+		detail("看广告").findViewById(R.id.tv_start).performClick();
+		return host.follow();
+	}
+
 	/** Opens a task's detail screen from its row. */
 	private Activity detail(String name) {
 		row(name);
@@ -557,9 +564,7 @@ public class TasksTest {
 
 	@Test
 	public void advertIsWatchedForItsTimeThenCounts() throws Exception {
-		claim();
-		detail("看广告").findViewById(R.id.tv_start).performClick();
-		Activity ad = host.follow();
+		Activity ad = advert();
 		WebView web = (WebView) ad.findViewById(R.id.web);
 		assertEquals("http://www.shop.example/ad/1.html", shadowOf(web).getLastLoadedUrl());
 		shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
@@ -582,9 +587,7 @@ public class TasksTest {
 
 	@Test
 	public void advertAnswersACancelledAlertAndLeavesOtherKeysToTheSystem() {
-		claim();
-		detail("看广告").findViewById(R.id.tv_start).performClick();
-		Activity ad = host.follow();
+		Activity ad = advert();
 		WebView web = (WebView) ad.findViewById(R.id.web);
 		JsResult alert = new JsResult(null);
 		shadowOf(web).getWebChromeClient().onJsAlert(web, shadowOf(web).getLastLoadedUrl(), "领取成功", alert);
@@ -596,9 +599,7 @@ public class TasksTest {
 
 	@Test
 	public void advertTimedOutOfflineIsSubmittedOnReturnThoughAnotherPageLoaded() {
-		claim();
-		detail("看广告").findViewById(R.id.tv_start).performClick();
-		Activity ad = host.follow();
+		Activity ad = advert();
 		WebView web = (WebView) ad.findViewById(R.id.web);
 		shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -616,9 +617,7 @@ public class TasksTest {
 
 	@Test
 	public void advertRefusedByTheServerIsNotReportedAsSubmitted() throws Exception {
-		claim();
-		detail("看广告").findViewById(R.id.tv_start).performClick();
-		Activity ad = host.follow();
+		Activity ad = advert();
 		WebView web = (WebView) ad.findViewById(R.id.web);
 		// the same phone signs in on another device, which ends this session
 		new URL("https://api.service.example/message/sendmsm.json?mobile=13900000066").openStream().close();
