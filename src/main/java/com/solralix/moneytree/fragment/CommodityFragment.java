@@ -1370,7 +1370,9 @@ public class CommodityFragment extends Fragment implements CommodityListAdapter.
                         }
                         Bundle bundle = new Bundle();
                         bundle.putSerializable("address", selected);
-                        mListener.onFragmentInteraction("select_address", bundle);
+                        if (mListener != null) {
+                            mListener.onFragmentInteraction("select_address", bundle);
+                        }
                     } else {
                         Toast.makeText(MoneyTreeApplication.app, "设置失败!", Toast.LENGTH_SHORT).show();
                     }
