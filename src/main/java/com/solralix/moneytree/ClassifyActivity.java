@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.solralix.moneytree.analytics.AnalyticBaseFragmentActivity;
 import com.solralix.moneytree.entity.ClassifyInfo;
 import com.solralix.moneytree.fragment.ClassifyFragment;
+import com.solralix.moneytree.fragment.CommodityFragment;
 import com.solralix.moneytree.fragment.OnFragmentInteractionListener;
 
 import java.util.ArrayList;
@@ -74,7 +75,7 @@ public class ClassifyActivity extends AnalyticBaseFragmentActivity implements On
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 100 && resultCode == RESULT_OK) {
+		if (requestCode == CommodityFragment.REQUEST_COMMODITYDETIAL_CODE && resultCode == RESULT_OK) {
 			setResult(RESULT_OK, data);
 			finish();
 		}

@@ -571,7 +571,7 @@ public class HomeActivity extends AnalyticBaseFragmentActivity implements OnFrag
 		}
 		if (resultCode ==RESULT_OK) {
 			switch (requestCode) {
-			case 100:
+			case CommodityFragment.REQUEST_COMMODITYDETIAL_CODE:
 				onFragmentInteraction(data.getStringExtra(CommodityDetialFragment.COMMODITY_METHOD),
 						data.getBundleExtra(CommodityDetialFragment.COMMODITY_BUNDLE));
 

@@ -235,7 +235,7 @@ public class PublishOrderActivity extends Activity{
 				clipPictrue(path);
 			}else if (resultCode ==Activity.RESULT_CANCELED) {
 				Toast.makeText(MoneyTreeApplication.app, "您取消了上传图片", Toast.LENGTH_SHORT).show();
-			}else if (resultCode == 1) {
+			}else if (resultCode == Activity.RESULT_FIRST_USER) {
 				Toast.makeText(MoneyTreeApplication.app, "您取消了上传图片", Toast.LENGTH_SHORT).show();
 			}
 		}else if (requestCode == 400) {
@@ -249,7 +249,7 @@ public class PublishOrderActivity extends Activity{
 				mAdapter.notifyDataSetChanged();
 			}else if (resultCode ==Activity.RESULT_CANCELED) {
 				Toast.makeText(MoneyTreeApplication.app, "您取消了上传图片", Toast.LENGTH_SHORT).show();
-			}else if (resultCode == 1) {
+			}else if (resultCode == Activity.RESULT_FIRST_USER) {
 				Toast.makeText(MoneyTreeApplication.app, "您取消了上传图片", Toast.LENGTH_SHORT).show();
 			}
 		}
@@ -311,7 +311,7 @@ public class PublishOrderActivity extends Activity{
 						msg.arg1 = i;
 						mHandler.sendMessage(msg);
 						UploadFile tmpFile = future.get();
-						if(tmpFile.getStatus() ==1) {
+						if(tmpFile.getStatus() == UploadCallable.UPLOAD_ONE_SUCC) {
 							uploaded.add(tmpFile);
 						}else {
 							mHandler.sendEmptyMessage(UPLOAD_PIC_ERROR);

@@ -27,6 +27,7 @@ import com.solralix.moneytree.StubActivity;
 import com.solralix.moneytree.entity.OrderInfo;
 import com.solralix.moneytree.fragment.CommodityDetialFragment;
 import com.solralix.moneytree.fragment.OrderCommodityFragment;
+import com.solralix.moneytree.fragment.OrderManagerFragment;
 import com.solralix.moneytree.fragment.RechargeFragment;
 import com.solralix.request.BaseJsonRequest;
 import com.solralix.request.impl.InitRequest;
@@ -139,7 +140,7 @@ public class OrderListAdapter extends BaseAdapter {
 						Intent startOrder=new Intent(mContext, StubActivity.class);
 
 						Bundle bundle=new Bundle();
-						bundle.putInt("rechage_type", 2);
+						bundle.putInt("rechage_type", RechargeFragment.REQUEST_TYPE_ORDER_LIST);
 						bundle.putSerializable("rechange_order_info", info);
 						startOrder.putExtra("bundle", bundle);
 						startOrder.putExtra("fragment", RechargeFragment.class);
@@ -176,7 +177,7 @@ public class OrderListAdapter extends BaseAdapter {
 					@Override
 					public void onClick(View v) {
 						String message="您收到这个宝贝了吗?";
-						if(requestType==100)
+						if(requestType==OrderManagerFragment.REQUEST_TYPE_BASK_LIST)
 						{
 							message="确认收货并晒单吗?";
 						}
@@ -198,7 +199,7 @@ public class OrderListAdapter extends BaseAdapter {
 												holder1.status.setOnClickListener(null);
 												info.setStatus(180);
 												OrderListAdapter.this.notifyDataSetChanged();
-												if(requestType==100)
+												if(requestType==OrderManagerFragment.REQUEST_TYPE_BASK_LIST)
 												{
 													Intent intent = new Intent(mContext, PublishOrderActivity.class);
 													intent.putExtra("order_id", String.valueOf(info.getId()));
@@ -336,7 +337,7 @@ public class OrderListAdapter extends BaseAdapter {
 							Intent intent = new Intent(mContext, PublishOrderActivity.class);
 							intent.putExtra("order_id", String.valueOf(info.getId()));
 							mContext.startActivity(intent);
-							if(requestType==100)
+							if(requestType==OrderManagerFragment.REQUEST_TYPE_BASK_LIST)
 							{
 								Activity activity = (Activity) mContext;
 								activity.finish();

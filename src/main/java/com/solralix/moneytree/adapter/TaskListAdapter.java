@@ -369,10 +369,10 @@ public class TaskListAdapter extends BaseAdapter{
 		Intent intent = new Intent("CONTINUE_TASK");
 		PendingIntent pi = PendingIntent.getBroadcast(mContext, 0, intent, 0);
 		AlarmManager am = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
-		// The first alarm fires 24*3600*1000 = 86,400,000 ms from now and then repeats every 24 h,
+		// The first alarm fires a day from now and then repeats every day,
 		// waking the device. The same action and request code give the same PendingIntent, so a
 		// repeated call replaces the earlier alarm instead of adding a second one.
-		am.setRepeating(AlarmManager.RTC_WAKEUP,System.currentTimeMillis()+24*3600*1000l,  24*3600*1000l,pi);
+		am.setRepeating(AlarmManager.RTC_WAKEUP,System.currentTimeMillis()+AlarmManager.INTERVAL_DAY, AlarmManager.INTERVAL_DAY,pi);
 
 	}
 }

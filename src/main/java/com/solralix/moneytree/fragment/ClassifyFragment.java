@@ -102,7 +102,7 @@ public class ClassifyFragment extends Fragment {
                 intent.putExtra("fragment", CommodityDetialFragment.class);
                 // The request is started from the activity with request code 100, so the result
                 // goes to the activity's onActivityResult.
-                getActivity().startActivityForResult(intent, 100);
+                getActivity().startActivityForResult(intent, CommodityFragment.REQUEST_COMMODITYDETIAL_CODE);
             }
         });
         mCommodityList.setAdapter(listAdapter);

@@ -175,7 +175,7 @@ public class CommodityDetialFragment extends Fragment{
 			if (NetUtil.getInstance(MoneyTreeApplication.app).checkNetwork()) {
 				requestCommodityDetial(-1);
 			} else {
-				Toast.makeText(MoneyTreeApplication.app,MoneyTreeApplication.resources.getString(R.string.no_network), 0).show();
+				Toast.makeText(MoneyTreeApplication.app,MoneyTreeApplication.resources.getString(R.string.no_network), Toast.LENGTH_SHORT).show();
 			}
 		}
 		// Runs in both modes. In placard mode it uses commodityId and does not wait for the detail
@@ -488,7 +488,7 @@ public class CommodityDetialFragment extends Fragment{
 	private void validateStatus(boolean showPrompt) {
 		if (InitRequest.goodTaskId != 0) {
 			if(InitRequest.goodId==Integer.parseInt(commodityDetial.getId())){
-				Toast.makeText(MoneyTreeApplication.app,MoneyTreeApplication.resources.getString(R.string.continue_complete), 0).show();
+				Toast.makeText(MoneyTreeApplication.app,MoneyTreeApplication.resources.getString(R.string.continue_complete), Toast.LENGTH_SHORT).show();
 				Intent intent = new Intent();
 				Bundle bundle = new Bundle();
 				bundle.putString(CommodityDetialFragment.COMMODITY_DETIAL_ID,String.valueOf(InitRequest.goodId));

@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
@@ -637,7 +638,7 @@ public class ExchangeTaskFragment extends Fragment implements TaskListAdapter.Ta
         mGiveUpView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Vibrator vibrator = (Vibrator) getActivity().getSystemService(getActivity().VIBRATOR_SERVICE);
+                Vibrator vibrator = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
                 vibrator.vibrate(new long[]{0, 1000}, -1);
                 if (mPopdown != null) {
                     mPopdown.dismiss();
@@ -1056,7 +1057,7 @@ public class ExchangeTaskFragment extends Fragment implements TaskListAdapter.Ta
             ((RelativeLayout.LayoutParams) mTaskDisc2.getLayoutParams()).topMargin = Utils.dip2px(getActivity(), 15);
             SpannableString spannableString = new SpannableString(String.format(MoneyTreeApplication.app.getString(R.string.task_will_residue), getTaskNum(mPredict)));
             int last = spannableString.toString().indexOf("务") + 1;
-            spannableString.setSpan(new ForegroundColorSpan(0xff000000), 4, last,
+            spannableString.setSpan(new ForegroundColorSpan(Color.BLACK), 4, last,
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             mTaskDisc2.setText(spannableString);
         }
@@ -1081,7 +1082,7 @@ public class ExchangeTaskFragment extends Fragment implements TaskListAdapter.Ta
 
         String text4 = MoneyTreeApplication.resources.getString(R.string.task_finished_prompt);
         SpannableString spannableString = new SpannableString(text4);
-        spannableString.setSpan(new ForegroundColorSpan(0xffff0000), text4.length() - 5, text4.length() - 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(new ForegroundColorSpan(Color.RED), text4.length() - 5, text4.length() - 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         spannableString.setSpan(new UnderlineSpan(), text4.length() - 5, text4.length() - 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         mTaskDisc4.setText(spannableString);
         mTaskDisc4.setOnClickListener(new View.OnClickListener() {
@@ -1165,7 +1166,7 @@ public class ExchangeTaskFragment extends Fragment implements TaskListAdapter.Ta
                             public void onClick(DialogInterface dialog, int which) {
                                 Intent intent = new Intent();
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                intent.setAction("android.intent.action.VIEW");
+                                intent.setAction(Intent.ACTION_VIEW);
                                 Uri content_url = Uri.parse(info.getAppUrl());
                                 intent.setData(content_url);
                                 startActivity(intent);

@@ -21,6 +21,7 @@ import android.widget.Toast;
 import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
+import com.solralix.moneytree.HomeActivity;
 import com.solralix.moneytree.MoneyTreeApplication;
 import com.solralix.moneytree.R;
 import com.solralix.moneytree.UserActivity;
@@ -335,7 +336,7 @@ public class OrderCommodityFragment extends Fragment{
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							Intent intent = new Intent("com.solralix.moneytree.data.changed");
-							intent.putExtra("type_key", 1);
+							intent.putExtra("type_key", HomeActivity.TYPE_GOTO_COMMODITY);
 							LocalBroadcastManager.getInstance(MoneyTreeApplication.app).sendBroadcast(intent);
 							Intent taskIntent = new Intent("com.solralix.close_action");
 							LocalBroadcastManager.getInstance(MoneyTreeApplication.app).sendBroadcast(taskIntent);
@@ -391,7 +392,7 @@ public class OrderCommodityFragment extends Fragment{
 	private void selectAddress() {
 		Intent intent = new Intent(getActivity(), UserActivity.class);
 		intent.putExtra("fragment_name", "address_list_fragment");
-		intent.putExtra("mode", 1);
+		intent.putExtra("mode", CommodityFragment.AddressListFragment.SELECT_MODE);
 		startActivityForResult(intent, GET_ADDRESS_CODE);
 	}
 	

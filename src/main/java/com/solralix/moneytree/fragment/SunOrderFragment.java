@@ -144,7 +144,7 @@ public class SunOrderFragment extends Fragment implements RecyclerItemAdapter.Cl
 						
 						Intent intent = new Intent(getActivity(),StubActivity.class);
 						Bundle bundle = new Bundle();
-						bundle.putInt("request_type", 100);
+						bundle.putInt("request_type", OrderManagerFragment.REQUEST_TYPE_BASK_LIST);
 						intent.putExtra("bundle", bundle);
 						intent.putExtra("fragment", OrderManagerFragment.class);
 						startActivity(intent);

@@ -527,7 +527,7 @@ public class TaskDetailFragment extends  Fragment{
 		Intent intent = new Intent("CONTINUE_TASK");
 		PendingIntent pi = PendingIntent.getBroadcast(getActivity(),0,intent,0);
 		AlarmManager am = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
-		am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 86400000, 86400000, pi);
+		am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + AlarmManager.INTERVAL_DAY, AlarmManager.INTERVAL_DAY, pi);
 	}
 
 	private void openWeb(){
@@ -820,7 +820,7 @@ public class TaskDetailFragment extends  Fragment{
 
 	private void startOrderManager(){
 		Bundle bundle = new Bundle();
-		bundle.putInt("request_type",100);
+		bundle.putInt("request_type",OrderManagerFragment.REQUEST_TYPE_BASK_LIST);
 		OrderManagerFragment dAddressesFragment = new OrderManagerFragment(bundle);
 		FragmentManager fm = getActivity().getSupportFragmentManager();
 		FragmentTransaction transaction = fm.beginTransaction();

@@ -457,7 +457,7 @@ public class UserInfoFragment extends Fragment {
 
 			} else if (resultCode == Activity.RESULT_CANCELED) {
 				Toast.makeText(MoneyTreeApplication.app, "您取消了上传图片", Toast.LENGTH_SHORT).show();
-			} else if (resultCode == 1) {
+			} else if (resultCode == Activity.RESULT_FIRST_USER) {
 				Toast.makeText(MoneyTreeApplication.app, "您取消了上传图片", Toast.LENGTH_SHORT).show();
 			}
 			// 此次接收上传头像返回的结果
@@ -467,7 +467,7 @@ public class UserInfoFragment extends Fragment {
 				uploadHeadface(path);
 			} else if (resultCode == Activity.RESULT_CANCELED) {
 				Toast.makeText(MoneyTreeApplication.app, "您取消了上传图片", Toast.LENGTH_SHORT).show();
-			} else if (resultCode == 1) {
+			} else if (resultCode == Activity.RESULT_FIRST_USER) {
 				Toast.makeText(MoneyTreeApplication.app, "您取消了上传图片", Toast.LENGTH_SHORT).show();
 			}
 		}

@@ -114,10 +114,10 @@ public class WatchDogService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		// 2 is START_NOT_STICKY: if the process is killed, the service is not recreated just to
+		// START_NOT_STICKY: if the process is killed, the service is not recreated just to
 		// get a null intent. A null intent here means there is nothing to watch.
 		if(intent==null)
-			return 2;
+			return START_NOT_STICKY;
 		TaskInfo taskInfo=(TaskInfo) intent.getSerializableExtra("taskInfo");
 		commodityID=intent.getStringExtra(CommodityDetialFragment.COMMODITY_DETIAL_ID);
 
@@ -144,7 +144,7 @@ public class WatchDogService extends Service {
 			// package's flag is set false or removed.
 			new MyCheckRunningThread(taskInfo).start();
 		 }
-		return 2;
+		return START_NOT_STICKY;
 	}
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })
