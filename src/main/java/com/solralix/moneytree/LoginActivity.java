@@ -572,7 +572,7 @@ public class LoginActivity extends AnalyticBaseActivity {
 			_param = URLEncoder.encode(
 					DES3Utils.encodeBase64(
 							DES3Utils.encryptMode(deviceJsonObj.toString()
-									.getBytes(), secretKey)).trim().toString(),
+									.getBytes(), secretKey)).trim(),
 					"utf-8");
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -636,7 +636,7 @@ public class LoginActivity extends AnalyticBaseActivity {
 		@Override
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
-			((AQuery) mAquery.id(R.id.login)).clickable(true);
+			mAquery.id(R.id.login).clickable(true);
 			if (progressDialog != null && progressDialog.isShowing())
 				progressDialog.dismiss();
 			switch (msg.what) {

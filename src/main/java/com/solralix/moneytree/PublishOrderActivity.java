@@ -441,12 +441,12 @@ public class PublishOrderActivity extends Activity{
 			}else{
 				holder = (Holder) convertView.getTag();
 			}
-			if (TextUtils.isEmpty(path.toString())) {
+			if (TextUtils.isEmpty(path)) {
 				holder.imageView.setImageResource(R.drawable.add_picture_icon);
 				holder.deleteView.setVisibility(View.INVISIBLE);
 				holder.deleteView.setOnClickListener(null);
 			}else {
-				Picasso.with(MoneyTreeApplication.app).load(new File(path.toString())).into(holder.imageView);
+				Picasso.with(MoneyTreeApplication.app).load(new File(path)).into(holder.imageView);
 				holder.deleteView.setVisibility(View.VISIBLE);
 				holder.deleteView.setOnClickListener(new View.OnClickListener() {
 					@Override

@@ -130,12 +130,12 @@ public class CommodityListAdapter extends BaseAdapter {
 		 // otherwise keep the other state's look.
 		 viewHolder.commodityFreeGet.setBackgroundResource(R.drawable.button_shape_tab1);
 		 viewHolder.commodityFreeGet.setText("0元购");
-		 ((View) viewHolder.commodityFreeGet).setAlpha(1.0f);
+		 viewHolder.commodityFreeGet.setAlpha(1.0f);
 		 
 		 } else {
 		 viewHolder.commodityFreeGet.setBackgroundResource(R.drawable.button_shape_tab1_grey);
 		 viewHolder.commodityFreeGet.setText("补货中");
-		 ((View) viewHolder.commodityFreeGet).setAlpha(0.25f);
+		 viewHolder.commodityFreeGet.setAlpha(0.25f);
 		 }
 
 		// The listener is set in both states, so a grey restocking button still reports clicks.

@@ -299,7 +299,7 @@ public class OrderListAdapter extends BaseAdapter {
 					public void onClick(View view) {
 						if (info.isBaskState()) {
 							if (info.getShaiStatus() == 10) {
-								AQuery aQuery = new AQuery((Context) mContext);
+								AQuery aQuery = new AQuery(mContext);
 								String url = "https://api.shop.example/v/shai/share.json";
 								HashMap<String, String> headMap = new HashMap<String, String>();
 								headMap.put("uid", MoneyTreeApplication.user.getUid());
@@ -312,7 +312,7 @@ public class OrderListAdapter extends BaseAdapter {
 										super.callback(url, request, status);
 										if (request != null && request.getStatus() == 200 && request.getAvailableJsonObject() != null
 												&& request.getAvailableJsonObject().optJSONObject("shai") != null) {
-											JSONObject obj = ((BaseJsonRequest) request).getAvailableJsonObject();
+											JSONObject obj = request.getAvailableJsonObject();
 											String icon = obj.optJSONObject("shai").optString("shaiIcon");
 											String shaiId = obj.optJSONObject("shai").optString("id");
 

@@ -132,7 +132,7 @@ public class CommodityDetialFragment extends Fragment{
 			Bundle savedInstanceState) {
 		view = inflater.inflate(R.layout.commodity_detial_fragment,null);
 		aQuery = new AQuery(view);
-		((AQuery) aQuery.id(R.id.title).visibility(View.VISIBLE)).
+		aQuery.id(R.id.title).visibility(View.VISIBLE).
 		text(MoneyTreeApplication.resources.getString(R.string.commodity_detial));
 		TextView addshare=aQuery.id(R.id.action_view).getTextView();
 		addshare.setVisibility(View.VISIBLE);
@@ -395,7 +395,7 @@ public class CommodityDetialFragment extends Fragment{
 		mCommodityScale.setText(MoneyTreeApplication.resources.getString(R.string.commodity_scales) + commodityDetial.getScalesCount());
 		mCommodityName.setText(commodityDetial.getName());
 		// A price of 59 yields "¥59". Strike and colour span the whole string.
-		String officePrice = String.valueOf("¥"+ commodityDetial.getOfficePrice());
+		String officePrice = "¥"+ commodityDetial.getOfficePrice();
 		SpannableString officeSpanStr = new SpannableString(officePrice);
 		StrikethroughSpan strikethroughSpan = new StrikethroughSpan();
 		ForegroundColorSpan forColorSpan = new ForegroundColorSpan(MoneyTreeApplication.resources.getColor(R.color.office_price_color));

@@ -512,7 +512,7 @@ public class ExchangeTaskFragment extends Fragment implements TaskListAdapter.Ta
                                         .fit().into(mCommodityIcon);
                                 mCommodityName.setText(commodityDetial.getName());
 
-                                String officePrice = String.valueOf("¥" + commodityDetial.getOfficePrice());
+                                String officePrice = "¥" + commodityDetial.getOfficePrice();
                                 SpannableString officeSpanStr = new SpannableString(officePrice);
                                 StrikethroughSpan strikethroughSpan = new StrikethroughSpan();
                                 ForegroundColorSpan forColorSpan = new ForegroundColorSpan(MoneyTreeApplication.resources.getColor(R.color.office_price_color));

@@ -67,7 +67,7 @@ public class GetDiscipleFragment extends Fragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mIMKit = (YWIMKit) YWAPI.getIMKitInstance();
+        mIMKit = YWAPI.getIMKitInstance();
     }
 
     @Override

@@ -257,7 +257,7 @@ public class RechargeFragment extends Fragment {
 					ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[] { String.valueOf(id) }, null);
 			String phoneStr = null;
 			while (phones.moveToNext()) {
-				phoneStr = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)).trim().toString();
+				phoneStr = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)).trim();
 				phoneText.setText(phoneStr);
 				Toast.makeText(MoneyTreeApplication.app, phoneText.getText(), Toast.LENGTH_SHORT).show();
 			}

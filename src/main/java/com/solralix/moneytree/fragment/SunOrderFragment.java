@@ -779,7 +779,7 @@ public class SunOrderFragment extends Fragment implements RecyclerItemAdapter.Cl
 		TextView cName = (TextView)sunDetail.findViewById(R.id.info_title);
 		TextView cPrice = (TextView)sunDetail.findViewById(R.id.info_price);
 		final LinearLayout layout = (LinearLayout)sunDetail.findViewById(R.id.ll_points);
-		View cView = (View)sunDetail.findViewById(R.id.rl_to_commodity_detail);
+		View cView = sunDetail.findViewById(R.id.rl_to_commodity_detail);
 		
 		String cIconUrl = Utils.getRectHeightPicture(String.valueOf(info.getGoodsIcon()),
 				Utils.dip2px(MoneyTreeApplication.app, 64.0F), Utils.dip2px(MoneyTreeApplication.app, 64.0F), 0,

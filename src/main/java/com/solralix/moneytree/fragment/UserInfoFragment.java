@@ -302,7 +302,7 @@ public class UserInfoFragment extends Fragment {
 	private void updateUserInfo(UserInfo userInfo){
 		if(userInfo!=null){
 			mUserInfo = userInfo;
-			if(TextUtils.isEmpty(mUserInfo.getNickName())||mUserInfo.getNickName().toString().equals("null")){
+			if(TextUtils.isEmpty(mUserInfo.getNickName())||mUserInfo.getNickName().equals("null")){
 				mNick.setText("点击设置昵称");
 			}else{
 				mNick.setText(userInfo.getNickName());

@@ -454,7 +454,7 @@ public class WatchDogService extends Service {
 		if(timers!=null&&timers.size()>0){
 			Iterator<Entry<TaskInfo, Timer>> iter = timers.entrySet().iterator();
 			while (iter.hasNext()) {
-				Map.Entry<TaskInfo, Timer> entry = (Map.Entry<TaskInfo, Timer>) iter.next();
+				Map.Entry<TaskInfo, Timer> entry = iter.next();
 				TaskInfo task = entry.getKey();
 				@SuppressWarnings("unused")
 				Timer value = entry.getValue();
