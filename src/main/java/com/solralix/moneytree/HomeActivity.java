@@ -640,8 +640,6 @@ public class HomeActivity extends AnalyticBaseFragmentActivity implements OnFrag
 	
 	private void updateUserInfoStatus() {
 		
-		FragmentTransaction transaction = mFragmentManager.beginTransaction();
-
 		if (mUserInfoFragment!=null) {
 			((UserInfoFragment) mUserInfoFragment).getUserInfo();
 		}
@@ -651,8 +649,6 @@ public class HomeActivity extends AnalyticBaseFragmentActivity implements OnFrag
 	}
 	
 	private void updateExchangeStatus(final String cid) {
-		FragmentTransaction transaction = mFragmentManager.beginTransaction();
-
 		if (mExchangeTaskFragment!=null) {
 			((ExchangeTaskFragment) mExchangeTaskFragment).setCommodityId(cid);
 		}

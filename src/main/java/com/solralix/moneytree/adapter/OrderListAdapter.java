@@ -172,7 +172,6 @@ public class OrderListAdapter extends BaseAdapter {
 				holder.status.setBackgroundResource(R.drawable.red_line_white_content);
 				holder.status.setTextColor(MoneyTreeApplication.resources.getColor(R.color.app_theme_red));
 				holder.status.setText(MoneyTreeApplication.resources.getString(R.string.get_gift_ok));
-				final ViewHolder holder1=holder;
 				holder.status.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -192,11 +191,11 @@ public class OrderListAdapter extends BaseAdapter {
 
 											@Override
 											public void getOk() {
-												holder1.logistics.setVisibility(View.GONE);
-												holder1.status.setText(MoneyTreeApplication.resources.getString(R.string.has_get_gift));
-												holder1.status.setTextColor(MoneyTreeApplication.resources.getColor(R.color.app_gray_font));
-												holder1.status.setBackgroundResource(R.drawable.gray_line_white_content);
-												holder1.status.setOnClickListener(null);
+												holder.logistics.setVisibility(View.GONE);
+												holder.status.setText(MoneyTreeApplication.resources.getString(R.string.has_get_gift));
+												holder.status.setTextColor(MoneyTreeApplication.resources.getColor(R.color.app_gray_font));
+												holder.status.setBackgroundResource(R.drawable.gray_line_white_content);
+												holder.status.setOnClickListener(null);
 												info.setStatus(180);
 												OrderListAdapter.this.notifyDataSetChanged();
 												if(requestType==OrderManagerFragment.REQUEST_TYPE_BASK_LIST)
@@ -402,8 +401,7 @@ public class OrderListAdapter extends BaseAdapter {
 			public void parse(JSONObject jsonObject) {
 				parseBaseConstructure(jsonObject);
 				if (availableJsonObject!=null) {
-					int count = availableJsonObject.optInt("bubbleCount");
-					InitRequest.orderMsgCount = count;
+					InitRequest.orderMsgCount = availableJsonObject.optInt("bubbleCount");
 				}
 			}
 		});

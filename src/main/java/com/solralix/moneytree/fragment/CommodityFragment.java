@@ -128,8 +128,7 @@ public class CommodityFragment extends Fragment implements CommodityListAdapter.
     }
 
     public static CommodityFragment newInstance() {
-        CommodityFragment fragment = new CommodityFragment();
-        return fragment;
+        return new CommodityFragment();
     }
 
 

@@ -302,9 +302,8 @@ public class ExchangeTaskFragment extends Fragment implements TaskListAdapter.Ta
      * 提取请求网络用到的方法
      */
     private void getDataFromServer(int cacheType, final boolean isTop) {
-        HashMap<String, String> parmas = null;
+        HashMap<String, String> parmas = new HashMap<>();
         String url = "https://api.rewardapp.example/usergoods/index.json";
-        parmas = new HashMap<>();
         parmas.put("uid", MoneyTreeApplication.user.getUid());
         parmas.put("token", MoneyTreeApplication.user.getToken());
         if (mCommodityID != null) {
@@ -612,8 +611,7 @@ public class ExchangeTaskFragment extends Fragment implements TaskListAdapter.Ta
 
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) mProgressText
                 .getLayoutParams();
-        Double left2 = left;
-        lp.setMargins(left2.intValue(), 0, 0, dip2px(5));
+        lp.setMargins(left.intValue(), 0, 0, dip2px(5));
 
         if (sp == null) {
             sp = getActivity().getSharedPreferences("config", Context.MODE_PRIVATE);

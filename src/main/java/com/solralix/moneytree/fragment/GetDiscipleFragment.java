@@ -97,8 +97,7 @@ public class GetDiscipleFragment extends Fragment {
             }
         });
         TextView scanCode = mAquery.id(R.id.back).getTextView();
-        Drawable addIcon;
-        addIcon = MoneyTreeApplication.resources.getDrawable(R.drawable.icon_scan_code);
+        Drawable addIcon = MoneyTreeApplication.resources.getDrawable(R.drawable.icon_scan_code);
         addIcon.setBounds(0, 0, addIcon.getMinimumWidth(), addIcon.getMinimumHeight());
         scanCode.setCompoundDrawables(addIcon, null, null, null);
         scanCode.setVisibility(View.VISIBLE);

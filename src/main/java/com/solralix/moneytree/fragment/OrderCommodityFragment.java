@@ -409,8 +409,7 @@ public class OrderCommodityFragment extends Fragment{
 		super.onActivityResult(requestCode, resultCode, data);
 		if(requestCode == GET_ADDRESS_CODE) {
 			if(resultCode == UserActivity.RESULT_OK) {
-				Address mAddressValue = (Address) data.getSerializableExtra("address");
-				showAddress(mAddressValue);
+				showAddress((Address) data.getSerializableExtra("address"));
 			}
 		}
 	}

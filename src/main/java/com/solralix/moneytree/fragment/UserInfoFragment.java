@@ -78,8 +78,7 @@ public class UserInfoFragment extends Fragment {
 
 
 	public static UserInfoFragment newInstance() {
-		UserInfoFragment fragment = new UserInfoFragment();
-		return fragment;
+		return new UserInfoFragment();
 	}
 
 	@Override
@@ -450,9 +449,7 @@ public class UserInfoFragment extends Fragment {
 		} else if (requestCode == 200) {
 			if (resultCode == Activity.RESULT_OK) {
 				Uri uri = data.getData();
-				String path = null;
-
-				path = CameraUtil.getPath(getActivity(), uri);
+				String path = CameraUtil.getPath(getActivity(), uri);
 				clipPictrue(path);
 
 			} else if (resultCode == Activity.RESULT_CANCELED) {

@@ -456,8 +456,6 @@ public class WatchDogService extends Service {
 			while (iter.hasNext()) {
 				Map.Entry<TaskInfo, Timer> entry = iter.next();
 				TaskInfo task = entry.getKey();
-				@SuppressWarnings("unused")
-				Timer value = entry.getValue();
 				if(remaindTimers.get(task.getAppSignature())!=null&&remaindTimers.get(task.getAppSignature())>0){
 					// Remaining seconds are play time minus the seconds elapsed since the start
 					// time. For example, with playTime 180 started 40000 ms ago, 180 - 40 gives

@@ -58,9 +58,8 @@ public class RotateLoadingLayout extends FrameLayout implements PtrUIHandler {
         progressView = (ProgressView) view.findViewById(R.id.progress_view);
         mRotateDrawableWhilePulling = true;
 
-        final Animation rotateAnimation = new RotateAnimation(0, 360 * 2, Animation.RELATIVE_TO_SELF,
+        mRotateAnimation = new RotateAnimation(0, 360 * 2, Animation.RELATIVE_TO_SELF,
                 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-        mRotateAnimation = rotateAnimation;
         mRotateAnimation.setInterpolator(ANIMATION_INTERPOLATOR);
         mRotateAnimation.setDuration(ROTATION_ANIMATION_DURATION);
         mRotateAnimation.setRepeatCount(RotateAnimation.INFINITE);
@@ -122,8 +121,7 @@ public class RotateLoadingLayout extends FrameLayout implements PtrUIHandler {
             mRotateDrawableWhilePulling = true;
         }
         dLog.i("TAG", "percent:" + currentPercent);
-        float percent = currentPercent;
-        onPullImpl(percent);
+        onPullImpl(currentPercent);
     }
 
 
