@@ -565,8 +565,8 @@ public class LoginActivity extends AnalyticBaseActivity {
 			e.printStackTrace();
 		}
 		// 设备信息加密-----BEGIN
-		String paramstemp = "DES3_KEY_PLACEHOLDER";
-		Key secretKey = DES3Utils.generateSecretKey(paramstemp);
+		String des3Key = "DES3_KEY_PLACEHOLDER";
+		Key secretKey = DES3Utils.generateSecretKey(des3Key);
 		String _param = "";
 		try {
 			_param = URLEncoder.encode(

@@ -59,13 +59,13 @@ public class QRcodeActivity extends FragmentActivity{
                         // after the first "uid=" up to the end is the invited user's id, e.g.
                         // "x?uid=42" gives "42".
                         if (msg.indexOf("uid=")!=-1) {
-                            String myUid = msg.substring(msg.indexOf("uid=") + 4,
+                            String invitedUid = msg.substring(msg.indexOf("uid=") + 4,
                                     msg.length());
                             // The task starts only when an invite task id was passed in and a good
                             // has been chosen (goodId non-zero). Otherwise a toast is shown and
                             // the screen closes.
                             if (inviteTaskId != null && InitRequest.goodId != 0) {
-                                startTaskFromServer(myUid);
+                                startTaskFromServer(invitedUid);
                             } else {
                                 Toast.makeText(getApplicationContext(), "请先选择一件商品开始任务", Toast.LENGTH_SHORT).show();
                                 finish();

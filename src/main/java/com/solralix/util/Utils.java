@@ -444,12 +444,12 @@ public class Utils {
     }
 
     /**
-     * Notice dialog with one "确定" button. flag: whether the dialog shows the given title (only the
+     * Notice dialog with one "确定" button. showTitle: whether the dialog shows the given title (only the
      * sign-in success notice passes true with its title; every other caller passes false, null).
      */
-    public static void showPromoteDialog(Context context, String msg, boolean flag, String title) {
+    public static void showPromoteDialog(Context context, String msg, boolean showTitle, String title) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        if (flag && title != null) {
+        if (showTitle && title != null) {
             builder.setTitle(title);
         }
         builder.setMessage(msg);

@@ -49,7 +49,7 @@ public class ClassifyFragment extends Fragment {
     public static final String ARG_CLASSIFY_ID = "classify_id";
     private ListView mCommodityList;
     private AQuery mQeury;
-    private int mArg_test_id;
+    private int mClassifyId;
     private CommodityListAdapter listAdapter;
     private OnFragmentInteractionListener mListener;
     private View headView;
@@ -72,7 +72,7 @@ public class ClassifyFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_classify, null);
-        mArg_test_id = getArguments().getInt(ARG_CLASSIFY_ID);
+        mClassifyId = getArguments().getInt(ARG_CLASSIFY_ID);
         mQeury = new AQuery(v);
         mCommodityList = mQeury.id(R.id.lv_classifies).getListView();
         ptrFrameLayout = (PtrFrameLayout) mQeury.id(R.id.commodity_ptrlayout).getView();
@@ -144,8 +144,8 @@ public class ClassifyFragment extends Fragment {
             HashMap<String, String> params = new HashMap<String, String>();
             // Only a negative id omits the class filter. Arguments without an id give 0, which is
             // still sent as goodsclassid=0.
-            if (mArg_test_id > -1) {
-                params.put("goodsclassid", mArg_test_id + "");
+            if (mClassifyId > -1) {
+                params.put("goodsclassid", mClassifyId + "");
             }
 
             params.put("pageno", String.valueOf(pagerNum));

@@ -205,10 +205,10 @@ public class GoodsShowOrderFragment extends Fragment {
     private PtrHandler ptrHandler = new PtrHandler() {
         @Override
         public boolean checkCanDoRefresh(PtrFrameLayout ptrFrameLayout,
-                                         View view, View view2) {
+                                         View content, View header) {
             // A pull starts a refresh only when the list cannot scroll further up.
             return PtrDefaultHandler.checkContentCanBePulledDown(
-                    ptrFrameLayout, view, view2);
+                    ptrFrameLayout, content, header);
         }
 
         @Override

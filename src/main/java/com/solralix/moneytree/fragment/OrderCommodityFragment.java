@@ -103,9 +103,9 @@ public class OrderCommodityFragment extends Fragment{
 		parmas.put("uid", MoneyTreeApplication.user.getUid());
 		parmas.put("token", MoneyTreeApplication.user.getToken());
 		parmas.put("ugid", String.valueOf(mCommodityID));
-		String giveUpUrl = Utils.buildURL(parmas, "https://api.shop.example/v/usergoods/preorder.json");
-		dLog.d(Tag, giveUpUrl);
-		mAquery.ajax(giveUpUrl,  CommodityDetialsRequest.class, new AjaxCallback<CommodityDetialsRequest>() {
+		String url = Utils.buildURL(parmas, "https://api.shop.example/v/usergoods/preorder.json");
+		dLog.d(Tag, url);
+		mAquery.ajax(url,  CommodityDetialsRequest.class, new AjaxCallback<CommodityDetialsRequest>() {
 			@Override
 			public void callback(String url, CommodityDetialsRequest object,
 					AjaxStatus status) {

@@ -553,9 +553,9 @@ public class SunOrderFragment extends Fragment implements RecyclerItemAdapter.Cl
 						R.string.no_network);
 				int duration = Toast.LENGTH_SHORT;
 
-				Toast interestingToast = Toast.makeText(MoneyTreeApplication.app, text, duration);
+				Toast toast = Toast.makeText(MoneyTreeApplication.app, text, duration);
 
-				interestingToast.show();
+				toast.show();
 				mWinsView.refreshComplete();
 			}
         }
@@ -636,9 +636,9 @@ public class SunOrderFragment extends Fragment implements RecyclerItemAdapter.Cl
 						R.string.no_network);
 				int duration = Toast.LENGTH_SHORT;
 
-				Toast interestingToast = Toast.makeText(MoneyTreeApplication.app, text, duration);
+				Toast toast = Toast.makeText(MoneyTreeApplication.app, text, duration);
 
-				interestingToast.show();
+				toast.show();
 				mRefreshLayout.refreshComplete();
 			}
         }

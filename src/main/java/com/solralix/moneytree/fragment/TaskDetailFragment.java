@@ -549,9 +549,9 @@ public class TaskDetailFragment extends  Fragment{
 		}
 
 		try {
-			Intent intent1 = getActivity().getPackageManager()
+			Intent launchIntent = getActivity().getPackageManager()
 					.getLaunchIntentForPackage(mTaskInfo.getAppSignature());
-			getActivity().startActivity(intent1);
+			getActivity().startActivity(launchIntent);
 		} catch (Exception e) {
 			if (!checkAPP(mTaskInfo.getAppSignature())) {
 				DialogMag.buildChioceDialog(getActivity(),
@@ -821,10 +821,10 @@ public class TaskDetailFragment extends  Fragment{
 	private void startOrderManager(){
 		Bundle bundle = new Bundle();
 		bundle.putInt("request_type",OrderManagerFragment.REQUEST_TYPE_BASK_LIST);
-		OrderManagerFragment dAddressesFragment = new OrderManagerFragment(bundle);
+		OrderManagerFragment orderManagerFragment = new OrderManagerFragment(bundle);
 		FragmentManager fm = getActivity().getSupportFragmentManager();
 		FragmentTransaction transaction = fm.beginTransaction();
-		transaction.replace(R.id.container, dAddressesFragment);
+		transaction.replace(R.id.container, orderManagerFragment);
 		transaction.addToBackStack(null);
 		transaction.commitAllowingStateLoss();
 	}
