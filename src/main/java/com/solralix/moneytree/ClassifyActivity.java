@@ -23,7 +23,7 @@ import java.util.ArrayList;
 public class ClassifyActivity extends AnalyticBaseFragmentActivity implements OnFragmentInteractionListener {
 
 	private LinearLayout mTabs;
-	private Class<?> clacc;
+	private Class<?> fragmentClass;
 
 	@SuppressWarnings("unchecked")
 	@Override
@@ -32,7 +32,7 @@ public class ClassifyActivity extends AnalyticBaseFragmentActivity implements On
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_classify);
 		mTabs = (LinearLayout) findViewById(R.id.classify_tabs);
-		clacc = (Class<?>) getIntent().getSerializableExtra(StubActivity.FRAGMENT_CLASS);
+		fragmentClass = (Class<?>) getIntent().getSerializableExtra(StubActivity.FRAGMENT_CLASS);
 		ArrayList<ClassifyInfo> infos = new ArrayList<ClassifyInfo>(
 				(ArrayList<ClassifyInfo>) getIntent().getBundleExtra("classifies").getSerializable("classifies"));
 		ClassifyInfo all = new ClassifyInfo();
@@ -59,7 +59,7 @@ public class ClassifyActivity extends AnalyticBaseFragmentActivity implements On
 			mTabs.getChildAt(i).setSelected(i == index);
 		}
 		try {
-			Fragment fragment = (Fragment) clacc.getConstructor(Bundle.class).newInstance(bundle);
+			Fragment fragment = (Fragment) fragmentClass.getConstructor(Bundle.class).newInstance(bundle);
 			getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment, "mainfragment")
 					.commitAllowingStateLoss();
 		} catch (Exception e) {

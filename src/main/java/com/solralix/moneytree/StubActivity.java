@@ -30,7 +30,7 @@ public class StubActivity extends AnalyticBaseFragmentActivity implements
 
 	private Bundle bundle;
 	
-	private Class<?> clacc;
+	private Class<?> fragmentClass;
 
 	/**
 	 * Builds the fragment by reflection. The class must have a public constructor that takes a
@@ -44,7 +44,7 @@ public class StubActivity extends AnalyticBaseFragmentActivity implements
 		setContentView(R.layout.stub_activity);
 
 		bundle = getIntent().getBundleExtra(BUNDLE);
-		clacc = (Class<?>) getIntent().getSerializableExtra(FRAGMENT_CLASS);
+		fragmentClass = (Class<?>) getIntent().getSerializableExtra(FRAGMENT_CLASS);
 		// A recreated activity keeps the fragment restored with it.
 		if (savedInstanceState != null) {
 			return;
@@ -53,7 +53,7 @@ public class StubActivity extends AnalyticBaseFragmentActivity implements
 		try {
 			// If the class is missing or construction fails, the exception is printed and the
 			// container is left empty.
-			fragment = (Fragment) clacc.getConstructor(Bundle.class)
+			fragment = (Fragment) fragmentClass.getConstructor(Bundle.class)
 					.newInstance(bundle);
 			FragmentManager fragMgr = getSupportFragmentManager();
 			FragmentTransaction transaction = fragMgr.beginTransaction();
@@ -99,8 +99,8 @@ public class StubActivity extends AnalyticBaseFragmentActivity implements
 		if(null != container){
 			Utils.clearViews(container);
 		}
-		if(null != clacc){
-			clacc = null;
+		if(null != fragmentClass){
+			fragmentClass = null;
 		}
 		if(null != bundle){
 			bundle = null;

@@ -11,7 +11,7 @@ public class AddressDB {
 
 	public static final String TAG = "address_db";
 	private SQLiteDatabase db;
-	private static AddressDB newInstance;
+	private static AddressDB instance;
 
 	private static final int DATABASE_VERSION = 1;
 	private static final String DATABASE_NAME = "solralix_address.db";
@@ -25,14 +25,14 @@ public class AddressDB {
 	 */
 	public synchronized static AddressDB getInstance() {
 
-		if (newInstance == null) {
+		if (instance == null) {
 
-			newInstance = new AddressDB(new AppDateBase(
+			instance = new AddressDB(new AppDateBase(
 					MoneyTreeApplication.app, DATABASE_NAME, null,
 					DATABASE_VERSION).getWritableDatabase());
 		}
 
-		return newInstance;
+		return instance;
 	}
 
 	static class AppDateBase extends SQLiteOpenHelper {

@@ -16,7 +16,7 @@ public class AppDB {
 
 	public static final String TAG = "app_db";
 	private SQLiteDatabase db;
-	private static AppDB newInstance;
+	private static AppDB instance;
 
 	private static final int DATABASE_VERSION = 1;
 	private static final String DATABASE_NAME = "solralix_app.db";
@@ -27,14 +27,14 @@ public class AppDB {
 
 	public synchronized static AppDB getInstance() {
 
-		if (newInstance == null) {
+		if (instance == null) {
 
-			newInstance = new AppDB(new AppDateBase(
+			instance = new AppDB(new AppDateBase(
 					MoneyTreeApplication.app, DATABASE_NAME, null,
 					DATABASE_VERSION).getWritableDatabase());
 		}
 
-		return newInstance;
+		return instance;
 	}
 
 	static class AppDateBase extends SQLiteOpenHelper {

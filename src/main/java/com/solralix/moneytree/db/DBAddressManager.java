@@ -36,7 +36,7 @@ public class DBAddressManager {
 	 * query fails.
 	 */
 	public ArrayList<AddressInfo> getListById(int pid){
-		ArrayList<AddressInfo> ns = new ArrayList<AddressInfo>();
+		ArrayList<AddressInfo> infos = new ArrayList<AddressInfo>();
 		Cursor cursor = null;
 		try {
 			String rsql = "select * from db_address where pid=?";
@@ -49,7 +49,7 @@ public class DBAddressManager {
 					info.setName(cursor.getString(cursor.getColumnIndexOrThrow("name")));
 					info.setPid(cursor.getInt(cursor.getColumnIndexOrThrow("pid")));
 					info.setRemark(cursor.getString(cursor.getColumnIndexOrThrow("remark")));
-					ns.add(info);
+					infos.add(info);
 				}
 			}
 		} catch (Exception e) {
@@ -59,7 +59,7 @@ public class DBAddressManager {
 				cursor.close();
 			}
 		}
-		return ns;
+		return infos;
 	}
 	
 	/**

@@ -116,7 +116,7 @@ public class ExchangeTaskFragment extends Fragment implements TaskListAdapter.Ta
     private PopupWindow mPopup;
     private PopupWindow mPopdown;
     private CommodityDetial commodityDetial;
-    private CommodityDetial commodityDetial2;
+    private CommodityDetial selectedCommodity;
     private int mPredict;
     private int mCompleteProgress;
     private Double newtasks;
@@ -135,7 +135,7 @@ public class ExchangeTaskFragment extends Fragment implements TaskListAdapter.Ta
     private int denominator;
     private PtrFrameLayout mRefreshLayout;
     private PtrFrameLayout mEmptyRefreshLayout;
-    private RelativeLayout mLinearLayout;
+    private RelativeLayout mNameDiscLayout;
     private Layer2ProgressBar2 mProgressBar;
     private TextView mProgressText;
     private TextView mTaskDisc1;
@@ -536,9 +536,9 @@ public class ExchangeTaskFragment extends Fragment implements TaskListAdapter.Ta
                             mCommodityView.setVisibility(View.VISIBLE);
 
                             if (myCommodityTask.getmSelectCommodity() != null) {
-                                commodityDetial2 = myCommodityTask.getmSelectCommodity();
+                                selectedCommodity = myCommodityTask.getmSelectCommodity();
                                 if (isInitgoodTaskId) {
-                                    InitRequest.goodTaskId = Integer.valueOf(commodityDetial2.getId());
+                                    InitRequest.goodTaskId = Integer.valueOf(selectedCommodity.getId());
                                 }
                             }
 
@@ -767,7 +767,7 @@ public class ExchangeTaskFragment extends Fragment implements TaskListAdapter.Ta
         mCommodityIcon = (ImageView) mHeaderView.findViewById(R.id.iv_commodity_icon);
         mCommodityIcon.getLayoutParams().width = MoneyTreeApplication.screenwidth * 2 / 9;
         mCommodityIcon.getLayoutParams().height = MoneyTreeApplication.screenwidth * 2 / 9;
-        mLinearLayout = (RelativeLayout) mHeaderView.findViewById(R.id.ll_name_disc);
+        mNameDiscLayout = (RelativeLayout) mHeaderView.findViewById(R.id.ll_name_disc);
         mCommodityName = (TextView) mHeaderView.findViewById(R.id.tv_commodity_name);
         mCommodityPrice = (TextView) mHeaderView.findViewById(R.id.tv_commodity_original_price);
         mPriceView = (TextView) mHeaderView.findViewById(R.id.tv_commodity_price);
@@ -1095,7 +1095,7 @@ public class ExchangeTaskFragment extends Fragment implements TaskListAdapter.Ta
 
     private void startOrderCommodity() {
         //If the commodity is virtual, jump to the recharge page,     0 means no virtual, 1 means virtual
-        if (commodityDetial2.getVirtual() == 0) {
+        if (selectedCommodity.getVirtual() == 0) {
             Intent order = new Intent(getActivity(), StubActivity.class);
             Bundle bundle = new Bundle();
             order.putExtra("bundle", bundle);
@@ -1106,7 +1106,7 @@ public class ExchangeTaskFragment extends Fragment implements TaskListAdapter.Ta
             Intent cash = new Intent(getActivity(), StubActivity.class);
             Bundle bundle = new Bundle();
             cash.putExtra("bundle", bundle);
-            bundle.putSerializable("commodity_detial", commodityDetial2);
+            bundle.putSerializable("commodity_detial", selectedCommodity);
             bundle.putInt("rechage_type", 1);
             cash.putExtra("fragment", RechargeFragment.class);
             getActivity().startActivity(cash);

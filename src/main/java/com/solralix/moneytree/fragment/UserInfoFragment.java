@@ -585,8 +585,8 @@ public class UserInfoFragment extends Fragment {
 			}else{
 				contentView.setText("");
 			}
-			final AlertDialog  builder = new AlertDialog.Builder(getActivity()).create();
-			builder.setView(view);
+			final AlertDialog dialog = new AlertDialog.Builder(getActivity()).create();
+			dialog.setView(view);
 			view.findViewById(R.id.tv_dialog2_ok).setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -602,25 +602,25 @@ public class UserInfoFragment extends Fragment {
 						if(mUserInfo!=null){
 							if(mUserInfo.getHeadface()==null||"".equals(mUserInfo.getHeadface())){
 								Toast.makeText(MoneyTreeApplication.app, "请先上传头像", Toast.LENGTH_SHORT).show();
-								builder.dismiss();
+								dialog.dismiss();
 								return;
 							}
 							updateInfos(Integer.parseInt(mUserInfo.getHeadface()), content);
 						}
 					}
-					builder.dismiss();
+					dialog.dismiss();
 				}
 			});
 			view.findViewById(R.id.tv_dialog2_cancel).setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
-					builder.dismiss();
+					dialog.dismiss();
 				}
 			});
-			builder.setCancelable(true);
+			dialog.setCancelable(true);
 
-			builder.show();
+			dialog.show();
 			// Delay so the dialog is shown before the soft keyboard is requested
 			contentView.postDelayed(new Runnable() {
 				@Override

@@ -30,7 +30,7 @@ public class NoParasStubActivity extends AnalyticBaseFragmentActivity implements
 	public static final String FRAGMENT_CLASS = "fragment";
 
 	private Bundle bundle;
-	private Class<?> clacc;
+	private Class<?> fragmentClass;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -46,20 +46,20 @@ public class NoParasStubActivity extends AnalyticBaseFragmentActivity implements
 
 		// The extra must name a Fragment subclass with a public no-argument constructor. Any
 		// failure, including a missing extra, is only logged and leaves the container empty.
-		clacc = (Class<?>) getIntent().getSerializableExtra(
+		fragmentClass = (Class<?>) getIntent().getSerializableExtra(
 				FRAGMENT_CLASS);
 		// A recreated activity keeps the fragment restored with it.
 		if (savedInstanceState != null) {
 			return;
 		}
 		try {
-			Fragment fragInfo = (Fragment) clacc
+			Fragment fragment = (Fragment) fragmentClass
 					.getConstructor().newInstance();
-			FragmentTransaction ftback = getSupportFragmentManager().beginTransaction();
-			ftback.add(R.id.container,fragInfo,"mainfragment");
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+			transaction.add(R.id.container,fragment,"mainfragment");
 			// This commit does not throw if state was already saved. The tag lets the fragment be
 			// found again with findFragmentByTag.
-			ftback.commitAllowingStateLoss();
+			transaction.commitAllowingStateLoss();
 
 		} catch (IllegalArgumentException | IllegalAccessException
 				| InvocationTargetException | NoSuchMethodException e) {
@@ -98,8 +98,8 @@ public class NoParasStubActivity extends AnalyticBaseFragmentActivity implements
 
 		}
 		
-		if (clacc != null) {
-			clacc = null;
+		if (fragmentClass != null) {
+			fragmentClass = null;
 		}
 		if (bundle != null) {
 			bundle = null;
