@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app's backend: the server behind every *.example host of the code, which cannot
- * be had. It answers the paths the client calls (shared/api.md), on every host, routed by path, and
+ * be had. It answers the paths the client calls, on every host, routed by path, and
  * does the work in memory: SMS codes, users and tokens, goods, tasks and progress, orders,
  * addresses, uploads, show-orders and disciples. State starts from stubs/backend/seed.json.
  * The code's URLs stay as they are: stubs/hosts points their host names at this machine.

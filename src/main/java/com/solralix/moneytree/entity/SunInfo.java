@@ -4,7 +4,7 @@ import org.json.JSONObject;
 
 /**
  * One show-order (晒单) as sent by shai/newindex.json and
- * shai/goodsShowList.json. The JSON keys are the getter names (see shared/api.md 3.29).
+ * shai/goodsShowList.json. The JSON keys are the getter names.
  */
 public class SunInfo {
 	private int id;

@@ -4,7 +4,7 @@ import org.json.JSONObject;
 
 /**
  * One awarded show-order of shaiaward/list.json, a SunInfo
- * plus the award's name and time (keys "awardName", "awardTime", see shared/api.md 3.30).
+ * plus the award's name and time (keys "awardName", "awardTime").
  */
 public class SunWinInfo extends SunInfo {
 	private String awardName;
